@@ -14,7 +14,7 @@ public final class CarouselList
    /**
     * One shared list per kind, indexed by MODE_V to TEXTURE.
     */
-   public static final CarouselList[] slots = new CarouselList[4];
+   public static final CarouselList[] instances = new CarouselList[4];
    private static int counter = 0;
    private byte state;
 
@@ -393,7 +393,7 @@ public final class CarouselList
                x -= area.width * labels.length;
             }
 
-            MathUtil.drawString(g, x, y, labels[index], fontIndex);
+            MathUtil.drawText(g, x, y, labels[index], fontIndex);
          }
       }
       else
@@ -402,7 +402,7 @@ public final class CarouselList
          for (int i = firstVisible; i <= lastVisible; i++)
          {
             int x = area.x + ((area.width - labelWidths[i]) >> 1);
-            MathUtil.drawString(g, x, area.y + currentPos + positions[i], labels[i], fontIndex);
+            MathUtil.drawText(g, x, area.y + currentPos + positions[i], labels[i], fontIndex);
          }
       }
       
@@ -524,7 +524,7 @@ public final class CarouselList
       for (int i = 0; i < l.length; i++)
       {
          labels[i] = new String(l[i]);
-         labelWidths[i] = MathUtil.stringWidth(labels[i], fontIndex);
+         labelWidths[i] = MathUtil.textWidth(labels[i], fontIndex);
       }
    }
    

@@ -145,7 +145,7 @@ public final class ExpandablePanel
       if (info != null)
       {
          // paint the side info here
-         MathUtil.drawString(g, (width - infoWidth) >> 1,
+         MathUtil.drawText(g, (width - infoWidth) >> 1,
                        y + ((theme.regions[4].height - MathUtil.fontHeights[fontIndex]) >> 1),
                        info, fontIndex);
       }
@@ -207,14 +207,14 @@ public final class ExpandablePanel
          {
             // Title and footer share one row just below the text area. getTextHeight reserves a
             // font height for it whenever either is set.
-            MathUtil.drawString(g, x + 2, yOff + textHeight, title, fontIndex);
+            MathUtil.drawText(g, x + 2, yOff + textHeight, title, fontIndex);
          }
          
          if (footer != null)
          {
             // Right-align the footer with a 2-pixel margin.
-            int s = x + textWidth - 2 - MathUtil.stringWidth(footer, fontIndex);
-            MathUtil.drawString(g, s, yOff + textHeight, footer, fontIndex);
+            int s = x + textWidth - 2 - MathUtil.textWidth(footer, fontIndex);
+            MathUtil.drawText(g, s, yOff + textHeight, footer, fontIndex);
          }
          
          // paint the wrapped text lines
@@ -262,7 +262,7 @@ public final class ExpandablePanel
 
             case MODE_V:
                {
-                  CarouselList list = CarouselList.slots[CarouselList.MODE_V];
+                  CarouselList list = CarouselList.instances[CarouselList.MODE_V];
                   if (list.getAreaY() != yOff)
                   {
                      list.shift(0, yOff - list.getAreaY());
@@ -273,7 +273,7 @@ public final class ExpandablePanel
 
             case FONT:
                {
-                  CarouselList list = CarouselList.slots[CarouselList.FONT];
+                  CarouselList list = CarouselList.instances[CarouselList.FONT];
                   if (list.getAreaY() != yOff)
                   {
                      list.shift(0, yOff - list.getAreaY());
@@ -284,7 +284,7 @@ public final class ExpandablePanel
 
             case SPEED:
                {
-                  CarouselList list = CarouselList.slots[CarouselList.SPEED];
+                  CarouselList list = CarouselList.instances[CarouselList.SPEED];
                   if (list.getAreaY() != yOff)
                   {
                      list.shift(0, yOff - list.getAreaY());
@@ -300,7 +300,7 @@ public final class ExpandablePanel
 
                // texture list
                {
-                  CarouselList list = CarouselList.slots[CarouselList.TEXTURE];
+                  CarouselList list = CarouselList.instances[CarouselList.TEXTURE];
                   // The texture list starts 1 pixel below the info lines. For example, yOff 100
                   // with 3 lines of 12 pixels puts it at 137.
                   if (list.getAreaY() != yOff + lines.length * MathUtil.fontHeights[fontIndex] + 1)
@@ -434,7 +434,7 @@ public final class ExpandablePanel
       lineWidths = new int [lines.length];
       for (int i = 0; i < lineWidths.length; i++)
       {
-         lineWidths[i] = MathUtil.stringWidth(lines[i], fontIndex);
+         lineWidths[i] = MathUtil.textWidth(lines[i], fontIndex);
       }
       
       updatePages();
@@ -519,7 +519,7 @@ public final class ExpandablePanel
    public final void setInfo(String i)
    {
       info = i;
-      infoWidth = MathUtil.stringWidth(info, fontIndex);
+      infoWidth = MathUtil.textWidth(info, fontIndex);
    }
 
    public final boolean isActive()

@@ -626,7 +626,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             if(states[2] == 80)
                             {
-                                VehicleSprite.loadResources();
+                                VehicleSprite.loadAssets();
                                 MathUtil.acquireSkin(pointSheet = MathUtil.loadSkin("gfx.obj", "point.png"));
                                 setState(2, (byte)100);
                                 break frame;
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             for(int j = 0; j < carCount; j++)
                             {
                                 for(int k = j + 1; k < carCount; k++)
-                                    cars[j].collideWith(cars[k]);
+                                    cars[j].collide(cars[k]);
 
                             }
 
@@ -829,8 +829,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             lastTargetTime = gameTimeMs;
                             if(!isOnScreen(targetX, targetY))
                             {
-                                int angle = MathUtil.angleOf((long)(player.state.x - targetX), (long)(player.state.y - targetY));
-                                int direction = VehicleSprite.directionIndex(angle, 16, 16);
+                                int angle = MathUtil.angleOf((long)(player.state.screenX - targetX), (long)(player.state.screenY - targetY));
+                                int direction = VehicleSprite.angleToFrame(angle, 16, 16);
                                 arrowAnim = Animation.create("arrow.anm3", angleLabels[direction]);
                             } else
                             if(arrowAnim != null)
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     case 1:
                                         // findWaypoint returns the number of the zone the car is
                                         // in, or -1 outside all zones.
-                                        if(findWaypoint(vehicles[0].state.x, vehicles[0].state.y, "come", hashtable) == counter)
+                                        if(findWaypoint(vehicles[0].state.screenX, vehicles[0].state.screenY, "come", hashtable) == counter)
                                         {
                                             phase = 2;
                                             setTarget(hashtable, "snake0");
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // gate is marked done. Entering a later, non-zero gate
                                         // restarts the step from gate 1 with the car back at
                                         // snake0.
-                                        if((hit = findWaypoint(vehicles[0].state.x, vehicles[0].state.y, "snake", hashtable)) >= counter)
+                                        if((hit = findWaypoint(vehicles[0].state.screenX, vehicles[0].state.screenY, "snake", hashtable)) >= counter)
                                         {
                                             if(hit == counter)
                                             {
@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 openDialog((byte)-127, (new StringBuffer()).append(MathUtil.getText(43)).append(' ').append(MathUtil.getText(34)).toString());
                                                 int[] start = (int[])hashtable.get("snake0");
                                                 player.placeAt(start[1], start[2], 270);
-                                                setCameraTarget(player.state.x, player.state.y);
+                                                setCameraTarget(player.state.screenX, player.state.screenY);
                                             }
                                         }
                                         break;
@@ -941,7 +941,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         if(player.isBusy() && counter != 0)
                                             hit = 99999;
                                         else
-                                            hit = findWaypoint(vehicles[0].state.x, vehicles[0].state.y, "wall", hashtable);
+                                            hit = findWaypoint(vehicles[0].state.screenX, vehicles[0].state.screenY, "wall", hashtable);
                                         if(hit >= counter)
                                         {
                                             if(hit == counter)
@@ -969,7 +969,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 openDialog((byte)-127, (new StringBuffer()).append(MathUtil.getText(43)).append(' ').append(MathUtil.getText(35)).toString());
                                                 int[] start = (int[])hashtable.get("wall0");
                                                 player.placeAt(start[1], start[2], 90);
-                                                setCameraTarget(player.state.x, player.state.y);
+                                                setCameraTarget(player.state.screenX, player.state.screenY);
                                             }
                                         }
                                         break;
@@ -986,7 +986,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             angle = 100;
                                         } else
                                         {
-                                            int hit = findWaypoint(vehicles[0].state.x, vehicles[0].state.y, "parking_a", hashtable);
+                                            int hit = findWaypoint(vehicles[0].state.screenX, vehicles[0].state.screenY, "parking_a", hashtable);
                                             if(counter == 0 && hit == 0)
                                             {
                                                 routePoints[0] = routePoints[1] = -10000;
@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // hit of 0 or less means the car is not yet in zone 1.
                                             if(hit <= 0)
                                                 break;
-                                            angle = MathUtil.normalizeAngle(vehicles[0].state.angle);
+                                            angle = MathUtil.normalizeAngle(vehicles[0].state.heading);
                                         }
                                         if(angle >= 10 && angle <= 350)
                                         {
@@ -1007,7 +1007,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             openDialog((byte)-127, (new StringBuffer()).append(MathUtil.getText(43)).append(' ').append(MathUtil.getText(36)).toString());
                                             int[] start = (int[])hashtable.get("parking_a0");
                                             player.placeAt(start[1], start[2], 90);
-                                            setCameraTarget(player.state.x, player.state.y);
+                                            setCameraTarget(player.state.screenX, player.state.screenY);
                                             break;
                                         }
                                         counter = 0;
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             angle = 0;
                                         } else
                                         {
-                                            int hit = findWaypoint(vehicles[0].state.x, vehicles[0].state.y, "parking_b", hashtable);
+                                            int hit = findWaypoint(vehicles[0].state.screenX, vehicles[0].state.screenY, "parking_b", hashtable);
                                             if(counter == 0 && hit == 0)
                                             {
                                                 routePoints[0] = routePoints[1] = -10000;
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             }
                                             if(hit <= 0)
                                                 break;
-                                            angle = MathUtil.normalizeAngle(vehicles[0].state.angle);
+                                            angle = MathUtil.normalizeAngle(vehicles[0].state.heading);
                                         }
                                         // parking_b passes only with a heading strictly between 80
                                         // and 100 degrees. Being busy forces 0, which fails.
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             openDialog((byte)-127, (new StringBuffer()).append(MathUtil.getText(43)).append(' ').append(MathUtil.getText(37)).toString());
                                             int[] start = (int[])hashtable.get("parking_b0");
                                             player.placeAt(start[1], start[2], 180);
-                                            setCameraTarget(player.state.x, player.state.y);
+                                            setCameraTarget(player.state.screenX, player.state.screenY);
                                         } else
                                         {
                                             phase = 6;
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                     case 6:
                                     {
-                                        int hit = findWaypoint(vehicles[0].state.x, vehicles[0].state.y, "speed", hashtable);
+                                        int hit = findWaypoint(vehicles[0].state.screenX, vehicles[0].state.screenY, "speed", hashtable);
                                         // Outside all zones (hit -1) or back in an earlier zone,
                                         // nothing happens. Only entering a later zone than counter
                                         // restarts the step.
@@ -1101,7 +1101,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                         // Same formula as the HUD: targetVelocity through
                                         // percentOf with 700, then divided by 1000.
-                                        int kmh = MathUtil.percentOf(vehicles[0].state.targetVelocity, 700) / 1000;
+                                        int kmh = MathUtil.percentOf(vehicles[0].state.velY, 700) / 1000;
                                         if(hit == counter)
                                         {
                                             // Holding within 2 of counter for 1000 ms of game time
@@ -1139,7 +1139,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             openDialog((byte)-127, (new StringBuffer()).append(MathUtil.getText(43)).append(' ').append(MathUtil.getText(38)).toString());
                                             int[] start = (int[])hashtable.get("speed0");
                                             player.placeAt(start[1], start[2], 270);
-                                            setCameraTarget(player.state.x, player.state.y);
+                                            setCameraTarget(player.state.screenX, player.state.screenY);
                                         }
                                         break;
                                     }
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // in the text becomes, for example, "700$".
                                         for(int i = 0; i < serviceAreas.length; i++)
                                         {
-                                            if(routePoints[i << 1] != -10000 && MathUtil.contains(serviceAreas[i], player.state.x, player.state.y))
+                                            if(routePoints[i << 1] != -10000 && MathUtil.contains(serviceAreas[i], player.state.screenX, player.state.screenY))
                                             {
                                                 routePoints[i << 1] = routePoints[(i << 1) + 1] = -10000;
                                                 String message = "";
@@ -1286,13 +1286,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // least a screen away, or at least a quarter screen away
                                         // if 10 tries fail. With no candidate, the target stays -1
                                         // and phase 3 ends by timeout.
-                                        if(targetX >= 0 && targetY >= 0 && MathUtil.distance(player.state.x, player.state.y, targetX, targetY) <= 10)
+                                        if(targetX >= 0 && targetY >= 0 && MathUtil.distance(player.state.screenX, player.state.screenY, targetX, targetY) <= 10)
                                         {
                                             timer = gameTimeMs;
                                             phase = 3;
                                             effectAnim = null;
-                                            if(!findTarget(player.state.x, player.state.y, routePoints, 0, 0, toScaledPositionAlt(spawnDistance), 10))
-                                                findTarget(player.state.x, player.state.y, routePoints, 0, 0, toScaledPositionAlt(spawnDistance >> 2), 10);
+                                            if(!findTarget(player.state.screenX, player.state.screenY, routePoints, 0, 0, toScaledPositionAlt(spawnDistance), 10))
+                                                findTarget(player.state.screenX, player.state.screenY, routePoints, 0, 0, toScaledPositionAlt(spawnDistance >> 2), 10);
                                             if(!triggered[4] && dialog == null)
                                             {
                                                 triggered[4] = true;
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         if(gameTimeMs - timer >= 35000)
                                         {
                                             timer = gameTimeMs;
-                                            if(findTarget(player.state.x, player.state.y, routePoints, 0, 0, toScaledPositionAlt(spawnDistance), 10))
+                                            if(findTarget(player.state.screenX, player.state.screenY, routePoints, 0, 0, toScaledPositionAlt(spawnDistance), 10))
                                             {
                                                 effectAnim = Animation.create("man.anm3", (new StringBuffer()).append("").append(1 + MathUtil.random(4)).toString());
                                                 if(!triggered[1] && dialog == null)
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         break;
 
                                     case 3:
-                                        if(targetX >= 0 && targetY >= 0 && MathUtil.distance(player.state.x, player.state.y, targetX, targetY) <= 10)
+                                        if(targetX >= 0 && targetY >= 0 && MathUtil.distance(player.state.screenX, player.state.screenY, targetX, targetY) <= 10)
                                         {
                                             // Pays 35 plus a random amount. popupStart briefly
                                             // holds the amount to build the text, then the start
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         phase = 2;
                                     }
                                     if(phase != -127)
-                                        if(MathUtil.contains(finishArea, player.state.x, player.state.y))
+                                        if(MathUtil.contains(finishArea, player.state.screenX, player.state.screenY))
                                         {
                                             setPhase(true, -1);
                                             queueScript(98, 23);
@@ -1537,16 +1537,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // one and a half player lengths, and 0 when larger but
                                             // closer.
                                             int ahead = -100;
-                                            if(enemy.state.worldY + (enemy.length >> 1) < chased.state.worldY - chased.length)
+                                            if(enemy.state.posY + (enemy.size >> 1) < chased.state.posY - chased.size)
                                                 ahead = 2;
                                             else
-                                            if(enemy.state.worldY <= chased.state.worldY)
+                                            if(enemy.state.posY <= chased.state.posY)
                                                 ahead = 1;
                                             else
-                                            if(enemy.state.worldY - (enemy.length >> 1) > chased.state.worldY + (chased.length >> 1) + chased.length)
+                                            if(enemy.state.posY - (enemy.size >> 1) > chased.state.posY + (chased.size >> 1) + chased.size)
                                                 ahead = -1;
                                             else
-                                            if(enemy.state.worldY > chased.state.worldY)
+                                            if(enemy.state.posY > chased.state.posY)
                                                 ahead = 0;
                                             // side is 0 while a collision with the player is
                                             // pending, -1 or 1 when the enemy is fully left or
@@ -1556,18 +1556,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                             if(enemy.pendingCollisions.contains(chased))
                                                 side = 0;
                                             else
-                                            if(enemy.state.worldX + enemy.radius < chased.state.worldX - chased.radius)
+                                            if(enemy.state.posX + enemy.radius < chased.state.posX - chased.radius)
                                                 side = -1;
                                             else
-                                            if(enemy.state.worldX - enemy.radius > chased.state.worldX + chased.radius)
+                                            if(enemy.state.posX - enemy.radius > chased.state.posX + chased.radius)
                                                 side = 1;
                                             else
                                                 side = 2;
                                             // Lanes are tested 14 px to each side on the map. A
                                             // blocked side is steered away from after the choices
                                             // below.
-                                            boolean rightFree = MathUtil.mapValueAt(enemy.state.x + 14, enemy.state.y, mapData) == 0;
-                                            boolean leftFree = MathUtil.mapValueAt(enemy.state.x - 14, enemy.state.y, mapData) == 0;
+                                            boolean rightFree = MathUtil.surfaceAt(enemy.state.screenX + 14, enemy.state.screenY, mapData) == 0;
+                                            boolean leftFree = MathUtil.surfaceAt(enemy.state.screenX - 14, enemy.state.screenY, mapData) == 0;
                                             switch(ahead)
                                             {
                                             case -1:
@@ -1575,14 +1575,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 switch(side)
                                                 {
                                                 case -1:
-                                                    if(enemy.state.angle > 70)
+                                                    if(enemy.state.heading > 70)
                                                         enemy.steerRight();
                                                     else
                                                         enemy.centerSteer();
                                                     break;
 
                                                 case 1:
-                                                    if(enemy.state.angle < 120)
+                                                    if(enemy.state.heading < 120)
                                                         enemy.steerLeft();
                                                     else
                                                         enemy.centerSteer();
@@ -1591,15 +1591,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 default:
                                                     // Steers back towards heading 90 when that side is
                                                     // free. A heading from 87 to 93 counts as straight.
-                                                    if(enemy.state.angle > 93 && rightFree)
+                                                    if(enemy.state.heading > 93 && rightFree)
                                                         enemy.steerRight();
                                                     else
-                                                    if(enemy.state.angle < 87 && leftFree)
+                                                    if(enemy.state.heading < 87 && leftFree)
                                                         enemy.steerLeft();
                                                     else
                                                     {
                                                         enemy.centerSteer();
-                                                        enemy.state.angle = 90;
+                                                        enemy.state.heading = 90;
                                                     }
                                                     break;
                                                 }
@@ -1608,18 +1608,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                             case 0:
                                                 if(side != -1 && side != 1)
                                                 {
-                                                    if(enemy.state.worldX > chased.state.worldX && rightFree)
+                                                    if(enemy.state.posX > chased.state.posX && rightFree)
                                                     {
-                                                        if(enemy.state.angle > 70)
+                                                        if(enemy.state.heading > 70)
                                                             enemy.steerRight();
                                                         else
                                                             enemy.centerSteer();
                                                     } else
-                                                    if(enemy.state.angle < 120)
+                                                    if(enemy.state.heading < 120)
                                                         enemy.steerLeft();
                                                     else
                                                         enemy.centerSteer();
-                                                    if(enemy.state.velocity >= chased.state.speed)
+                                                    if(enemy.state.turnRate >= chased.state.speed)
                                                         enemy.brake();
                                                     else
                                                         enemy.accelerate();
@@ -1627,22 +1627,22 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                                 enemy.accelerate();
                                                 enemy.centerSteer();
-                                                if(enemy.state.angle > 93 && rightFree)
+                                                if(enemy.state.heading > 93 && rightFree)
                                                     enemy.steerRight();
                                                 else
-                                                if(enemy.state.angle < 87 && leftFree)
+                                                if(enemy.state.heading < 87 && leftFree)
                                                     enemy.steerLeft();
                                                 else
-                                                    enemy.state.angle = 90;
+                                                    enemy.state.heading = 90;
                                                 break;
 
                                             case 1:
                                                 if(flag)
                                                 {
-                                                    if(enemy.state.angle > 93 && rightFree)
+                                                    if(enemy.state.heading > 93 && rightFree)
                                                         enemy.steerRight();
                                                     else
-                                                    if(enemy.state.angle < 87 && leftFree)
+                                                    if(enemy.state.heading < 87 && leftFree)
                                                         enemy.steerLeft();
                                                     enemy.coast();
                                                     break;
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 // the player.
                                                 if(!enemy.pendingCollisions.contains(player) && !enemy.lastCollisions.contains(player))
                                                 {
-                                                    if(enemy.state.worldX < chased.state.worldX)
+                                                    if(enemy.state.posX < chased.state.posX)
                                                         enemy.steerRight();
                                                     else
                                                         enemy.steerLeft();
@@ -1664,14 +1664,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 break;
 
                                             case 2:
-                                                if(enemy.state.angle > 93 && rightFree)
+                                                if(enemy.state.heading > 93 && rightFree)
                                                     enemy.steerRight();
                                                 else
-                                                if(enemy.state.angle < 87 && leftFree)
+                                                if(enemy.state.heading < 87 && leftFree)
                                                     enemy.steerLeft();
                                                 else
-                                                    enemy.state.angle = 90;
-                                                if(enemy.state.velocity > 0)
+                                                    enemy.state.heading = 90;
+                                                if(enemy.state.turnRate > 0)
                                                     enemy.brake();
                                                 else
                                                     enemy.accelerate();
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             int speedShare;
                                             if((speedShare = MathUtil.toPercent(enemy.state.speed, enemy.speedLimit >> 1)) > 85)
                                                 speedShare = 85;
-                                            enemy.state.grip = enemy.prevState.grip = MathUtil.percentOf(enemy.state.grip, 100 - speedShare);
+                                            enemy.state.steerOffset = enemy.prevState.steerOffset = MathUtil.percentOf(enemy.state.steerOffset, 100 - speedShare);
                                             if(!leftFree)
                                                 enemy.steerRight();
                                             else
@@ -1701,8 +1701,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // player.
                                         if(effectAnim != null && gameTimeMs - effectAnim.getStartTime() > effectAnim.getDuration())
                                         {
-                                            int angle = MathUtil.angleOf((long)(vehicles[1].state.x - player.state.x), (long)(vehicles[1].state.y - player.state.y));
-                                            int direction = VehicleSprite.directionIndex(angle, 8, 16);
+                                            int angle = MathUtil.angleOf((long)(vehicles[1].state.screenX - player.state.screenX), (long)(vehicles[1].state.screenY - player.state.screenY));
+                                            int direction = VehicleSprite.angleToFrame(angle, 8, 16);
                                             Animation.restart(effectAnim = Animation.create("fire.anm3", angleLabels[direction]));
                                         }
                                         // In phase 1 damage grows by 7 per second of game time:
@@ -1724,8 +1724,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         {
                                             phase = 1;
                                             counter = (100 - player.getHealth()) * 1000;
-                                            int angle = MathUtil.angleOf((long)(vehicles[1].state.x - player.state.x), (long)(vehicles[1].state.y - player.state.y));
-                                            int direction = VehicleSprite.directionIndex(angle, 8, 16);
+                                            int angle = MathUtil.angleOf((long)(vehicles[1].state.screenX - player.state.screenX), (long)(vehicles[1].state.screenY - player.state.screenY));
+                                            int direction = VehicleSprite.angleToFrame(angle, 8, 16);
                                             effectAnim = Animation.create("fire.anm3", angleLabels[direction]);
                                             timer = gameTimeMs;
                                             break;
@@ -1800,7 +1800,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // Cars farther than despawnDistance from the player are
                                     // removed. cars is compacted from index 1, so the player in
                                     // slot 0 stays.
-                                    if(routeVehicles[n] != null && MathUtil.distance((long)(int)player.state.worldX, (long)(int)player.state.worldY, (long)(int)routeVehicles[n].state.worldX, (long)(int)routeVehicles[n].state.worldY) > despawnDistance)
+                                    if(routeVehicles[n] != null && MathUtil.distance((long)(int)player.state.posX, (long)(int)player.state.posY, (long)(int)routeVehicles[n].state.posX, (long)(int)routeVehicles[n].state.posY) > despawnDistance)
                                     {
                                         for(int c = 1; c < carCount; c++)
                                         {
@@ -1816,7 +1816,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     } else
                                     if(!isOnScreen(toScaledPositionAlt(route[n + n]), toScaledPositionAlt(route[n + n + 1])) && carCount != 9
                                             && routeVehicles[n] == null
-                                            && MathUtil.distance(player.state.worldX, player.state.worldY, route[n + n], route[n + n + 1]) <= spawnDistance)
+                                            && MathUtil.distance(player.state.posX, player.state.posY, route[n + n], route[n + n + 1]) <= spawnDistance)
                                     {
                                         // Reached when the node is off screen (route nodes are
                                         // world units, converted for isOnScreen), there are fewer
@@ -1826,7 +1826,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         boolean blocked = false;
                                         for(int c = 0; c < carCount; c++)
                                         {
-                                            if(MathUtil.distance(cars[c].state.worldX, cars[c].state.worldY, route[n + n], route[n + n + 1]) < 9000)
+                                            if(MathUtil.distance(cars[c].state.posX, cars[c].state.posY, route[n + n], route[n + n + 1]) < 9000)
                                             {
                                                 blocked = true;
                                                 break;
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // loading.
                 case 4:
                     Camera.release();
-                    VehicleSprite.releaseResources();
+                    VehicleSprite.releaseAssets();
                     finishArea = null;
                     routeWaypoints = null;
                     routeY = null;
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for(int i = 1; i < carCount; i++)
                 {
                     VehicleSprite vehicle;
-                    if(isOnScreen((vehicle = cars[i]).state.x, vehicle.state.y))
+                    if(isOnScreen((vehicle = cars[i]).state.screenX, vehicle.state.screenY))
                         cars[i].draw(g, -Camera.viewX, -Camera.viewY + top);
                 }
 
@@ -2247,11 +2247,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(!paused || now % 500L < 250L)
                     player.draw(g, -Camera.viewX, -Camera.viewY + top);
                 if(arrowAnim != null)
-                    Animation.draw(g, arrowAnim, player.state.x - Camera.viewX, top + player.state.y - Camera.viewY, gameTimeMs, gameTimeMs, true, false);
+                    Animation.draw(g, arrowAnim, player.state.screenX - Camera.viewX, top + player.state.screenY - Camera.viewY, gameTimeMs, gameTimeMs, true, false);
                 if(level == 3 && phase == 1 && effectAnim != null)
                     Animation.draw(g, effectAnim, targetX - Camera.viewX, top + targetY - Camera.viewY, now, -1L, true, false);
                 if(level == 6 && phase == 1 && effectAnim != null)
-                    Animation.draw(g, effectAnim, cars[1].state.x - Camera.viewX, top + cars[1].state.y - Camera.viewY, gameTimeMs, -1L, true, false);
+                    Animation.draw(g, effectAnim, cars[1].state.screenX - Camera.viewX, top + cars[1].state.screenY - Camera.viewY, gameTimeMs, -1L, true, false);
                 // The amount rises 0.12 px per ms, rounded. After 500 ms that is (500 * 120 + 500)
                 // / 1000 = 60 px. It blinks every 200 ms.
                 if(popupStart > 0 && isOnScreen(popupX, popupY) && gameTimeMs % 400 > 200)
@@ -2279,7 +2279,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     default:
                     {
-                        int kmh = MathUtil.percentOf(cars[0].state.targetVelocity, 700) / 1000;
+                        int kmh = MathUtil.percentOf(cars[0].state.velY, 700) / 1000;
                         if(counter != 0 && (kmh < counter - 3 || kmh > counter + 3) && gameTimeMs % 400 >= 200)
                             break;
                         String s = (new StringBuffer()).append(counter).append(":00").toString();
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(gameTimeMs - lastHudTime > 100)
                     {
                         lastHudTime = gameTimeMs;
-                        speedKmh = MathUtil.percentOf(Math.abs(target.state.velocity), 700) / 1000;
+                        speedKmh = MathUtil.percentOf(Math.abs(target.state.turnRate), 700) / 1000;
                     }
                     int kmh = speedKmh;
                     String s = (new StringBuffer()).append("").append(kmh).toString();
@@ -2610,7 +2610,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static boolean checkTimeout(int timeLimit, int flagIndex)
     {
-        if(timeLimit > 0 && gameTimeMs - stateTimes[0] > timeLimit || player.getHealth() == 0 && gameTimeMs - player.damageTime > 2500)
+        if(timeLimit > 0 && gameTimeMs - stateTimes[0] > timeLimit || player.getHealth() == 0 && gameTimeMs - player.damageStartTime > 2500)
             return true;
         if(flagIndex >= 0 && timeLimit - gameTimeMs + stateTimes[0] < 60000L && !triggered[flagIndex])
         {
@@ -2746,7 +2746,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 cameraSnapping = false;
         } else
         {
-            int px = target.state.x;
+            int px = target.state.screenX;
             int sx;
             if((sx = (camX + 500) / 1000) < px - 15)
                 camX = (px - 15) * 1000;
@@ -2761,7 +2761,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 camStartTime = time;
             }
             // The HUD bar height is added to y because the world is drawn below the bar.
-            int py = target.state.y + hudSheet.regions[1].height;
+            int py = target.state.screenY + hudSheet.regions[1].height;
             int sy;
             if((sy = (camY + 500) / 1000) < py - 15)
                 camY = (py - 15) * 1000;
@@ -2952,11 +2952,11 @@ public final class GameCanvas extends Canvas implements Runnable
             panel = new ExpandablePanel(hudSheet, 208, maxH, MathUtil.getText(23), MathUtil.getText(24), 0);
             if(CarouselList.instances[1] != null)
             {
-                int total = panel.getTotalHeight();
+                int total = panel.getHeight();
                 panel.setHeight(CarouselList.instances[1].getContentHeight());
                 // If fitting the list makes the panel taller than its first size, the panel is
                 // rebuilt with that size as its limit.
-                if(panel.getTotalHeight() > total)
+                if(panel.getHeight() > total)
                     panel = new ExpandablePanel(hudSheet, 208, total, MathUtil.getText(23), MathUtil.getText(24), 0);
                 CarouselList.instances[1].setSelected(0);
             }
@@ -2966,9 +2966,9 @@ public final class GameCanvas extends Canvas implements Runnable
             panel = new ExpandablePanel(hudSheet, 208, maxH, MathUtil.getText(23), MathUtil.getText(24), 0);
             if(CarouselList.instances[2] != null)
             {
-                int total = panel.getTotalHeight();
+                int total = panel.getHeight();
                 panel.setHeight(CarouselList.instances[2].getContentHeight());
-                if(panel.getTotalHeight() > total)
+                if(panel.getHeight() > total)
                     panel = new ExpandablePanel(hudSheet, 208, total, MathUtil.getText(22), MathUtil.getText(24), 0);
                 CarouselList.instances[2].setSelected(0);
             }
@@ -3266,9 +3266,9 @@ public final class GameCanvas extends Canvas implements Runnable
             player.placeAt(startX, startY, startIndex);
             cars[1] = new VehicleSprite(3);
             cars[1].placeAt(enemyX, enemyY, enemyIndex);
-            player.prevState.targetVelocity = -player.speedLimit / 3;
+            player.prevState.velY = -player.speedLimit / 3;
             player.prevState.time = player.state.time = gameTimeMs;
-            cars[1].prevState.targetVelocity = player.prevState.targetVelocity;
+            cars[1].prevState.velY = player.prevState.velY;
             cars[1].prevState.time = cars[1].state.time = gameTimeMs;
             break;
 
@@ -3285,11 +3285,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // Must come after the switch, because level 6 replaces player.
         cars[0] = player;
         // The camera starts centred on the player, with start and target equal.
-        int cx = player.state.x * 1000;
+        int cx = player.state.screenX * 1000;
         camTargetX = cx;
         camStartX = cx;
         camX = cx;
-        int cy = player.state.y * 1000;
+        int cy = player.state.screenY * 1000;
         camTargetY = cy;
         camStartY = cy;
         camY = cy;

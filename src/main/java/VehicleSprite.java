@@ -220,7 +220,7 @@ public final class VehicleSprite
 				int frontDx = Animation.anchor(keyFrame, true, 0, "front", true);
 				int backDx = Animation.anchor(keyFrame, true, 0, "back", true);
 				int len = frontDx - backDx;
-				wheelBase[veh] = (short)(GameCanvas.vibrate2(len));
+				wheelBase[veh] = (short)(GameCanvas.toScaledPosition(len));
 				
 				for (int frame = 0; frame < 16; ++frame)
 				{
@@ -374,7 +374,7 @@ public final class VehicleSprite
 				// Impact is the relative speed from the previous velocities, so the step-back
 				// above does not affect it.
 				int impact = MathUtil.distance(0L, 0L, prevState.velX - other.prevState.velX, prevState.velY - other.prevState.velY);
-				applyDamage(MathUtil.scale(impact, impactFactor) / 1000);
+				applyDamage(MathUtil.percentOf(impact, impactFactor) / 1000);
 			}
 
 			state.velX = prevState.velX;
@@ -486,8 +486,8 @@ public final class VehicleSprite
 		state.screenX = x;
 		state.screenY = y;
 		
-		state.posX = GameCanvas.vibrate2(x);
-		state.posY = GameCanvas.vibrate2(y);
+		state.posX = GameCanvas.toScaledPosition(x);
+		state.posY = GameCanvas.toScaledPosition(y);
 		state.heading = state.moveAngle = r;
 
 		prevState.copyFrom(state);
@@ -677,19 +677,19 @@ public final class VehicleSprite
 			if (MathUtil.surfaceAt(dst.screenX, prev.screenY, section) == 0)
 			{
 				dst.screenY = prev.screenY;
-				dst.posY = GameCanvas.vibrate2(dst.screenY);
+				dst.posY = GameCanvas.toScaledPosition(dst.screenY);
 			}
 			else if (MathUtil.surfaceAt(prev.screenX, dst.screenY, section) == 0)
 			{
 				dst.screenX = prev.screenX;
-				dst.posX = GameCanvas.vibrate2(dst.screenX);
+				dst.posX = GameCanvas.toScaledPosition(dst.screenX);
 			}
 			else
 			{
 				dst.screenX = prev.screenX;
-				dst.posX = GameCanvas.vibrate2(dst.screenX);
+				dst.posX = GameCanvas.toScaledPosition(dst.screenX);
 				dst.screenY = prev.screenY;
-				dst.posY = GameCanvas.vibrate2(dst.screenY);
+				dst.posY = GameCanvas.toScaledPosition(dst.screenY);
 			}
 
 			int steerVal;
@@ -733,7 +733,7 @@ public final class VehicleSprite
 				{
 					// Damage grows with the previous speed and with |cos(newAngle - moveAngle)|.
 					// The final >> 12 removes the fixed-point scale of cos.
-					int tmpAngle = MathUtil.scale(prev.speed, slipLimit) / 1000;
+					int tmpAngle = MathUtil.percentOf(prev.speed, slipLimit) / 1000;
 					tmpAngle = tmpAngle * MathUtil.cos(newAngle - prev.moveAngle);
 					if (tmpAngle < 0)
 					{
@@ -839,13 +839,13 @@ public final class VehicleSprite
 
 					// Clamped so 100 - speedPercent is never negative; going over speedLimit never
 					// turns the engine force around.
-					int speedPercent = MathUtil.percent(Math.abs(col.speed), speedLimit);
+					int speedPercent = MathUtil.toPercent(Math.abs(col.speed), speedLimit);
 					if (speedPercent > 100)
 					{
 						speedPercent = 100;
 					}
 
-					force = MathUtil.scale(engineForce, 100 - speedPercent);
+					force = MathUtil.percentOf(engineForce, 100 - speedPercent);
 					if (col.throttle < 0)
 					{
 						force = -force;
@@ -859,7 +859,7 @@ public final class VehicleSprite
 						{
 							power = 30;
 						}
-						force = MathUtil.scale(force, power);
+						force = MathUtil.percentOf(force, power);
 					}
 				}
 				else
@@ -1771,7 +1771,7 @@ public final class VehicleSprite
 		if (effect != null)
 		{
 			// The effect is dropped once drawAnim reports it finished.
-			if (Animation.drawAnim(g, effect, camX + effectX, camY + effectY, state.time, -1, false, false))
+			if (Animation.draw(g, effect, camX + effectX, camY + effectY, state.time, -1, false, false))
 			{
 				effect = null;
 			}
@@ -1785,14 +1785,14 @@ public final class VehicleSprite
 				.turnRate > 0)
 		{
 			int offset = (headingFrame * 3) << 1;
-			Animation.drawAnim(g, smockeAnims[headingFrame], x + locatorOffsets[offset + (variant * 96)], y + locatorOffsets[offset + (variant * 96) + 1], state.time, -1, true, false);
+			Animation.draw(g, smockeAnims[headingFrame], x + locatorOffsets[offset + (variant * 96)], y + locatorOffsets[offset + (variant * 96) + 1], state.time, -1, true, false);
 		}
 
-		Animation.drawNamed(g, animFile, anim, x, y, state.time, 0, true, false);
+		Animation.drawByName(g, animFile, anim, x, y, state.time, 0, true, false);
 
 		if (damageAnim != null && effectsVisible)
 		{
-			Animation.drawAnim(g, damageAnim, x, y, state.time, damageStartTime, true, false);
+			Animation.draw(g, damageAnim, x, y, state.time, damageStartTime, true, false);
 			// After the "01" animation has run for duration*50 ms, it switches to "02" and
 			// restarts the timer.
 			if (destroyed && damageAnim == Animation.find("boom.anm3", "01"))
