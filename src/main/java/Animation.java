@@ -6,10 +6,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A named frame animation. An animation file (*.anm3, and the level movie *.mov3) holds one line
- * per frame: "name steps width height colour" and then "anchor x y" for each anchor, where steps is the frame's time in
- * 50 ms steps, colour is hex RGB and anchors are offsets from the centre. The lines of one name
- * are its frames in order. A frame is a flat fill centred on the drawing point. In a movie, sizes
- * and anchors are percent of the screen until prepareSequence turns them into pixels.
+ * per frame: "name steps dx dy width height colour" and then "anchor x y" for each anchor. steps is
+ * the frame's time in 50 ms steps, colour is hex RGB, and dx, dy and the anchors are offsets from
+ * the drawing point. The lines of one name are its frames in order. A frame is a flat fill
+ * centred dx, dy from the drawing point. In a movie, offsets and sizes are percent of the screen
+ * until prepareSequence turns them into pixels.
  */
 public final class Animation
 {
@@ -25,6 +26,8 @@ public final class Animation
     public int duration;
 
     private int[] steps;
+    private int[] offsetsX;
+    private int[] offsetsY;
     private int[] widths;
     private int[] heights;
     private int[] colours;
@@ -70,6 +73,8 @@ public final class Animation
         Animation a = new Animation();
         int n = lines.size();
         a.steps = new int[n];
+        a.offsetsX = new int[n];
+        a.offsetsY = new int[n];
         a.widths = new int[n];
         a.heights = new int[n];
         a.colours = new int[n];
@@ -78,12 +83,14 @@ public final class Animation
         {
             String[] t = MathUtil.split((String) lines.elementAt(i));
             a.steps[i] = Integer.parseInt(t[1]);
-            a.widths[i] = Integer.parseInt(t[2]);
-            a.heights[i] = Integer.parseInt(t[3]);
-            a.colours[i] = Integer.parseInt(t[4], 16);
+            a.offsetsX[i] = Integer.parseInt(t[2]);
+            a.offsetsY[i] = Integer.parseInt(t[3]);
+            a.widths[i] = Integer.parseInt(t[4]);
+            a.heights[i] = Integer.parseInt(t[5]);
+            a.colours[i] = Integer.parseInt(t[6], 16);
             a.duration += a.steps[i];
             a.anchors[i] = new Hashtable();
-            for (int k = 5; k + 2 < t.length; k += 3)
+            for (int k = 7; k + 2 < t.length; k += 3)
             {
                 a.anchors[i].put(t[k], new int[] {Integer.parseInt(t[k + 1]), Integer.parseInt(t[k + 2])});
             }
@@ -111,6 +118,8 @@ public final class Animation
         Animation copy = new Animation();
         copy.duration = a.duration;
         copy.steps = a.steps;
+        copy.offsetsX = a.offsetsX;
+        copy.offsetsY = a.offsetsY;
         copy.widths = a.widths;
         copy.heights = a.heights;
         copy.colours = a.colours;
@@ -150,8 +159,8 @@ public final class Animation
         }
         MathUtil.applyClip(g);
         g.setColor(anim.colours[frame]);
-        g.fillRect(x - (anim.widths[frame] >> 1), y - (anim.heights[frame] >> 1), anim.widths[frame],
-                anim.heights[frame]);
+        g.fillRect(x + anim.offsetsX[frame] - (anim.widths[frame] >> 1),
+                y + anim.offsetsY[frame] - (anim.heights[frame] >> 1), anim.widths[frame], anim.heights[frame]);
         return false;
     }
 
@@ -162,9 +171,10 @@ public final class Animation
     }
 
     /**
-     * The x or y offset of a named anchor from the centre of a frame, 0 where the frame has none.
+     * The x or y offset of a named anchor from the drawing point in a frame, 0 where the frame has
+     * none.
      */
-    public static int anchor(Animation anim, boolean xAxis, int frame, String name, boolean fromCentre)
+    public static int anchor(Animation anim, boolean xAxis, int frame, String name, boolean fromPoint)
     {
         int[] xy = (int[]) anim.anchors[frame].get(name);
         return xy == null ? 0 : xy[xAxis ? 0 : 1];
@@ -203,7 +213,7 @@ public final class Animation
     }
 
     /**
-     * Turns a movie sequence's sizes and anchors from percent of the screen into pixels for a
+     * Turns a movie sequence's offsets, sizes and anchors from percent of the screen into pixels for a
      * width by height screen, and sets its start (-1: when first drawn).
      */
     public static void prepareSequence(String file, String sequence, long startTime, int width, int height)
@@ -211,6 +221,8 @@ public final class Animation
         Animation a = find(file, sequence);
         for (int i = 0; i < a.steps.length; i++)
         {
+            a.offsetsX[i] = MathUtil.percentOf(width, a.offsetsX[i]);
+            a.offsetsY[i] = MathUtil.percentOf(height, a.offsetsY[i]);
             a.widths[i] = MathUtil.percentOf(width, a.widths[i]);
             a.heights[i] = MathUtil.percentOf(height, a.heights[i]);
             for (Enumeration e = a.anchors[i].elements(); e.hasMoreElements();)

@@ -49,7 +49,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
    private static long[] stateTimes = new long[4];
    private static Image coverImage;
    private static String[] menuItems = {"loser", "menu", "Winner"};
-   private static final MenuList menu = new MenuList();
+   private static final SoundPlayer menu = new SoundPlayer();
    /**
     * One slot per menuItems entry for vibrateFor, plus slot 3 for the collision vibration in the
     * game loop.
@@ -59,15 +59,15 @@ public final class DrivingScreen extends Canvas implements Runnable {
     * A margin around the 176 × 220 view used by isOnScreen, so objects just past the edge still
     * count as visible.
     */
-   private static int touchRadius = Gfx.scalePercent(Math.min(220, 176), 8);
+   private static int touchRadius = MathUtil.percentOf(Math.min(220, 176), 8);
    private static int lastLaneId;
    private static boolean laneFlip;
    private static int levelType = 1;
    private static int stage;
    private static int stageCounter;
    private static int stageTimer;
-   private static Zone finishZone;
-   private static Zone[] serviceZones;
+   private static ClipRect finishZone;
+   private static ClipRect[] serviceZones;
    private static int enemyX;
    private static int enemyY;
    private static int enemyIndex;
@@ -101,10 +101,10 @@ public final class DrivingScreen extends Canvas implements Runnable {
    private static int popupY;
    private static int popupTimer;
    private static String popupText;
-   private static Vehicle[] vehicles;
-   private static Vehicle[][] vehicleGroups;
+   private static VehicleSprite[] vehicles;
+   private static VehicleSprite[][] vehicleGroups;
    private static int vehicleCount;
-   private static Vehicle player;
+   private static VehicleSprite player;
    private static Animation hintAnim;
    private static Animation fireAnim;
    /**
@@ -154,12 +154,12 @@ public final class DrivingScreen extends Canvas implements Runnable {
    private static int wheelTop;
    private static int wheelBottom;
    private static byte clockFont;
-   private static SpriteSheet hudSheet;
-   private static SpriteSheet gfxSheet;
+   private static ThemeSkin hudSheet;
+   private static ThemeSkin gfxSheet;
    private static boolean vibrationOn = false;
    private static boolean soundOn = true;
    private static boolean option3 = true;
-   private static Dialog dialog;
+   private static ExpandablePanel dialog;
    private static int[] pendingMessages;
    private static int messageIndex;
 
@@ -224,7 +224,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                            break;
                         case ACTION_LEFT:
                         case ACTION_RIGHT:
-                           player.steerStraight();
+                           player.centerSteer();
                         }
                      }
                   }
@@ -239,27 +239,27 @@ public final class DrivingScreen extends Canvas implements Runnable {
             pendingKey = 0;
             if (action != 0) {
                if (dialog != null) {
-                  if (dialog.isReady()) {
+                  if (dialog.isOpen()) {
                      switch(action) {
                      case ACTION_UP:
                         switch(dialog.getKind()) {
                         case 0:
-                           Menus.instances[0].move((byte)2, now);
+                           CarouselList.instances[0].move((byte)2, now);
                            break;
                         case 1:
-                           Menus.instances[1].move((byte)2, now);
+                           CarouselList.instances[1].move((byte)2, now);
                            break;
                         case 2:
-                           Menus.instances[2].move((byte)2, now);
+                           CarouselList.instances[2].move((byte)2, now);
                            break;
                         case 3:
-                           Menus.instances[3].move((byte)2, now);
+                           CarouselList.instances[3].move((byte)2, now);
                            // In the yes/no dialog each move updates the result, so the dialog
                            // reports the highlighted choice: id 10 gives 1, any other id gives 2.
-                           dialog.setResult(Menus.instances[3].getSelectedId() == 10 ? (byte)1 : (byte)2);
+                           dialog.setTag(CarouselList.instances[3].getValue() == 10 ? (byte)1 : (byte)2);
                            break;
                         default:
-                           if (dialog.canScroll()) {
+                           if (dialog.isActive()) {
                               dialog.scrollUp();
                            }
                         }
@@ -267,20 +267,20 @@ public final class DrivingScreen extends Canvas implements Runnable {
                      case ACTION_DOWN:
                         switch(dialog.getKind()) {
                         case 0:
-                           Menus.instances[0].move((byte)1, now);
+                           CarouselList.instances[0].move((byte)1, now);
                            break;
                         case 1:
-                           Menus.instances[1].move((byte)1, now);
+                           CarouselList.instances[1].move((byte)1, now);
                            break;
                         case 2:
-                           Menus.instances[2].move((byte)1, now);
+                           CarouselList.instances[2].move((byte)1, now);
                            break;
                         case 3:
-                           Menus.instances[3].move((byte)1, now);
-                           dialog.setResult(Menus.instances[3].getSelectedId() == 10 ? (byte)1 : (byte)2);
+                           CarouselList.instances[3].move((byte)1, now);
+                           dialog.setTag(CarouselList.instances[3].getValue() == 10 ? (byte)1 : (byte)2);
                            break;
                         default:
-                           if (dialog.canScroll()) {
+                           if (dialog.isActive()) {
                               dialog.scrollDown();
                            }
                         }
@@ -297,7 +297,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                         switch(dialog.getKind()) {
                         case 1: {
                            boolean o1old = vibrationOn;
-                           switch(Menus.instances[1].getSelectedId()) {
+                           switch(CarouselList.instances[1].getValue()) {
                            // Ids 8 and 9 toggle a setting and keep the pause menu open. Any other
                            // id closes it, and the gameplay screen then acts on the selection.
                            case 8:
@@ -310,13 +310,13 @@ public final class DrivingScreen extends Canvas implements Runnable {
                               setSoundOn(o1old);
                               break;
                            default:
-                              dialog.close(now);
+                              dialog.startCollapse(now);
                            }
                            break;
                         }
                         case 2: {
                            boolean o2old = vibrationOn;
-                           switch(Menus.instances[2].getSelectedId()) {
+                           switch(CarouselList.instances[2].getValue()) {
                            case 8:
                               o2old = !o2old;
                               break;
@@ -328,18 +328,18 @@ public final class DrivingScreen extends Canvas implements Runnable {
                            break;
                         }
                         default:
-                           dialog.close(now);
+                           dialog.startCollapse(now);
                         }
                         break;
                      case ACTION_BACK:
                         // Back on the pause menu first selects entry 0 (id 14), so closing the
                         // menu resumes play.
                         if (dialog.getKind() == 1) {
-                           Menus.instances[1].select(0);
-                           dialog.close(now);
-                        } else if (dialog.canCancel()) {
-                           dialog.setResult((byte)0);
-                           dialog.close(now);
+                           CarouselList.instances[1].setSelected(0);
+                           dialog.startCollapse(now);
+                        } else if (dialog.hasFooter()) {
+                           dialog.setTag((byte)0);
+                           dialog.startCollapse(now);
                         }
                      }
                   }
@@ -349,7 +349,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                      switch(action) {
                      case ACTION_UP:
                         if (player != null) {
-                           player.steerStraight();
+                           player.centerSteer();
                            player.accelerate();
                         }
                         break;
@@ -365,7 +365,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                         break;
                      case ACTION_DOWN:
                         if (player != null) {
-                           player.steerStraight();
+                           player.centerSteer();
                            player.brake();
                         }
                         break;
@@ -381,7 +381,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
             now = System.currentTimeMillis() - startTime;
             // Invariant after this block: now == elapsedTime + pausedTime. While paused the whole
             // delta moves into pausedTime, so the game clock stops. At a speed other than 100, the
-            // part that scalePercent removes moves there too. Example: now 1000, elapsedTime 900
+            // part that percentOf removes moves there too. Example: now 1000, elapsedTime 900
             // and pausedTime 60 give a raw delta of 40.
             frameDelta = now - elapsedTime - pausedTime;
             if (paused) {
@@ -389,7 +389,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                frameDelta = 0L;
             } else if (speedPercent != 100) {
                rawDelta = frameDelta;
-               frameDelta = Gfx.scalePercent((int)frameDelta, speedPercent);
+               frameDelta = MathUtil.percentOf((int)frameDelta, speedPercent);
                pausedTime = pausedTime + rawDelta - frameDelta;
             }
 
@@ -399,7 +399,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
             // A dialog result is visible only in the frame its dialog closes. Every handler below
             // must read result in that frame.
             if (dialog != null && dialog.isClosed()) {
-               result = dialog.getResult();
+               result = dialog.getTag();
                dialog = null;
                resume();
             }
@@ -412,9 +412,9 @@ public final class DrivingScreen extends Canvas implements Runnable {
                setScreen(0, (byte)5);
                break;
             case 2:
-               Menus.instances[0].update(now);
-               Menus.instances[3].update(now);
-               Menus.instances[2].update(now);
+               CarouselList.instances[0].update(now);
+               CarouselList.instances[3].update(now);
+               CarouselList.instances[2].update(now);
                // dialog is null once the menu, or a dialog opened from it, has closed.
                // screenState[1] tells which one it was.
                if (dialog == null) {
@@ -451,7 +451,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                   default:
                      // Ids follow getMenuIds(0). 14 appears only when levelType is not 1 and loads
                      // the saved level. 2 starts at once on level 1 and asks first otherwise.
-                     switch(Menus.instances[0].getSelectedId()) {
+                     switch(CarouselList.instances[0].getValue()) {
                      case 2:
                         if (levelType == 1) {
                            setScreen(0, (byte)3);
@@ -498,8 +498,8 @@ public final class DrivingScreen extends Canvas implements Runnable {
                   }
 
                   if (screenState[2] == 80) {
-                     Vehicle.loadResources();
-                     Gfx.initSheet(gfxSheet = Gfx.loadSheet("gfx.obj", "point.png"));
+                     VehicleSprite.loadAssets();
+                     MathUtil.acquireSkin(gfxSheet = MathUtil.loadSkin("gfx.obj", "point.png"));
                      setScreen(2, (byte)100);
                      break screens;
                   }
@@ -507,38 +507,38 @@ public final class DrivingScreen extends Canvas implements Runnable {
                case 6:
                   if (screenState[2] == 0) {
                      // lays out the HUD from the frames of the interface sheet
-                     SpriteSheet hud = hudSheet;
-                     SpriteSheet text = Gfx.textSheet;
-                     byte[] heights = Gfx.fontHeights;
+                     ThemeSkin hud = hudSheet;
+                     ThemeSkin text = MathUtil.textSkin;
+                     byte[] heights = MathUtil.fontHeights;
                      clockFont = 1;
                      // Shift binds looser than minus, so this is (176 - width) / 2: a frame 160
                      // wide gives 8. The positions below are frame offsets relative to frame 1 or
                      // 2, plus that origin.
-                     hudX = 176 - hud.frames[1].width >> 1;
+                     hudX = 176 - hud.regions[1].width >> 1;
                      hudY = 0;
-                     int clockWidth = Gfx.textWidth("00:00", clockFont);
-                     clockX = hud.frames[9].x - hud.frames[1].x + (hud.frames[9].width - clockWidth >> 1) + hudX;
-                     clockY = hud.frames[9].y - hud.frames[1].y + (hud.frames[9].height - heights[clockFont] >> 1);
-                     int moneyWidth = Gfx.textWidth("$0000", 2);
-                     countX = hud.frames[10].x - hud.frames[1].x + (hud.frames[10].width - moneyWidth >> 1) + hudX;
-                     countY = hud.frames[10].y - hud.frames[1].y + (hud.frames[10].height - heights[2] >> 1);
-                     dashX = 176 - hud.frames[2].width >> 1;
-                     dashY = 220 - hud.frames[2].height;
-                     wheelX = hud.frames[2].width - hud.frames[16].width + dashX;
-                     wheelTop = dashY - hud.frames[16].height;
-                     wheelY = (hud.frames[16].width - hud.frames[19].width >> 1) + wheelX;
-                     wheelBottom = dashY - hud.frames[19].height;
-                     int digitsWidth = Gfx.textWidth("000", 2);
-                     speedX = hud.frames[3].x + hud.frames[3].width - hud.frames[2].x;
+                     int clockWidth = MathUtil.textWidth("00:00", clockFont);
+                     clockX = hud.regions[9].x - hud.regions[1].x + (hud.regions[9].width - clockWidth >> 1) + hudX;
+                     clockY = hud.regions[9].y - hud.regions[1].y + (hud.regions[9].height - heights[clockFont] >> 1);
+                     int moneyWidth = MathUtil.textWidth("$0000", 2);
+                     countX = hud.regions[10].x - hud.regions[1].x + (hud.regions[10].width - moneyWidth >> 1) + hudX;
+                     countY = hud.regions[10].y - hud.regions[1].y + (hud.regions[10].height - heights[2] >> 1);
+                     dashX = 176 - hud.regions[2].width >> 1;
+                     dashY = 220 - hud.regions[2].height;
+                     wheelX = hud.regions[2].width - hud.regions[16].width + dashX;
+                     wheelTop = dashY - hud.regions[16].height;
+                     wheelY = (hud.regions[16].width - hud.regions[19].width >> 1) + wheelX;
+                     wheelBottom = dashY - hud.regions[19].height;
+                     int digitsWidth = MathUtil.textWidth("000", 2);
+                     speedX = hud.regions[3].x + hud.regions[3].width - hud.regions[2].x;
                      // Centres the three speed digits, a 3 pixel gap and text frame 89 in the room
                      // right of frame 3's right edge.
-                     speedX += hud.frames[2].width - speedX - text.frames[89].width - digitsWidth - 3 >> 1;
+                     speedX += hud.regions[2].width - speedX - text.regions[89].width - digitsWidth - 3 >> 1;
                      speedX += dashX;
-                     speedY = (hud.frames[2].height - heights[2] >> 1) + dashY;
+                     speedY = (hud.regions[2].height - heights[2] >> 1) + dashY;
                      mapX = digitsWidth + 3 + speedX;
-                     mapY = (hud.frames[2].height - text.frames[89].height >> 1) + dashY;
-                     barX = hud.frames[3].x - hud.frames[2].x + dashX;
-                     barY = hud.frames[3].y - hud.frames[2].y + dashY;
+                     mapY = (hud.regions[2].height - text.regions[89].height >> 1) + dashY;
+                     barX = hud.regions[3].x - hud.regions[2].x + dashX;
+                     barY = hud.regions[3].y - hud.regions[2].y + dashY;
                      // Falls back to 1.0 when the descriptor has no MIDlet-Version.
                      if ((appVersion = midlet.getAppProperty("MIDlet-Version")) == null || appVersion.length() == 0) {
                         appVersion = "1.0";
@@ -549,14 +549,14 @@ public final class DrivingScreen extends Canvas implements Runnable {
                   }
 
                   if (screenState[2] == 20) {
-                     Gfx.loadPassFile("allpass.pass");
+                     MathUtil.loadPasswords("allpass.pass");
                      setScreen(2, (byte)40);
                      break screens;
                   }
 
                   if (screenState[2] == 40) {
-                     Gfx.openArchive("gfx.obj");
-                     menu.init(menuItems.length);
+                     MathUtil.loadObjectFile("gfx.obj");
+                     menu.allocate(menuItems.length);
 
                      for (int i = 0; i < menuItems.length; ++i) {
                         // Entry 1, which vibrateFor plays on entering the main menu, is the only
@@ -565,14 +565,14 @@ public final class DrivingScreen extends Canvas implements Runnable {
                         menu.load(menuItems[i], 0, loops);
                      }
 
-                     Gfx.loadGeometry("routes.geo");
+                     MathUtil.loadRoutes("routes.geo");
                      setScreen(2, (byte)70);
                      break screens;
                   }
 
                   if (screenState[2] == 70) {
                      coverImage = null;
-                     coverImage = Gfx.loadImage("cover.png");
+                     coverImage = MathUtil.loadImage("cover.png");
                      setScreen(2, (byte)100);
                      break screens;
                   }
@@ -585,12 +585,12 @@ public final class DrivingScreen extends Canvas implements Runnable {
                }
                break;
             case SCREEN_GAMEPLAY: {
-               Menus.instances[1].update(now);
-               Menus.instances[3].update(now);
+               CarouselList.instances[1].update(now);
+               CarouselList.instances[3].update(now);
                // 66 is the pause menu. Once it closes, the selected id decides: 5 asks to quit, 16
                // asks to restart, and anything else resumes.
                if (screenState[1] == 66 && dialog == null) {
-                  switch(Menus.instances[1].getSelectedId()) {
+                  switch(CarouselList.instances[1].getValue()) {
                   case 5:
                      setScreen(1, (byte)11);
                      break;
@@ -637,13 +637,13 @@ public final class DrivingScreen extends Canvas implements Runnable {
                   // highest skid buffer slot that paint walks.
                   for (int i = 0; i < vehicleCount; ++i) {
                      if (i == 0) {
-                        vehicleIndex = vehicles[i].update(simTime, routeData, vehicleIndex);
+                        vehicleIndex = vehicles[i].step(simTime, routeData, vehicleIndex);
                      } else {
-                        vehicles[i].update(simTime, routeData, -1);
+                        vehicles[i].step(simTime, routeData, -1);
                      }
                   }
 
-                  // Every unordered pair is tested once per step. resolveCollisions runs only
+                  // Every unordered pair is tested once per step. runAi runs only
                   // after all pairs, so it sees every contact of the step.
                   for (int i = 0; i < vehicleCount; ++i) {
                      for (int j = i + 1; j < vehicleCount; ++j) {
@@ -654,7 +654,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                   // A hard hit vibrates the device for 200 ms at most once per second. Slot 3 of
                   // lastVibrate is kept for this, and this vibration is gated by soundOn, not
                   // vibrationOn.
-                  if (player.isColliding() && player.prevState.speed > 5000 && now - lastVibrate[3] > 1000L) {
+                  if (player.isBusy() && player.prevState.speed > 5000 && now - lastVibrate[3] > 1000L) {
                      int vibDur = 200;
                      if (soundOn) {
                         Display.getDisplay(midlet).vibrate(vibDur);
@@ -664,7 +664,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                   }
 
                   for (int i = 0; i < vehicleCount; ++i) {
-                     vehicles[i].resolveCollisions(vehicles, vehicleCount);
+                     vehicles[i].runAi(vehicles, vehicleCount);
                   }
                } while (simTime != gameTime);
 
@@ -674,8 +674,8 @@ public final class DrivingScreen extends Canvas implements Runnable {
                if (targetX >= 0 && targetY >= 0 && gameTime - lastRouteCheck > 200) {
                   lastRouteCheck = gameTime;
                   if (!isOnScreen(targetX, targetY)) {
-                     int dist = Gfx.angleOf((long)(player.state.x - targetX), (long)(player.state.y - targetY));
-                     int angle = Vehicle.angleIndex(dist, 16, 16);
+                     int dist = MathUtil.angleOf((long)(player.state.screenX - targetX), (long)(player.state.screenY - targetY));
+                     int angle = VehicleSprite.angleToFrame(dist, 16, 16);
                      hintAnim = Animation.create("arrow.anm3", angleNames[angle]);
                   } else if (hintAnim != null) {
                      hintAnim = null;
@@ -683,7 +683,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                }
 
                int lt = levelType;
-               Vehicle[] llv = vehicles;
+               VehicleSprite[] llv = vehicles;
                Hashtable lrm = routeMap;
                boolean levelDone = false;
                // STAGE_WAIT and STAGE_HALT are handled here, so the level code below never runs in
@@ -712,25 +712,25 @@ public final class DrivingScreen extends Canvas implements Runnable {
                      case STAGE_READY:
                         if (pendingMessages == null) {
                            focusOn(lrm, "come0");
-                           player.markProgress();
+                           player.resetToState();
                            stage = 1;
-                           showDialog((byte)-127, Gfx.getText(42));
+                           showDialog((byte)-127, MathUtil.getText(42));
                         }
                         break;
                      case 1: {
-                        int hit = findNearestNamed(llv[0].state.x, llv[0].state.y, "come", lrm);
+                        int hit = findNearestNamed(llv[0].state.screenX, llv[0].state.screenY, "come", lrm);
                         if (hit == stageCounter) {
                            stage = 2;
                            focusOn(lrm, "snake0");
                            stageCounter = 0;
-                           player.markProgress();
+                           player.resetToState();
                            checkpointHits = loadRoute(lrm, "snake", 10, null);
-                           showDialog((byte)-127, Gfx.getText(34));
+                           showDialog((byte)-127, MathUtil.getText(34));
                         }
                         break;
                      }
                      case 2: {
-                        int hit = findNearestNamed(llv[0].state.x, llv[0].state.y, "snake", lrm);
+                        int hit = findNearestNamed(llv[0].state.screenX, llv[0].state.screenY, "snake", lrm);
                         if (hit >= stageCounter) {
                            if (hit == stageCounter) {
                               checkpointHits[(stageCounter << 1) + 1] = -10000;
@@ -739,9 +739,9 @@ public final class DrivingScreen extends Canvas implements Runnable {
                                  stage = 3;
                                  stageCounter = 0;
                                  focusOn(lrm, "wall0");
-                                 player.markProgress();
+                                 player.resetToState();
                                  checkpointHits = loadRoute(lrm, "wall", 9, null);
-                                 showDialog((byte)-127, Gfx.getText(35));
+                                 showDialog((byte)-127, MathUtil.getText(35));
                               } else {
                                  focusOn(lrm, "snake" + stageCounter);
                               }
@@ -751,10 +751,10 @@ public final class DrivingScreen extends Canvas implements Runnable {
                               checkpointHits = loadRoute(lrm, "snake", 9, null);
                               checkpointHits[1] = -10000;
                               checkpointHits[0] = -10000;
-                              showDialog((byte)-127, Gfx.getText(43) + ' ' + Gfx.getText(34));
+                              showDialog((byte)-127, MathUtil.getText(43) + ' ' + MathUtil.getText(34));
                               int[] sa = (int[])lrm.get("snake0");
                               player.placeAt(sa[1], sa[2], 270);
-                              startPan(player.state.x, player.state.y);
+                              startPan(player.state.screenX, player.state.screenY);
                            }
                         }
                         break;
@@ -763,10 +763,10 @@ public final class DrivingScreen extends Canvas implements Runnable {
                         int hit;
                         // Touching anything after the first wall zone forces an out-of-order hit,
                         // and so a restart.
-                        if (player.isColliding() && stageCounter != 0) {
+                        if (player.isBusy() && stageCounter != 0) {
                            hit = 99999;
                         } else {
-                           hit = findNearestNamed(llv[0].state.x, llv[0].state.y, "wall", lrm);
+                           hit = findNearestNamed(llv[0].state.screenX, llv[0].state.screenY, "wall", lrm);
                         }
 
                         if (hit >= stageCounter) {
@@ -777,9 +777,9 @@ public final class DrivingScreen extends Canvas implements Runnable {
                                  stage = 4;
                                  stageCounter = 0;
                                  focusOn(lrm, "parking_a0");
-                                 player.markProgress();
+                                 player.resetToState();
                                  checkpointHits = loadRoute(lrm, "parking_a", 10, null);
-                                 showDialog((byte)-127, Gfx.getText(36));
+                                 showDialog((byte)-127, MathUtil.getText(36));
                               } else {
                                  focusOn(lrm, "wall" + stageCounter);
                               }
@@ -789,22 +789,22 @@ public final class DrivingScreen extends Canvas implements Runnable {
                               checkpointHits = loadRoute(lrm, "wall", 10, null);
                               checkpointHits[1] = -10000;
                               checkpointHits[0] = -10000;
-                              showDialog((byte)-127, Gfx.getText(43) + ' ' + Gfx.getText(35));
+                              showDialog((byte)-127, MathUtil.getText(43) + ' ' + MathUtil.getText(35));
                               int[] sa = (int[])lrm.get("wall0");
                               player.placeAt(sa[1], sa[2], 90);
-                              startPan(player.state.x, player.state.y);
+                              startPan(player.state.screenX, player.state.screenY);
                            }
                         }
                         break;
                      }
                      case 4: {
                         int angle;
-                        if (player.isColliding() && stageCounter != 0) {
+                        if (player.isBusy() && stageCounter != 0) {
                            // A collision after the first zone forces a failure, since 100 lies
                            // within 10..350.
                            angle = 100;
                         } else {
-                           int hit = findNearestNamed(llv[0].state.x, llv[0].state.y, "parking_a", lrm);
+                           int hit = findNearestNamed(llv[0].state.screenX, llv[0].state.screenY, "parking_a", lrm);
                            // Entering zone 0 arms the task. Only a later zone triggers the heading
                            // test.
                            if (stageCounter == 0 && hit == 0) {
@@ -818,7 +818,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                               break;
                            }
 
-                           angle = Gfx.normalizeAngle(llv[0].state.angle);
+                           angle = MathUtil.normalizeAngle(llv[0].state.heading);
                         }
 
                         // The normalized heading must be below 10 or above 350 to pass.
@@ -828,28 +828,28 @@ public final class DrivingScreen extends Canvas implements Runnable {
                            checkpointHits = loadRoute(lrm, "parking_a", 10, null);
                            checkpointHits[1] = -10000;
                            checkpointHits[0] = -10000;
-                           showDialog((byte)-127, Gfx.getText(43) + ' ' + Gfx.getText(36));
+                           showDialog((byte)-127, MathUtil.getText(43) + ' ' + MathUtil.getText(36));
                            int[] sa = (int[])lrm.get("parking_a0");
                            player.placeAt(sa[1], sa[2], 90);
-                           startPan(player.state.x, player.state.y);
+                           startPan(player.state.screenX, player.state.screenY);
                            break;
                         }
 
                         stageCounter = 0;
                         stage = 5;
                         focusOn(lrm, "parking_b0");
-                        player.markProgress();
+                        player.resetToState();
                         checkpointHits = loadRoute(lrm, "parking_b", 10, null);
-                        showDialog((byte)-127, Gfx.getText(37));
+                        showDialog((byte)-127, MathUtil.getText(37));
                         break;
                      }
                      case 5: {
                         int angle;
-                        if (player.isColliding() && stageCounter != 0) {
+                        if (player.isBusy() && stageCounter != 0) {
                            // A collision forces a failure, since 0 lies outside 80..100.
                            angle = 0;
                         } else {
-                           int hit = findNearestNamed(llv[0].state.x, llv[0].state.y, "parking_b", lrm);
+                           int hit = findNearestNamed(llv[0].state.screenX, llv[0].state.screenY, "parking_b", lrm);
                            if (stageCounter == 0 && hit == 0) {
                               checkpointHits[1] = -10000;
                               checkpointHits[0] = -10000;
@@ -861,7 +861,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                               break;
                            }
 
-                           angle = Gfx.normalizeAngle(llv[0].state.angle);
+                           angle = MathUtil.normalizeAngle(llv[0].state.heading);
                         }
 
                         // A pass needs a heading strictly between 80 and 100.
@@ -869,12 +869,12 @@ public final class DrivingScreen extends Canvas implements Runnable {
                            stage = 6;
                            stageCounter = 0;
                            focusOn(lrm, "speed0");
-                           player.markProgress();
+                           player.resetToState();
                            // values maps the key suffixes 0, 15, 30, 45 and 1000 to slots 0 to 4.
                            // stageCounter holds the target speed, and stageCounter / 15 is its
                            // marker slot.
                            checkpointHits = loadRoute(lrm, "speed", -1, new int[]{0, 15, 30, 45, 1000});
-                           showDialog((byte)-127, Gfx.getText(38));
+                           showDialog((byte)-127, MathUtil.getText(38));
                            stageTimer = -1;
                            break;
                         }
@@ -884,14 +884,14 @@ public final class DrivingScreen extends Canvas implements Runnable {
                         checkpointHits = loadRoute(lrm, "parking_b", 10, null);
                         checkpointHits[1] = -10000;
                         checkpointHits[0] = -10000;
-                        showDialog((byte)-127, Gfx.getText(43) + ' ' + Gfx.getText(37));
+                        showDialog((byte)-127, MathUtil.getText(43) + ' ' + MathUtil.getText(37));
                         int[] sa = (int[])lrm.get("parking_b0");
                         player.placeAt(sa[1], sa[2], 180);
-                        startPan(player.state.x, player.state.y);
+                        startPan(player.state.screenX, player.state.screenY);
                         break;
                      }
                      case 6: {
-                        int hit = findNearestNamed(llv[0].state.x, llv[0].state.y, "speed", lrm);
+                        int hit = findNearestNamed(llv[0].state.screenX, llv[0].state.screenY, "speed", lrm);
                         // Ignores the car until it enters zone 0, and ignores earlier zones except
                         // in the final step.
                         if (stageCounter == 0 && hit != stageCounter || hit < stageCounter && stageCounter != 1000) {
@@ -922,7 +922,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
 
                         // Same readout formula as the HUD. A target of 30 accepts 28 to 32;
                         // leaving that band resets the one second hold.
-                        int kmh = Gfx.scalePercent(llv[0].state.targetSpeed, 700) / 1000;
+                        int kmh = MathUtil.percentOf(llv[0].state.velY, 700) / 1000;
                         if (hit == stageCounter) {
                            // the speed has to be held for a second inside the zone
                            if (stageTimer >= 0 && gameTime - stageTimer >= 1000) {
@@ -956,10 +956,10 @@ public final class DrivingScreen extends Canvas implements Runnable {
                            checkpointHits[1] = -1000;
                            checkpointHits[0] = -1000;
                            stageTimer = -1;
-                           showDialog((byte)-127, Gfx.getText(43) + ' ' + Gfx.getText(38));
+                           showDialog((byte)-127, MathUtil.getText(43) + ' ' + MathUtil.getText(38));
                            int[] sa = (int[])lrm.get("speed0");
                            player.placeAt(sa[1], sa[2], 270);
-                           startPan(player.state.x, player.state.y);
+                           startPan(player.state.screenX, player.state.screenY);
                         }
                         break;
                      }
@@ -969,7 +969,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                      switch(stage) {
                      case STAGE_READY:
                         if (pendingMessages == null) {
-                           showDialog((byte)-127, Gfx.getText(39));
+                           showDialog((byte)-127, MathUtil.getText(39));
                            stage = 0;
                         }
                         break;
@@ -978,20 +978,20 @@ public final class DrivingScreen extends Canvas implements Runnable {
                         // used. The message depends on the order of visits, and the cost on the
                         // zone.
                         for (int zone = 0; zone < serviceZones.length; ++zone) {
-                           if (checkpointHits[zone << 1] != -10000 && Gfx.contains(serviceZones[zone], player.state.x, player.state.y)) {
+                           if (checkpointHits[zone << 1] != -10000 && MathUtil.contains(serviceZones[zone], player.state.screenX, player.state.screenY)) {
                               checkpointHits[(zone << 1) + 1] = -10000;
                               checkpointHits[zone << 1] = -10000;
                               String msg = "";
                               int cost = 0;
                               switch(stageCounter) {
                               case 0:
-                                 msg = Gfx.getText(44);
+                                 msg = MathUtil.getText(44);
                                  break;
                               case 1:
-                                 msg = Gfx.getText(45);
+                                 msg = MathUtil.getText(45);
                                  break;
                               case 2:
-                                 msg = Gfx.getText(46);
+                                 msg = MathUtil.getText(46);
                               }
 
                               switch(zone) {
@@ -1007,9 +1007,9 @@ public final class DrivingScreen extends Canvas implements Runnable {
 
                               // '$' in the text is replaced by the cost followed by '$', for
                               // example 700$.
-                              showDialog((byte)-127, Gfx.replace(msg, '$', cost + "$"));
+                              showDialog((byte)-127, MathUtil.replace(msg, '$', cost + "$"));
                               ++stageCounter;
-                              player.markProgress();
+                              player.resetToState();
                            }
                         }
 
@@ -1034,7 +1034,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                      switch(stage) {
                      case STAGE_READY:
                         if (pendingMessages == null) {
-                           showDialog((byte)-127, Gfx.replace(Gfx.getText(41), '$', "250$"));
+                           showDialog((byte)-127, MathUtil.replace(MathUtil.getText(41), '$', "250$"));
                            stage = 1;
                            // Starting 35 s in the past makes the first passenger search happen on
                            // the next frame.
@@ -1047,7 +1047,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                         // isTimedOut.
                         if (dialog == null && !flags[0]) {
                            flags[0] = true;
-                           showDialog((byte)-127, Gfx.getText(47));
+                           showDialog((byte)-127, MathUtil.getText(47));
                         }
 
                         // Earning 250 wins the level.
@@ -1062,7 +1062,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                         }
 
                         // the passenger has been reached: pick a destination
-                        if (targetX >= 0 && targetY >= 0 && Gfx.distance((long)player.state.x, (long)player.state.y,
+                        if (targetX >= 0 && targetY >= 0 && MathUtil.distance((long)player.state.screenX, (long)player.state.screenY,
                               (long)targetX, (long)targetY) <= 10) {
                            stageTimer = gameTime;
                            stage = 3;
@@ -1070,14 +1070,14 @@ public final class DrivingScreen extends Canvas implements Runnable {
                            // A destination is searched at least fromSlots(visionRadius) = 220
                            // pixels away. Failing that, a quarter of visionRadius is used, which
                            // is 55 pixels.
-                           if (!findTarget(player.state.x, player.state.y, checkpointHits, 0, 0, fromSlots((long)visionRadius), 10)) {
-                              findTarget(player.state.x, player.state.y, checkpointHits, 0, 0, fromSlots((long)(visionRadius >> 2)), 10);
+                           if (!findTarget(player.state.screenX, player.state.screenY, checkpointHits, 0, 0, fromSlots((long)visionRadius), 10)) {
+                              findTarget(player.state.screenX, player.state.screenY, checkpointHits, 0, 0, fromSlots((long)(visionRadius >> 2)), 10);
                            }
 
                            if (!flags[4] && dialog == null) {
                               flags[4] = true;
-                              showDialog((byte)-127, Gfx.getText(51));
-                              player.markProgress();
+                              showDialog((byte)-127, MathUtil.getText(51));
+                              player.resetToState();
                            }
                            break;
                         }
@@ -1086,12 +1086,12 @@ public final class DrivingScreen extends Canvas implements Runnable {
                         // found. Otherwise the target is cleared.
                         if (gameTime - stageTimer >= 35000) {
                            stageTimer = gameTime;
-                           if (findTarget(player.state.x, player.state.y, checkpointHits, 0, 0, fromSlots((long)visionRadius), 10)) {
-                              fireAnim = Animation.create("man.anm3", "" + (1 + Gfx.random(4)));
+                           if (findTarget(player.state.screenX, player.state.screenY, checkpointHits, 0, 0, fromSlots((long)visionRadius), 10)) {
+                              fireAnim = Animation.create("man.anm3", "" + (1 + MathUtil.random(4)));
                               if (!flags[1] && dialog == null) {
                                  flags[1] = true;
-                                 showDialog((byte)-127, Gfx.getText(48));
-                                 player.markProgress();
+                                 showDialog((byte)-127, MathUtil.getText(48));
+                                 player.resetToState();
                               }
                               break;
                            }
@@ -1102,25 +1102,25 @@ public final class DrivingScreen extends Canvas implements Runnable {
                         }
                         break;
                      case 3:
-                        if (targetX >= 0 && targetY >= 0 && Gfx.distance((long)player.state.x, (long)player.state.y,
+                        if (targetX >= 0 && targetY >= 0 && MathUtil.distance((long)player.state.screenX, (long)player.state.screenY,
                               (long)targetX, (long)targetY) <= 10) {
-                           // popupTimer first holds the fare, 35 plus Gfx.random(15), and then the
+                           // popupTimer first holds the fare, 35 plus MathUtil.random(15), and then the
                            // time the popup started. paint draws the popup while popupTimer is
                            // above 0, and it is cleared to -1 after 3 s.
-                           popupTimer = 35 + Gfx.random(15);
+                           popupTimer = 35 + MathUtil.random(15);
                            stageCounter += popupTimer;
                            popupText = "$" + popupTimer;
                            popupTimer = gameTime;
-                           popupX = player.frontX();
-                           popupY = player.frontY();
+                           popupX = player.getX();
+                           popupY = player.getY();
                            targetY = -1;
                            targetX = -1;
                            stageTimer = gameTime - 35000;
                            stage = 1;
                            if (!flags[3] && dialog == null) {
                               flags[3] = true;
-                              showDialog((byte)-127, Gfx.getText(50));
-                              player.markProgress();
+                              showDialog((byte)-127, MathUtil.getText(50));
+                              player.resetToState();
                            }
                            break;
                         }
@@ -1134,8 +1134,8 @@ public final class DrivingScreen extends Canvas implements Runnable {
                            targetX = -1;
                            if (!flags[2] && dialog == null) {
                               flags[2] = true;
-                              showDialog((byte)-127, Gfx.getText(49));
-                              player.markProgress();
+                              showDialog((byte)-127, MathUtil.getText(49));
+                              player.resetToState();
                            }
                         }
                      }
@@ -1161,16 +1161,16 @@ public final class DrivingScreen extends Canvas implements Runnable {
                      case 1:
                         // The finish, then back to the start (a zone of the finish's size centred
                         // there), then the finish again, all within 300 s.
-                        if (Gfx.contains(finishZone, player.frontX(), player.frontY())) {
+                        if (MathUtil.contains(finishZone, player.getX(), player.getY())) {
                            queueMessage(73, 23);
                            stage = 2;
-                           finishZone = new Zone(startX - finishZone.width / 2, startY - finishZone.height / 2, finishZone.width, finishZone.height);
+                           finishZone = new ClipRect(startX - finishZone.width / 2, startY - finishZone.height / 2, finishZone.width, finishZone.height);
                            focusOn(lrm, "start" + startIndex);
-                           player.markProgress();
+                           player.resetToState();
                         }
                         break;
                      case 2:
-                        if (Gfx.contains(finishZone, player.frontX(), player.frontY())) {
+                        if (MathUtil.contains(finishZone, player.getX(), player.getY())) {
                            queueMessage(77, 25);
                            queueMessage(78, 23);
                            queueMessage(79, 25);
@@ -1178,12 +1178,12 @@ public final class DrivingScreen extends Canvas implements Runnable {
                            queueMessage(81, 25);
                            finishZone = getZone(lrm, "finish");
                            focusOn(lrm, "finish");
-                           player.markProgress();
+                           player.resetToState();
                            stage = 3;
                         }
                         break;
                      case 3:
-                        if (Gfx.contains(finishZone, player.frontX(), player.frontY())) {
+                        if (MathUtil.contains(finishZone, player.getX(), player.getY())) {
                            queueMessage(82, 22);
                            queueMessage(83, 23);
                            queueMessage(84, 22);
@@ -1213,7 +1213,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                            break;
                         }
 
-                        if (Gfx.contains(finishZone, player.frontX(), player.frontY())) {
+                        if (MathUtil.contains(finishZone, player.getX(), player.getY())) {
                            if (++stageCounter < 3) {
                               switch(stageCounter) {
                               case 1:
@@ -1231,7 +1231,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                               setDialogState(true, -1);
                            }
 
-                           player.markProgress();
+                           player.resetToState();
                         }
                      }
                      break;
@@ -1247,7 +1247,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                      }
 
                      if (stage != STAGE_WAIT) {
-                        if (Gfx.contains(finishZone, player.state.x, player.state.y)) {
+                        if (MathUtil.contains(finishZone, player.state.screenX, player.state.screenY)) {
                            setDialogState(true, -1);
                            queueMessage(98, 23);
                            queueMessage(99, 22);
@@ -1255,8 +1255,8 @@ public final class DrivingScreen extends Canvas implements Runnable {
                            queueMessage(112, 0);
                         } else {
                            // steering of the chasing car
-                           Vehicle player2 = player;
-                           Vehicle enemy = llv[1];
+                           VehicleSprite player2 = player;
+                           VehicleSprite enemy = llv[1];
                            // laneFlip toggles about once a second. lastLaneId holds the chaser's
                            // state.time at the last toggle and is compared with elapsedTime.
                            if (elapsedTime - lastLaneId > 1000L) {
@@ -1264,80 +1264,80 @@ public final class DrivingScreen extends Canvas implements Runnable {
                               laneFlip = !laneFlip;
                            }
 
-                           // relX buckets the gap between the cars along worldY into 2, 1, -1 and
+                           // relX buckets the gap between the cars along posY into 2, 1, -1 and
                            // 0, using each car's length. relY tells whether the chaser's front
                            // touches the player (0), whether it lies wholly to one side (-1 or 1),
                            // or whether they overlap across (2).
                            int relX = -100;
-                           if (enemy.state.worldY + (enemy.length >> 1) < player2.state.worldY - player2.length) {
+                           if (enemy.state.posY + (enemy.size >> 1) < player2.state.posY - player2.size) {
                               relX = 2;
-                           } else if (enemy.state.worldY <= player2.state.worldY) {
+                           } else if (enemy.state.posY <= player2.state.posY) {
                               relX = 1;
-                           } else if (enemy.state.worldY - (enemy.length >> 1) > player2.state.worldY + (player2.length >> 1) + player2.length) {
+                           } else if (enemy.state.posY - (enemy.size >> 1) > player2.state.posY + (player2.size >> 1) + player2.size) {
                               relX = -1;
-                           } else if (enemy.state.worldY > player2.state.worldY) {
+                           } else if (enemy.state.posY > player2.state.posY) {
                               relX = 0;
                            }
 
                            int relY;
-                           if (enemy.frontContacts.contains(player2)) {
+                           if (enemy.pendingCollisions.contains(player2)) {
                               relY = 0;
-                           } else if (enemy.state.worldX + enemy.halfWidth < player2.state.worldX - player2.halfWidth) {
+                           } else if (enemy.state.posX + enemy.radius < player2.state.posX - player2.radius) {
                               relY = -1;
-                           } else if (enemy.state.worldX - enemy.halfWidth > player2.state.worldX + player2.halfWidth) {
+                           } else if (enemy.state.posX - enemy.radius > player2.state.posX + player2.radius) {
                               relY = 1;
                            } else {
                               relY = 2;
                            }
 
                            // A side counts as clear when the terrain tile 10 pixels that way is 0.
-                           boolean rightClear = Gfx.tileAt(enemy.state.x + 10, enemy.state.y, routeData) == 0;
-                           boolean leftClear = Gfx.tileAt(enemy.state.x - 10, enemy.state.y, routeData) == 0;
+                           boolean rightClear = MathUtil.surfaceAt(enemy.state.screenX + 10, enemy.state.screenY, routeData) == 0;
+                           boolean leftClear = MathUtil.surfaceAt(enemy.state.screenX - 10, enemy.state.screenY, routeData) == 0;
                            switch(relX) {
                            case -1:
                               enemy.accelerate();
                               switch(relY) {
                               case -1:
-                                 if (enemy.state.angle > 70) {
+                                 if (enemy.state.heading > 70) {
                                     enemy.steerRight();
                                  } else {
-                                    enemy.steerStraight();
+                                    enemy.centerSteer();
                                  }
                                  break;
                               case 1:
-                                 if (enemy.state.angle < 120) {
+                                 if (enemy.state.heading < 120) {
                                     enemy.steerLeft();
                                  } else {
-                                    enemy.steerStraight();
+                                    enemy.centerSteer();
                                  }
                                  break;
                               default:
                                  // Within 87..93 the heading is snapped to 90.
-                                 if (enemy.state.angle > 93 && rightClear) {
+                                 if (enemy.state.heading > 93 && rightClear) {
                                     enemy.steerRight();
-                                 } else if (enemy.state.angle < 87 && leftClear) {
+                                 } else if (enemy.state.heading < 87 && leftClear) {
                                     enemy.steerLeft();
                                  } else {
-                                    enemy.steerStraight();
-                                    enemy.state.angle = 90;
+                                    enemy.centerSteer();
+                                    enemy.state.heading = 90;
                                  }
                               }
                               break;
                            case 0:
                               if (relY != -1 && relY != 1) {
-                                 if (enemy.state.worldX > player2.state.worldX && rightClear) {
-                                    if (enemy.state.angle > 70) {
+                                 if (enemy.state.posX > player2.state.posX && rightClear) {
+                                    if (enemy.state.heading > 70) {
                                        enemy.steerRight();
                                     } else {
-                                       enemy.steerStraight();
+                                       enemy.centerSteer();
                                     }
-                                 } else if (enemy.state.angle < 120) {
+                                 } else if (enemy.state.heading < 120) {
                                     enemy.steerLeft();
                                  } else {
-                                    enemy.steerStraight();
+                                    enemy.centerSteer();
                                  }
 
-                                 if (enemy.state.velocity >= player2.state.speed) {
+                                 if (enemy.state.turnRate >= player2.state.speed) {
                                     enemy.brake();
                                  } else {
                                     enemy.accelerate();
@@ -1346,26 +1346,26 @@ public final class DrivingScreen extends Canvas implements Runnable {
                               }
 
                               enemy.accelerate();
-                              enemy.steerStraight();
-                              if (enemy.state.angle > 93 && rightClear) {
+                              enemy.centerSteer();
+                              if (enemy.state.heading > 93 && rightClear) {
                                  enemy.steerRight();
-                              } else if (enemy.state.angle < 87 && leftClear) {
+                              } else if (enemy.state.heading < 87 && leftClear) {
                                  enemy.steerLeft();
                               } else {
-                                 enemy.state.angle = 90;
+                                 enemy.state.heading = 90;
                               }
                               break;
                            case 1:
                               if (laneFlip) {
-                                 if (enemy.state.angle > 93 && rightClear) {
+                                 if (enemy.state.heading > 93 && rightClear) {
                                     enemy.steerRight();
-                                 } else if (enemy.state.angle < 87 && leftClear) {
+                                 } else if (enemy.state.heading < 87 && leftClear) {
                                     enemy.steerLeft();
                                  }
 
                                  enemy.coast();
-                              } else if (!enemy.frontContacts.contains(player) && !enemy.sideContacts.contains(player)) {
-                                 if (enemy.state.worldX < player2.state.worldX) {
+                              } else if (!enemy.pendingCollisions.contains(player) && !enemy.lastCollisions.contains(player)) {
+                                 if (enemy.state.posX < player2.state.posX) {
                                     enemy.steerRight();
                                  } else {
                                     enemy.steerLeft();
@@ -1374,33 +1374,33 @@ public final class DrivingScreen extends Canvas implements Runnable {
                                  enemy.accelerate();
                               } else {
                                  enemy.brake();
-                                 enemy.steerStraight();
+                                 enemy.centerSteer();
                               }
                               break;
                            case 2:
-                              if (enemy.state.angle > 93 && rightClear) {
+                              if (enemy.state.heading > 93 && rightClear) {
                                  enemy.steerRight();
-                              } else if (enemy.state.angle < 87 && leftClear) {
+                              } else if (enemy.state.heading < 87 && leftClear) {
                                  enemy.steerLeft();
                               } else {
-                                 enemy.state.angle = 90;
+                                 enemy.state.heading = 90;
                               }
 
-                              if (enemy.state.velocity > 0) {
+                              if (enemy.state.turnRate > 0) {
                                  enemy.brake();
                               } else {
                                  enemy.accelerate();
                               }
                            }
 
-                           // Steering is cut as speed rises. scalePercent keeps 100 - damage, and
+                           // Steering is cut as speed rises. percentOf keeps 100 - damage, and
                            // the cap of 85 means at least 15 is always kept.
-                           int damage = Gfx.toPercent(enemy.state.speed, enemy.maxSpeed >> 1);
+                           int damage = MathUtil.toPercent(enemy.state.speed, enemy.speedLimit >> 1);
                            if (damage > 85) {
                               damage = 85;
                            }
 
-                           enemy.state.steering = enemy.prevState.steering = Gfx.scalePercent(enemy.state.steering, 100 - damage);
+                           enemy.state.steerOffset = enemy.prevState.steerOffset = MathUtil.percentOf(enemy.state.steerOffset, 100 - damage);
                            // Runs last, so a blocked side overrides the steering chosen above.
                            if (!leftClear) {
                               enemy.steerRight();
@@ -1415,9 +1415,9 @@ public final class DrivingScreen extends Canvas implements Runnable {
                         // A finished fire animation is replaced by one picked from angleNames by
                         // the angle between the chaser and the player.
                         if (fireAnim != null && gameTime - fireAnim.getStartTime() > fireAnim.getDuration()) {
-                           int distFire = Gfx.angleOf((long)(llv[1].state.x - player.state.x), (long)(llv[1].state.y - player.state.y));
-                           int angleFire = Vehicle.angleIndex(distFire, 8, 16);
-                           Animation.start(fireAnim = Animation.create("fire.anm3", angleNames[angleFire]));
+                           int distFire = MathUtil.angleOf((long)(llv[1].state.screenX - player.state.screenX), (long)(llv[1].state.screenY - player.state.screenY));
+                           int angleFire = VehicleSprite.angleToFrame(distFire, 8, 16);
+                           Animation.restart(fireAnim = Animation.create("fire.anm3", angleNames[angleFire]));
                         }
 
                         // damage grows while the player is within reach of the fire
@@ -1437,8 +1437,8 @@ public final class DrivingScreen extends Canvas implements Runnable {
                         if (stageTimer > 0 && gameTime - stageTimer > 1200) {
                            stage = 1;
                            stageCounter = (100 - player.getHealth()) * 1000;
-                           int distFire = Gfx.angleOf((long)(llv[1].state.x - player.state.x), (long)(llv[1].state.y - player.state.y));
-                           int angleFire = Vehicle.angleIndex(distFire, 8, 16);
+                           int distFire = MathUtil.angleOf((long)(llv[1].state.screenX - player.state.screenX), (long)(llv[1].state.screenY - player.state.screenY));
+                           int angleFire = VehicleSprite.angleToFrame(distFire, 8, 16);
                            fireAnim = Animation.create("fire.anm3", angleNames[angleFire]);
                            stageTimer = gameTime;
                            break;
@@ -1488,14 +1488,14 @@ public final class DrivingScreen extends Canvas implements Runnable {
 
                   for (int route = 0; route < routePoints.length; ++route) {
                      int[] rp = routePoints[route];
-                     Vehicle[] group = vehicleGroups[route];
+                     VehicleSprite[] group = vehicleGroups[route];
 
                      // Only the first rp.length / 2 slots are used, one per route point. A car
                      // farther than spawnRadius from the player is dropped. The sweep starts at
                      // index 1, so the player is never removed.
                      for (int slot = 0; slot < rp.length >> 1; ++slot) {
-                        if (group[slot] != null && Gfx.distance((long)(int)player.state.worldX, (long)(int)player.state.worldY,
-                              (long)(int)group[slot].state.worldX, (long)(int)group[slot].state.worldY) > spawnRadius) {
+                        if (group[slot] != null && MathUtil.distance((long)(int)player.state.posX, (long)(int)player.state.posY,
+                              (long)(int)group[slot].state.posX, (long)(int)group[slot].state.posY) > spawnRadius) {
                            for (int other = 1; other < vehicleCount; ++other) {
                               if (vehicles[other] == group[slot]) {
                                  vehicles[other] = null;
@@ -1507,11 +1507,11 @@ public final class DrivingScreen extends Canvas implements Runnable {
 
                            group[slot] = null;
                         } else if (!isOnScreen(fromSlots((long)rp[slot + slot]), fromSlots((long)rp[slot + slot + 1])) && vehicleCount != 9
-                              && group[slot] == null && Gfx.distance(player.state.worldX, player.state.worldY, rp[slot + slot], rp[slot + slot + 1]) <= visionRadius) {
+                              && group[slot] == null && MathUtil.distance(player.state.posX, player.state.posY, rp[slot + slot], rp[slot + slot + 1]) <= visionRadius) {
                            boolean nearbyCar = false;
 
                            for (int other = 0; other < vehicleCount; ++other) {
-                              if (Gfx.distance(vehicles[other].state.worldX, vehicles[other].state.worldY, rp[slot + slot], rp[slot + slot + 1]) < 9000) {
+                              if (MathUtil.distance(vehicles[other].state.posX, vehicles[other].state.posY, rp[slot + slot], rp[slot + slot + 1]) < 9000) {
                                  nearbyCar = true;
                                  break;
                               }
@@ -1521,7 +1521,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                               int roll;
                               int kind;
                               // Below 70 gives kind 1, 70 to 84 kind 2, and anything else kind 3.
-                              if ((roll = Gfx.random(100)) < 70) {
+                              if ((roll = MathUtil.random(100)) < 70) {
                                  kind = 1;
                               } else if (roll >= 70 && roll < 85) {
                                  kind = 2;
@@ -1529,13 +1529,13 @@ public final class DrivingScreen extends Canvas implements Runnable {
                                  kind = 3;
                               }
 
-                              Vehicle car = new Vehicle(kind);
+                              VehicleSprite car = new VehicleSprite(kind);
                               group[slot] = car;
-                              group[slot].setAutoDrive(true);
-                              group[slot].setInteractive(false);
+                              group[slot].retire(true);
+                              group[slot].disableEngine(false);
                               // The car drives from this point to the next, wrapping to point 0
                               // after the last.
-                              group[slot].setRoute(rp, slot, slot + 1 == rp.length >> 1 ? 0 : slot + 1);
+                              group[slot].setPath(rp, slot, slot + 1 == rp.length >> 1 ? 0 : slot + 1);
                               vehicles[vehicleCount++] = car;
                            }
                         }
@@ -1549,12 +1549,12 @@ public final class DrivingScreen extends Canvas implements Runnable {
                // directly, so the 1.5 s wait counts from entering screen 5.
                if (screenState[1] == 0) {
                   loadState();
-                  Gfx.openArchive("gfx2.obj");
-                  Gfx.initSheet(hudSheet = Gfx.loadSheet("gfx2.obj", "interface.png"));
-                  Gfx.initSheet(Gfx.textSheet = Gfx.loadSheet("gfx2.obj", "txt.png"));
-                  Gfx.setupText();
-                  Gfx.attach(midlet);
-                  SpriteSheet hud = hudSheet;
+                  MathUtil.loadObjectFile("gfx2.obj");
+                  MathUtil.acquireSkin(hudSheet = MathUtil.loadSkin("gfx2.obj", "interface.png"));
+                  MathUtil.acquireSkin(MathUtil.textSkin = MathUtil.loadSkin("gfx2.obj", "txt.png"));
+                  MathUtil.initGraphics();
+                  MathUtil.attach(midlet);
+                  ThemeSkin hud = hudSheet;
                   showLayer((byte)0, hud);
                   showLayer((byte)1, hud);
                   showLayer((byte)2, hud);
@@ -1586,7 +1586,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                   break;
                }
 
-               Menus.instances[3].update(now);
+               CarouselList.instances[3].update(now);
             }
 
             needsRepaint = false;
@@ -1638,7 +1638,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                // Leaving gameplay frees every level resource. loadLevel and startLevel rebuild
                // them.
                Camera.release();
-               Vehicle.releaseResources();
+               VehicleSprite.releaseAssets();
                finishZone = null;
                routePoints = null;
                rightRoutes = null;
@@ -1654,7 +1654,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                serviceZones = null;
                flags = null;
                popupText = null;
-               Gfx.releaseSheet(gfxSheet);
+               MathUtil.releaseSkin(gfxSheet);
                gfxSheet = null;
                Animation.unload("point.anm3");
                Animation.unload("arrow.anm3");
@@ -1678,7 +1678,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
             // therefore reloaded only when coming from another screen.
             if (prev != 6 && prev != 2) {
                coverImage = null;
-               coverImage = Gfx.loadImage("cover.png");
+               coverImage = MathUtil.loadImage("cover.png");
             }
 
             vibrateFor(1);
@@ -1694,11 +1694,11 @@ public final class DrivingScreen extends Canvas implements Runnable {
             break;
          case 5:
             coverImage = null;
-            coverImage = Gfx.loadImage("logo_shamrock.png");
+            coverImage = MathUtil.loadImage("logo_shamrock.png");
             break;
          case 6:
-            showDialog((byte)3, Gfx.getText(26));
-            Menus.instances[3].select(vibrationOn ? 0 : 1);
+            showDialog((byte)3, MathUtil.getText(26));
+            CarouselList.instances[3].setSelected(vibrationOn ? 0 : 1);
             break;
          case 7:
             running = false;
@@ -1707,36 +1707,36 @@ public final class DrivingScreen extends Canvas implements Runnable {
       case 1:
          switch(screen) {
          case 11:
-            Menus.instances[3].select(1);
-            showDialog((byte)3, Gfx.getText(32));
+            CarouselList.instances[3].setSelected(1);
+            showDialog((byte)3, MathUtil.getText(32));
             break;
          case 22:
-            Menus.instances[3].select(1);
-            showDialog((byte)3, Gfx.getText(30));
+            CarouselList.instances[3].setSelected(1);
+            showDialog((byte)3, MathUtil.getText(30));
             break;
          case 33:
-            Menus.instances[2].select(0);
+            CarouselList.instances[2].setSelected(0);
             showDialog((byte)2, null);
             break;
          case 44: {
-            String m = Gfx.getText(0) + '\n';
-            m = m + Gfx.getText(1) + '\n';
+            String m = MathUtil.getText(0) + '\n';
+            m = m + MathUtil.getText(1) + '\n';
             showDialog((byte)-127, m + appVersion);
             break;
          }
          case 55:
-            showDialog((byte)-127, Gfx.getText(5));
+            showDialog((byte)-127, MathUtil.getText(5));
             break;
          case 66:
             showDialog((byte)1, null);
             break;
          case 77:
-            Menus.instances[3].select(1);
-            showDialog((byte)3, Gfx.getText(31));
+            CarouselList.instances[3].setSelected(1);
+            showDialog((byte)3, MathUtil.getText(31));
             break;
          case 88:
-            Menus.instances[3].select(1);
-            showDialog((byte)3, Gfx.getText(21));
+            CarouselList.instances[3].setSelected(1);
+            showDialog((byte)3, MathUtil.getText(21));
          }
       }
 
@@ -1770,13 +1770,13 @@ public final class DrivingScreen extends Canvas implements Runnable {
          case 3: {
             gr.setColor(0);
             gr.fillRect(0, 0, 176, 220);
-            String text = Gfx.getText(33) + screenState[2];
-            Gfx.drawText(gr, 176 - Gfx.textWidth(text, 0) >> 1, 220 - Gfx.fontHeights[0] >> 1, text, 0);
+            String text = MathUtil.getText(33) + screenState[2];
+            MathUtil.drawText(gr, 176 - MathUtil.textWidth(text, 0) >> 1, 220 - MathUtil.fontHeights[0] >> 1, text, 0);
             break;
          }
          case SCREEN_GAMEPLAY: {
             // The map is drawn below the top HUD frame.
-            int UI_HEIGHT = hudSheet.frames[1].height;
+            int UI_HEIGHT = hudSheet.regions[1].height;
             Camera.draw(gr, 0, UI_HEIGHT, elapsedTime);
             gr.setColor(0);
 
@@ -1791,15 +1791,15 @@ public final class DrivingScreen extends Canvas implements Runnable {
 
                   for (int j = 1; j < count; ++j) {
                      int x2 = j + 1 + j;
-                     int x3 = rl[x2] - Camera.x;
-                     int y3 = rl[x2 + 1] - Camera.y;
-                     int x4 = rr[x2] - Camera.x;
-                     int y4 = rr[x2 + 1] - Camera.y;
+                     int x3 = rl[x2] - Camera.viewX;
+                     int y3 = rl[x2 + 1] - Camera.viewY;
+                     int x4 = rr[x2] - Camera.viewX;
+                     int y4 = rr[x2 + 1] - Camera.viewY;
                      x2 -= 2;
-                     int x1 = rl[x2] - Camera.x;
-                     int y1 = rl[x2 + 1] - Camera.y;
-                     int x2b = rr[x2] - Camera.x;
-                     int y2 = rr[x2 + 1] - Camera.y;
+                     int x1 = rl[x2] - Camera.viewX;
+                     int y1 = rl[x2 + 1] - Camera.viewY;
+                     int x2b = rr[x2] - Camera.viewX;
+                     int y2 = rr[x2 + 1] - Camera.viewY;
                      gr.drawLine(x1, y1 + UI_HEIGHT, x3, y3 + UI_HEIGHT);
                      gr.drawLine(x2b, y2 + UI_HEIGHT, x4, y4 + UI_HEIGHT);
                   }
@@ -1807,7 +1807,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
             }
 
             if (targetX >= 0 && targetY >= 0 && isOnScreen(targetX, targetY)) {
-               Animation.draw(gr, "point.anm3", "1", targetX - Camera.x, UI_HEIGHT + targetY - Camera.y, now, -1L, true, false);
+               Animation.drawByName(gr, "point.anm3", "1", targetX - Camera.viewX, UI_HEIGHT + targetY - Camera.viewY, now, -1L, true, false);
             }
 
             if (levelType == 1 && checkpointHits != null) {
@@ -1816,41 +1816,41 @@ public final class DrivingScreen extends Canvas implements Runnable {
                   // skipped here.
                   if ((targetX != checkpointHits[i << 1] || targetY != checkpointHits[(i << 1) + 1])
                         && isOnScreen(checkpointHits[i << 1], checkpointHits[(i << 1) + 1])) {
-                     Gfx.drawFrame(gr, gfxSheet, 4, checkpointHits[i << 1] - Camera.x - (gfxSheet.frames[4].width >> 1),
-                           UI_HEIGHT + checkpointHits[(i << 1) + 1] - Camera.y - (gfxSheet.frames[4].height >> 1));
+                     MathUtil.drawRegion(gr, gfxSheet, 4, checkpointHits[i << 1] - Camera.viewX - (gfxSheet.regions[4].width >> 1),
+                           UI_HEIGHT + checkpointHits[(i << 1) + 1] - Camera.viewY - (gfxSheet.regions[4].height >> 1));
                   }
                }
             } else if (levelType == 2 && checkpointHits != null) {
                for (int i = 0; i < checkpointHits.length >> 1; ++i) {
                   if (isOnScreen(checkpointHits[i << 1], checkpointHits[(i << 1) + 1])) {
-                     Animation.draw(gr, "point.anm3", "1", checkpointHits[i << 1] - Camera.x,
-                           UI_HEIGHT + checkpointHits[(i << 1) + 1] - Camera.y, now, -1L, true, false);
+                     Animation.drawByName(gr, "point.anm3", "1", checkpointHits[i << 1] - Camera.viewX,
+                           UI_HEIGHT + checkpointHits[(i << 1) + 1] - Camera.viewY, now, -1L, true, false);
                   }
                }
             }
 
             for (int i = 1; i < vehicleCount; ++i) {
-               Vehicle car;
-               if (isOnScreen((car = vehicles[i]).state.x, car.state.y)) {
-                  vehicles[i].draw(gr, -Camera.x, -Camera.y + UI_HEIGHT);
+               VehicleSprite car;
+               if (isOnScreen((car = vehicles[i]).state.screenX, car.state.screenY)) {
+                  vehicles[i].draw(gr, -Camera.viewX, -Camera.viewY + UI_HEIGHT);
                }
             }
 
             // While paused the player blinks, shown 250 ms of every 500.
             if (!paused || now % 500L < 250L) {
-               player.draw(gr, -Camera.x, -Camera.y + UI_HEIGHT);
+               player.draw(gr, -Camera.viewX, -Camera.viewY + UI_HEIGHT);
             }
 
             if (hintAnim != null) {
-               Animation.draw(gr, hintAnim, player.state.x - Camera.x, UI_HEIGHT + player.state.y - Camera.y, gameTime, gameTime, true, false);
+               Animation.draw(gr, hintAnim, player.state.screenX - Camera.viewX, UI_HEIGHT + player.state.screenY - Camera.viewY, gameTime, gameTime, true, false);
             }
 
             if (levelType == 3 && stage == 1 && fireAnim != null) {
-               Animation.draw(gr, fireAnim, targetX - Camera.x, UI_HEIGHT + targetY - Camera.y, now, -1L, true, false);
+               Animation.draw(gr, fireAnim, targetX - Camera.viewX, UI_HEIGHT + targetY - Camera.viewY, now, -1L, true, false);
             }
 
             if (levelType == 6 && stage == 1 && fireAnim != null) {
-               Animation.draw(gr, fireAnim, vehicles[1].state.x - Camera.x, UI_HEIGHT + vehicles[1].state.y - Camera.y, gameTime, -1L, true, false);
+               Animation.draw(gr, fireAnim, vehicles[1].state.screenX - Camera.viewX, UI_HEIGHT + vehicles[1].state.screenY - Camera.viewY, gameTime, -1L, true, false);
             }
 
             // the earned fare floats up over the car
@@ -1861,31 +1861,31 @@ public final class DrivingScreen extends Canvas implements Runnable {
                int y = dt * 120;
                y += 500;
                y /= 1000;
-               Gfx.drawText(gr, popupX - Camera.x, UI_HEIGHT + popupY - y - Camera.y, popupText, 2);
+               MathUtil.drawText(gr, popupX - Camera.viewX, UI_HEIGHT + popupY - y - Camera.viewY, popupText, 2);
             }
 
-            Vehicle t = player;
+            VehicleSprite t = player;
             int _chapter = levelType;
             int _stage = stage;
-            Gfx.drawFrame(gr, hudSheet, 1, hudX, 0);
+            MathUtil.drawRegion(gr, hudSheet, 1, hudX, 0);
             // In the speed task the clock shows the target speed, as in "15:00". It blinks once
             // the readout is off by more than 3.
             if (_chapter == 1 && _stage == 6) {
                switch(stageCounter) {
                case 0:
                case 1000:
-                  Gfx.drawText(gr, clockX, clockY, "00:00", clockFont);
+                  MathUtil.drawText(gr, clockX, clockY, "00:00", clockFont);
                   break;
                default:
-                  int kmh = Gfx.scalePercent(vehicles[0].state.targetSpeed, 700) / 1000;
+                  int kmh = MathUtil.percentOf(vehicles[0].state.velY, 700) / 1000;
                   if (stageCounter != 0 && (kmh < stageCounter - 3 || kmh > stageCounter + 3) && gameTime % 400 >= 200) {
                      break;
                   }
 
-                  Gfx.drawText(gr, clockX, clockY, stageCounter + ":00", clockFont);
+                  MathUtil.drawText(gr, clockX, clockY, stageCounter + ":00", clockFont);
                }
             } else if (_chapter != 3 && _chapter != 4 && _chapter != 5) {
-               Gfx.drawText(gr, clockX, clockY, formatTime(gameTime - stateTimes[0]), clockFont);
+               MathUtil.drawText(gr, clockX, clockY, formatTime(gameTime - stateTimes[0]), clockFont);
             } else {
                int limit = 0;
                switch(_chapter) {
@@ -1903,62 +1903,62 @@ public final class DrivingScreen extends Canvas implements Runnable {
                int left = (int)(limit - (gameTime - stateTimes[0]));
                String clock = formatTime((long)left);
                if (left > 60000 || now % 500L < 250L) {
-                  Gfx.drawText(gr, clockX, clockY, clock, clockFont);
+                  MathUtil.drawText(gr, clockX, clockY, clock, clockFont);
                }
 
                if (_chapter == 3) {
-                  Gfx.drawText(gr, countX, countY, "$" + stageCounter, 2);
+                  MathUtil.drawText(gr, countX, countY, "$" + stageCounter, 2);
                }
             }
 
-            Gfx.drawFrame(gr, hudSheet, 2, dashX, dashY);
-            Gfx.drawFrame(gr, hudSheet, 16, wheelX, wheelTop);
+            MathUtil.drawRegion(gr, hudSheet, 2, dashX, dashY);
+            MathUtil.drawRegion(gr, hudSheet, 16, wheelX, wheelTop);
             if (t != null) {
                // The readout changes at most every 100 ms of game time, so the digits stay
                // readable.
                if (gameTime - lastPopupTime > 100) {
                   lastPopupTime = gameTime;
-                  speedReadout = Gfx.scalePercent(Math.abs(t.state.velocity), 700) / 1000;
+                  speedReadout = MathUtil.percentOf(Math.abs(t.state.turnRate), 700) / 1000;
                }
 
                int speed = speedReadout;
                String speedText = "" + speed;
                // speedometer needle
-               int needle = 180 - Gfx.scalePercent(180, Gfx.toPercent(speed, 200));
-               int radius = Gfx.scalePercent(hudSheet.frames[16].height, 70);
+               int needle = 180 - MathUtil.percentOf(180, MathUtil.toPercent(speed, 200));
+               int radius = MathUtil.percentOf(hudSheet.regions[16].height, 70);
                // cos and sin results are shifted right by 12, so they are read as fixed point with
                // 4096 as one. The needle pivots at the bottom centre of frame 16 and is drawn
                // three pixels wide.
-               int dx = radius * Gfx.cos(needle) >> 12;
-               int dy = -radius * Gfx.sin(needle) >> 12;
-               int cx = wheelX + (hudSheet.frames[16].width >> 1);
+               int dx = radius * MathUtil.cos(needle) >> 12;
+               int dy = -radius * MathUtil.sin(needle) >> 12;
+               int cx = wheelX + (hudSheet.regions[16].width >> 1);
                int tipX = dx + cx;
-               int cy = wheelTop + hudSheet.frames[16].height - 1;
+               int cy = wheelTop + hudSheet.regions[16].height - 1;
                int tipY = dy + cy;
                gr.setColor(0, 255, 0);
                gr.drawLine(cx - 1, cy, tipX, tipY);
                gr.drawLine(cx, cy, tipX, tipY);
                gr.drawLine(cx + 1, cy, tipX, tipY);
-               Gfx.drawText(gr, speedX, speedY, speedText, 2);
+               MathUtil.drawText(gr, speedX, speedY, speedText, 2);
             }
 
-            Gfx.drawFrame(gr, hudSheet, 19, wheelY, wheelBottom);
-            Gfx.drawFrame(gr, Gfx.textSheet, 89, mapX, mapY);
+            MathUtil.drawRegion(gr, hudSheet, 19, wheelY, wheelBottom);
+            MathUtil.drawRegion(gr, MathUtil.textSkin, 89, mapX, mapY);
             if (_chapter == 3) {
                if (_stage == 3 || _stage == 1) {
                   // In level 3 the bar shows what is left of the 35 s for the current passenger or
                   // fare.
-                  drawEnergyBar(gr, 100 - Gfx.toPercent(gameTime - stageTimer, 35000), 30);
+                  drawEnergyBar(gr, 100 - MathUtil.toPercent(gameTime - stageTimer, 35000), 30);
                }
 
                if (_stage == 3) {
-                  Gfx.drawFrame(gr, hudSheet, 21, dashX, dashY);
+                  MathUtil.drawRegion(gr, hudSheet, 21, dashX, dashY);
                } else {
-                  Gfx.drawFrame(gr, hudSheet, 20, dashX, dashY);
+                  MathUtil.drawRegion(gr, hudSheet, 20, dashX, dashY);
                }
             } else {
                int health;
-               if (t != null && t.isDamageable() && t.isHealthVisible() && (health = t.getHealth()) != 0) {
+               if (t != null && t.isControlled() && t.effectsShown() && (health = t.getHealth()) != 0) {
                   drawEnergyBar(gr, health, 30);
                }
             }
@@ -1973,7 +1973,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
          }
 
          if (dialog != null && !dialog.isClosed()) {
-            dialog.draw(gr, 0, 220, now);
+            dialog.paint(gr, 0, 220, now);
          }
 
          if (hudSheet != null && hudSheet.image != null) {
@@ -1985,7 +1985,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
             default:
                if (dialog == null) {
                   // Hidden while loading, on the logo screen, and whenever a dialog is up.
-                  Gfx.drawFrame(g, hudSheet, 14, 2, 220 - hudSheet.frames[14].height);
+                  MathUtil.drawRegion(g, hudSheet, 14, 2, 220 - hudSheet.regions[14].height);
                }
             }
          }
@@ -2023,21 +2023,21 @@ public final class DrivingScreen extends Canvas implements Runnable {
     */
    private static void drawEnergyBar(Graphics g, int percent, int lowLimit) {
       if (percent >= lowLimit || now % 500L <= 250L) {
-         int w = Gfx.scalePercent(hudSheet.frames[3].width, percent);
-         Zone old = Gfx.getClip();
-         Gfx.setClip(barX, barY, w, hudSheet.frames[3].height);
+         int w = MathUtil.percentOf(hudSheet.regions[3].width, percent);
+         ClipRect old = MathUtil.getClip();
+         MathUtil.setClip(barX, barY, w, hudSheet.regions[3].height);
          int x2 = barX + w;
 
-         for (int x = barX; x < x2; x += hudSheet.frames[12].width) {
-            Gfx.drawFrame(g, hudSheet, 12, x, barY);
+         for (int x = barX; x < x2; x += hudSheet.regions[12].width) {
+            MathUtil.drawRegion(g, hudSheet, 12, x, barY);
          }
 
-         Gfx.restoreClip(old);
+         MathUtil.restoreClip(old);
       }
    }
 
    private static boolean isOnScreen(int worldX, int worldY) {
-      if (worldX > Camera.x - touchRadius && worldX < Camera.x + 176 + touchRadius && worldY > Camera.y - touchRadius && worldY < Camera.y + 220 + touchRadius) {
+      if (worldX > Camera.viewX - touchRadius && worldX < Camera.viewX + 176 + touchRadius && worldY > Camera.viewY - touchRadius && worldY < Camera.viewY + 220 + touchRadius) {
          return true;
       } else {
          return false;
@@ -2061,8 +2061,8 @@ public final class DrivingScreen extends Canvas implements Runnable {
          vibrationOn = on;
       }
 
-      Menus.instances[1].setLabels(getMenuLabels(1));
-      Menus.instances[2].setLabels(getMenuLabels(2));
+      CarouselList.instances[1].setLabels(getMenuLabels(1));
+      CarouselList.instances[2].setLabels(getMenuLabels(2));
    }
 
    /**
@@ -2083,7 +2083,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
    private static void setDialogState(boolean active, int critical) {
       stage = active ? STAGE_WAIT : STAGE_HALT;
       if (critical >= 0) {
-         showDialog((byte)-127, Gfx.getText(critical));
+         showDialog((byte)-127, MathUtil.getText(critical));
       }
 
       vibrateFor(active ? 2 : 0);
@@ -2101,14 +2101,14 @@ public final class DrivingScreen extends Canvas implements Runnable {
 
       if (messageIndex >= pendingMessages.length / 3 && dialog != null) {
          pendingMessages = null;
-         dialog.close(now);
+         dialog.startCollapse(now);
          return;
       }
 
-      showDialog((byte)-127, Gfx.getText(pendingMessages[messageIndex * 3]));
-      dialog.setStyle(pendingMessages[messageIndex * 3 + 1]);
+      showDialog((byte)-127, MathUtil.getText(pendingMessages[messageIndex * 3]));
+      dialog.setIconIndex(pendingMessages[messageIndex * 3 + 1]);
       if (pendingMessages[messageIndex * 3 + 2] > 0) {
-         dialog.setButtonLabel(Gfx.getText(pendingMessages[messageIndex * 3 + 2]));
+         dialog.setInfo(MathUtil.getText(pendingMessages[messageIndex * 3 + 2]));
       }
 
       // Messages after the first get dialog state 3.
@@ -2123,33 +2123,33 @@ public final class DrivingScreen extends Canvas implements Runnable {
     * Every dialog pauses the game, and run() resumes it when the dialog closes.
     */
    private static void showDialog(byte type, String text) {
-      (dialog = createDialog(type, text)).open(now);
+      (dialog = createDialog(type, text)).startExpand(now);
       pause();
    }
 
    /**
     * Object data holds the centre in [1],[2] and the half size in [3],[4]. Centre (100, 50) with
-    * half size (10, 5) gives Zone(90, 45, 20, 10). An unknown name makes data null, and the array
+    * half size (10, 5) gives ClipRect(90, 45, 20, 10). An unknown name makes data null, and the array
     * access then throws NullPointerException.
     */
-   private static Zone getZone(Hashtable rm, String name) {
+   private static ClipRect getZone(Hashtable rm, String name) {
       int[] data = (int[])rm.get(name);
-      return new Zone(data[1] - data[3], data[2] - data[4], data[3] << 1, data[4] << 1);
+      return new ClipRect(data[1] - data[3], data[2] - data[4], data[3] << 1, data[4] << 1);
    }
 
    /**
     * True when a limit above 0 has run out since stateTimes[0], or when the player has had 0
-    * health for over 2.5 s since wreckTime.
+    * health for over 2.5 s since damageStartTime.
     */
    private static boolean isTimedOut(int limit, int hintIndex) {
-      if (limit > 0 && gameTime - stateTimes[0] > limit || player.getHealth() == 0 && gameTime - player.wreckTime > 2500) {
+      if (limit > 0 && gameTime - stateTimes[0] > limit || player.getHealth() == 0 && gameTime - player.damageStartTime > 2500) {
          return true;
       }
 
       // one warning when less than a minute is left
       if (hintIndex >= 0 && limit - gameTime + stateTimes[0] < 60000L && !flags[hintIndex]) {
          flags[hintIndex] = true;
-         showDialog((byte)-127, Gfx.getText(52));
+         showDialog((byte)-127, MathUtil.getText(52));
       }
 
       return false;
@@ -2165,8 +2165,8 @@ public final class DrivingScreen extends Canvas implements Runnable {
       targetX = -1;
 
       for (int i = 0; i < 10; ++i) {
-         int p = Gfx.random(points.length >> 1) << 1;
-         if ((points[p] != 0 || points[p + 1] != 0) && Gfx.distance((long)px, (long)py, (long)points[p], (long)points[p + 1]) >= minDist) {
+         int p = MathUtil.random(points.length >> 1) << 1;
+         if ((points[p] != 0 || points[p + 1] != 0) && MathUtil.distance((long)px, (long)py, (long)points[p], (long)points[p + 1]) >= minDist) {
             targetX = points[p];
             targetY = points[p + 1];
             return true;
@@ -2248,8 +2248,8 @@ public final class DrivingScreen extends Canvas implements Runnable {
          }
 
          int[] data = (int[])rm.get(key);
-         Zone zone = new Zone(data[1] - data[3], data[2] - data[4], data[3] << 1, data[4] << 1);
-         if (Gfx.contains(zone, px, py)) {
+         ClipRect zone = new ClipRect(data[1] - data[3], data[2] - data[4], data[3] << 1, data[4] << 1);
+         if (MathUtil.contains(zone, px, py)) {
             best = Integer.valueOf(key.substring(prefix.length())).intValue();
             break;
          }
@@ -2263,7 +2263,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
     * until both axes reach their target. Otherwise the centre stays within 15 pixels of the car,
     * then glides onto it at 30 units per ms, which is 30 pixels per second.
     */
-   private static void updateCamera(long t, Vehicle pl) {
+   private static void updateCamera(long t, VehicleSprite pl) {
       if (panSpeedX != 0 && (panX = interpolate(panFromX, targetPanX, panSpeedX, panStartX, t)) == targetPanX) {
          panFromX = targetPanX;
          panSpeedX = 0;
@@ -2280,7 +2280,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
          }
       } else {
          // the camera follows the car with a slack of 15 pixels
-         int oldX = pl.state.x;
+         int oldX = pl.state.screenX;
          int newX;
          if ((newX = (panX + 500) / 1000) < oldX - 15) {
             panX = (oldX - 15) * 1000;
@@ -2296,7 +2296,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
          }
 
          // The car's y is offset by the height of the top HUD frame.
-         int oldY = pl.state.y + hudSheet.frames[1].height;
+         int oldY = pl.state.screenY + hudSheet.regions[1].height;
          int newY;
          if ((newY = (panY + 500) / 1000) < oldY - 15) {
             panY = (oldY - 15) * 1000;
@@ -2314,22 +2314,22 @@ public final class DrivingScreen extends Canvas implements Runnable {
 
       // Converts the centre to the view's top-left corner, half of 176 × 220, and clamps it to the
       // map.
-      Camera.x = (panX + 500) / 1000 - 88;
-      Camera.y = (panY + 500) / 1000 - 110;
-      if (Camera.x < 0) {
-         Camera.x = 0;
+      Camera.viewX = (panX + 500) / 1000 - 88;
+      Camera.viewY = (panY + 500) / 1000 - 110;
+      if (Camera.viewX < 0) {
+         Camera.viewX = 0;
       }
 
-      if (Camera.y < 0) {
-         Camera.y = 0;
+      if (Camera.viewY < 0) {
+         Camera.viewY = 0;
       }
 
-      if (Camera.x + 88 > Camera.mapWidth) {
-         Camera.x = Camera.mapWidth - 88;
+      if (Camera.viewX + 88 > Camera.mapWidth) {
+         Camera.viewX = Camera.mapWidth - 88;
       }
 
-      if (Camera.y + 110 > Camera.mapHeight) {
-         Camera.y = Camera.mapHeight - 110;
+      if (Camera.viewY + 110 > Camera.mapHeight) {
+         Camera.viewY = Camera.mapHeight - 110;
       }
    }
 
@@ -2350,19 +2350,19 @@ public final class DrivingScreen extends Canvas implements Runnable {
     * Rebuilds menu list layer, sized like a dialog of the same kind and centred on the screen.
     * List 3 gets height 440.
     */
-   private static void showLayer(byte layer, SpriteSheet ss) {
-      Menus.instances[layer] = null;
-      Dialog d = createDialog(layer, null);
-      int w = d.getWidth();
+   private static void showLayer(byte layer, ThemeSkin ss) {
+      CarouselList.instances[layer] = null;
+      ExpandablePanel d = createDialog(layer, null);
+      int w = d.getTextWidth();
       int h = d.getHeight();
       switch(layer) {
       case 3:
          h = 440;
       }
 
-      Zone area = new Zone(176 - w >> 1, 220 - h >> 1, w, h);
-      Menus created = new Menus(getMenuLabels(layer), getMenuIds(layer), area, (byte)2, 0, layer, 0, ss, now);
-      Menus.instances[layer] = created;
+      ClipRect area = new ClipRect(176 - w >> 1, 220 - h >> 1, w, h);
+      CarouselList created = new CarouselList(getMenuLabels(layer), getMenuIds(layer), area, (byte)2, 0, layer, 0, ss, now);
+      CarouselList.instances[layer] = created;
    }
 
    /**
@@ -2439,7 +2439,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
       }
 
       if (dialog == null && hudSheet != null && hudSheet.image != null) {
-         (dialog = createDialog((byte)1, null)).open(now);
+         (dialog = createDialog((byte)1, null)).startExpand(now);
       }
 
       paused = true;
@@ -2458,67 +2458,67 @@ public final class DrivingScreen extends Canvas implements Runnable {
     * Kinds: -127 text message, 0 main menu, 1 pause menu, 2 options, 3 yes/no. The kind is stored
     * with setKind, so run() can route the keys.
     */
-   private static Dialog createDialog(byte type, String text) {
-      Dialog dlg = null;
-      int height = Gfx.scalePercent(220, 35);
+   private static ExpandablePanel createDialog(byte type, String text) {
+      ExpandablePanel dlg = null;
+      int height = MathUtil.percentOf(220, 35);
       switch(type) {
       case -127:
-         (dlg = new Dialog(hudSheet, 176, height, Gfx.getText(20), null, 0)).setText(text, 0);
-         dlg.setOptions(true, true);
+         (dlg = new ExpandablePanel(hudSheet, 176, height, MathUtil.getText(20), null, 0)).setText(text, 0);
+         dlg.setActive(true, true);
          break;
       case 0:
-         dlg = new Dialog(hudSheet, 176, height, Gfx.getText(20), null, 0);
-         if (Menus.instances[0] != null) {
-            if (Menus.instances[0].getHeight() < dlg.getHeight()) {
-               dlg.setHeight(Menus.instances[0].getHeight());
+         dlg = new ExpandablePanel(hudSheet, 176, height, MathUtil.getText(20), null, 0);
+         if (CarouselList.instances[0] != null) {
+            if (CarouselList.instances[0].getContentHeight() < dlg.getHeight()) {
+               dlg.setHeight(CarouselList.instances[0].getContentHeight());
             }
 
-            Menus.instances[0].select(0);
+            CarouselList.instances[0].setSelected(0);
          }
          break;
       case 1:
-         dlg = new Dialog(hudSheet, 176, height, Gfx.getText(23), Gfx.getText(24), 0);
-         if (Menus.instances[1] != null) {
-            int oldH = dlg.getTotalHeight();
-            dlg.setHeight(Menus.instances[1].getHeight());
+         dlg = new ExpandablePanel(hudSheet, 176, height, MathUtil.getText(23), MathUtil.getText(24), 0);
+         if (CarouselList.instances[1] != null) {
+            int oldH = dlg.getHeight();
+            dlg.setHeight(CarouselList.instances[1].getContentHeight());
             // If fitting the menu would make the dialog taller than its default, the dialog is
             // rebuilt at the default height.
-            if (dlg.getTotalHeight() > oldH) {
-               dlg = new Dialog(hudSheet, 176, oldH, Gfx.getText(23), Gfx.getText(24), 0);
+            if (dlg.getHeight() > oldH) {
+               dlg = new ExpandablePanel(hudSheet, 176, oldH, MathUtil.getText(23), MathUtil.getText(24), 0);
             }
 
-            Menus.instances[1].select(0);
+            CarouselList.instances[1].setSelected(0);
          }
          break;
       case 2:
-         dlg = new Dialog(hudSheet, 176, height, Gfx.getText(23), Gfx.getText(24), 0);
-         if (Menus.instances[2] != null) {
-            int oldH = dlg.getTotalHeight();
-            dlg.setHeight(Menus.instances[2].getHeight());
-            if (dlg.getTotalHeight() > oldH) {
-               dlg = new Dialog(hudSheet, 176, oldH, Gfx.getText(22), Gfx.getText(24), 0);
+         dlg = new ExpandablePanel(hudSheet, 176, height, MathUtil.getText(23), MathUtil.getText(24), 0);
+         if (CarouselList.instances[2] != null) {
+            int oldH = dlg.getHeight();
+            dlg.setHeight(CarouselList.instances[2].getContentHeight());
+            if (dlg.getHeight() > oldH) {
+               dlg = new ExpandablePanel(hudSheet, 176, oldH, MathUtil.getText(22), MathUtil.getText(24), 0);
             }
 
-            Menus.instances[2].select(0);
+            CarouselList.instances[2].setSelected(0);
          }
          break;
       case 3:
-         dlg = new Dialog(hudSheet, 176, height, Gfx.getText(20), null, 0);
+         dlg = new ExpandablePanel(hudSheet, 176, height, MathUtil.getText(20), null, 0);
          int textH = 0;
          if (text != null) {
             dlg.setText(text, 0);
-            dlg.setOptions(false, false);
-            dlg.setResult((byte)2);
+            dlg.setActive(false, false);
+            dlg.setTag((byte)2);
             // A kind 3 height is wrapped text lines × font height, + 1, + list height.
-            textH = 0 + Gfx.wrapText(text, 0, dlg.getWidth()).length * Gfx.fontHeights[0];
+            textH = 0 + MathUtil.wrapText(text, 0, dlg.getTextWidth()).length * MathUtil.fontHeights[0];
          }
 
-         if (Menus.instances[3] != null) {
-            textH += 1 + Menus.instances[3].getListHeight();
-            dlg.setResult(Menus.instances[3].getSelectedId() == 10 ? (byte)1 : (byte)2);
+         if (CarouselList.instances[3] != null) {
+            textH += 1 + CarouselList.instances[3].getAreaHeight();
+            dlg.setTag(CarouselList.instances[3].getValue() == 10 ? (byte)1 : (byte)2);
          }
 
-         dlg.setResult((byte)0);
+         dlg.setTag((byte)0);
          dlg.setHeight(textH);
       }
 
@@ -2650,29 +2650,29 @@ public final class DrivingScreen extends Canvas implements Runnable {
       switch(layer) {
       case 0:
          if (levelType != 1) {
-            items.addElement(Gfx.getText(3));
+            items.addElement(MathUtil.getText(3));
          }
 
-         items.addElement(Gfx.getText(4));
-         items.addElement(Gfx.getText(10));
-         items.addElement(Gfx.getText(11));
-         items.addElement(Gfx.getText(12));
-         items.addElement(Gfx.getText(13));
+         items.addElement(MathUtil.getText(4));
+         items.addElement(MathUtil.getText(10));
+         items.addElement(MathUtil.getText(11));
+         items.addElement(MathUtil.getText(12));
+         items.addElement(MathUtil.getText(13));
          break;
       case 1:
-         items.addElement(Gfx.getText(3));
-         items.addElement(Gfx.getText(16) + ' ' + (vibrationOn ? Gfx.getText(14) : Gfx.getText(15)));
-         items.addElement(Gfx.getText(17) + ' ' + (soundOn ? Gfx.getText(14) : Gfx.getText(15)));
-         items.addElement(Gfx.getText(2));
-         items.addElement(Gfx.getText(25));
+         items.addElement(MathUtil.getText(3));
+         items.addElement(MathUtil.getText(16) + ' ' + (vibrationOn ? MathUtil.getText(14) : MathUtil.getText(15)));
+         items.addElement(MathUtil.getText(17) + ' ' + (soundOn ? MathUtil.getText(14) : MathUtil.getText(15)));
+         items.addElement(MathUtil.getText(2));
+         items.addElement(MathUtil.getText(25));
          break;
       case 2:
-         items.addElement(Gfx.getText(16) + ' ' + (vibrationOn ? Gfx.getText(14) : Gfx.getText(15)));
-         items.addElement(Gfx.getText(17) + ' ' + (soundOn ? Gfx.getText(14) : Gfx.getText(15)));
+         items.addElement(MathUtil.getText(16) + ' ' + (vibrationOn ? MathUtil.getText(14) : MathUtil.getText(15)));
+         items.addElement(MathUtil.getText(17) + ' ' + (soundOn ? MathUtil.getText(14) : MathUtil.getText(15)));
          break;
       case 3:
-         items.addElement(Gfx.getText(18));
-         items.addElement(Gfx.getText(19));
+         items.addElement(MathUtil.getText(18));
+         items.addElement(MathUtil.getText(19));
       }
 
       String[] labels = new String[items.size()];
@@ -2717,16 +2717,16 @@ public final class DrivingScreen extends Canvas implements Runnable {
       popupTimer = -1;
       clockText = "";
       lastClockMs = 0L;
-      vehicles = new Vehicle[9];
+      vehicles = new VehicleSprite[9];
       vehicleCount = 1;
-      (player = new Vehicle(0)).placeAt(startX, startY, startIndex);
+      (player = new VehicleSprite(0)).placeAt(startX, startY, startIndex);
       stateTimes[0] = (long)gameTime;
       // Sets the last spawn 1.5 s back, so traffic is placed on the first frame.
       lastSpawn = gameTime - 1500;
 
       for (int i = 0; i < vehicleGroups.length; ++i) {
          // Empties each route's cars but keeps each group's size.
-         vehicleGroups[i] = new Vehicle[vehicleGroups[i].length];
+         vehicleGroups[i] = new VehicleSprite[vehicleGroups[i].length];
       }
 
       stage = STAGE_READY;
@@ -2747,10 +2747,10 @@ public final class DrivingScreen extends Canvas implements Runnable {
          queueMessage(62, 24);
          queueMessage(63, 23);
          queueMessage(64, 24);
-         player.setDamageable(true);
-         player.setHealthVisible(true);
+         player.enableControl(true);
+         player.showEffects(true);
          player.setDamage(25);
-         player.setLimits(150, 110);
+         player.setFactors(150, 110);
          checkpointHits = loadRoute(routeMap, "service", 3, null);
          break;
       case 3:
@@ -2758,11 +2758,11 @@ public final class DrivingScreen extends Canvas implements Runnable {
          queueMessage(69, 23);
          break;
       case 4:
-         player.setDamageable(true);
-         player.setLimits(110, 65);
+         player.enableControl(true);
+         player.setFactors(110, 65);
          break;
       case 5:
-         player.setDamageable(true);
+         player.enableControl(true);
          stageCounter = 0;
          break;
       case 6:
@@ -2771,32 +2771,32 @@ public final class DrivingScreen extends Canvas implements Runnable {
          // In level 6 the chaser sits at index 1. It belongs to no route group, so the traffic
          // sweep never removes it.
          vehicleCount = 2;
-         (player = new Vehicle(1)).setHealthVisible(true);
+         (player = new VehicleSprite(1)).showEffects(true);
          player.setDamage(25);
-         player.setLimits(90, 65);
+         player.setFactors(90, 65);
          player.placeAt(startX, startY, startIndex);
-         vehicles[1] = new Vehicle(3);
+         vehicles[1] = new VehicleSprite(3);
          vehicles[1].placeAt(enemyX, enemyY, enemyIndex);
-         // Both cars start with the same targetSpeed, and their time is set to gameTime, so the
+         // Both cars start with the same velY, and their time is set to gameTime, so the
          // first update starts from now.
-         player.prevState.targetSpeed = -player.maxSpeed / 3;
+         player.prevState.velY = -player.speedLimit / 3;
          player.prevState.time = player.state.time = gameTime;
-         vehicles[1].prevState.targetSpeed = player.prevState.targetSpeed;
+         vehicles[1].prevState.velY = player.prevState.velY;
          vehicles[1].prevState.time = vehicles[1].state.time = gameTime;
       }
 
       if (dialog != null) {
-         dialog.open(now);
+         dialog.startExpand(now);
          pause();
       }
 
-      player.setSkidBuffers(leftRoutes, rightRoutes);
+      player.setTrails(leftRoutes, rightRoutes);
       vehicles[0] = player;
-      int startPanX = player.state.x * 1000;
+      int startPanX = player.state.screenX * 1000;
       targetPanX = startPanX;
       panFromX = startPanX;
       panX = startPanX;
-      int startPanY = player.state.y * 1000;
+      int startPanY = player.state.screenY * 1000;
       targetPanY = startPanY;
       panFromY = startPanY;
       panY = startPanY;
@@ -2819,14 +2819,14 @@ public final class DrivingScreen extends Canvas implements Runnable {
       try {
          Camera.load(resource);
          // The view height is the screen minus the top HUD frame 1 and the dashboard frame 2.
-         Camera.setViewport(176, 220 - hudSheet.frames[2].height - hudSheet.frames[1].height);
+         Camera.setViewSize(176, 220 - hudSheet.regions[2].height - hudSheet.regions[1].height);
       } catch (IOException e) {
          // Rethrown as an unchecked exception, since the callers declare no IOException.
          throw new IllegalArgumentException();
       }
 
-      routeData = Gfx.loadTerrain(routes);
-      routeMap = Gfx.loadObjects(finish);
+      routeData = MathUtil.loadMap(routes);
+      routeMap = MathUtil.loadWaypoints(finish);
       levelType = type;
       enemyIndex = 0;
       enemyY = 0;
@@ -2874,11 +2874,11 @@ public final class DrivingScreen extends Canvas implements Runnable {
          case 2:
             if (key.startsWith("service")) {
                if (serviceZones == null) {
-                  serviceZones = new Zone[3];
+                  serviceZones = new ClipRect[3];
                }
 
                int idx = Integer.valueOf(key.substring("service".length())).intValue();
-               serviceZones[idx] = new Zone(data[1] - data[3], data[2] - data[4], data[3] << 1, data[4] << 1);
+               serviceZones[idx] = new ClipRect(data[1] - data[3], data[2] - data[4], data[3] << 1, data[4] << 1);
             }
             break;
          case 3:
@@ -2906,7 +2906,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                enemyY = data[2];
                enemyIndex = Integer.valueOf(key.substring("enemy".length())).intValue();
             } else if (key.equals("finish")) {
-               finishZone = new Zone(data[1] - data[3], data[2] - data[4], data[3] << 1, data[4] << 1);
+               finishZone = new ClipRect(data[1] - data[3], data[2] - data[4], data[3] << 1, data[4] << 1);
             }
          }
       }
@@ -2930,22 +2930,22 @@ public final class DrivingScreen extends Canvas implements Runnable {
          camY = Camera.mapHeight - 110;
       }
 
-      Camera.moveTo(camX, camY);
+      Camera.setPosition(camX, camY);
       // Routes are fetched as route0 … route(n-1), so their numbers must run from 0 without gaps.
       // data[5] is the point count and the packed points start at data[8]. Each offset from the
       // centre is converted with toSlots.
-      vehicleGroups = new Vehicle[(routePoints = new int[routeCount][]).length][];
+      vehicleGroups = new VehicleSprite[(routePoints = new int[routeCount][]).length][];
 
       for (int route = 0; route < routePoints.length; ++route) {
          int[] data = (int[])routeMap.get("route" + route);
          int originX = data[1];
          int originY = data[2];
          routePoints[route] = new int[data[5] << 1];
-         vehicleGroups[route] = new Vehicle[routePoints[route].length];
+         vehicleGroups[route] = new VehicleSprite[routePoints[route].length];
 
          for (int point = 0; point < data[5]; ++point) {
-            routePoints[route][point + point] = toSlots((long)(originX + Gfx.unpackX(data[point + 8])));
-            routePoints[route][point + point + 1] = toSlots((long)(originY + Gfx.unpackY(data[point + 8])));
+            routePoints[route][point + point] = toSlots((long)(originX + MathUtil.unpackX(data[point + 8])));
+            routePoints[route][point + point + 1] = toSlots((long)(originY + MathUtil.unpackY(data[point + 8])));
          }
       }
    }
@@ -2957,8 +2957,8 @@ public final class DrivingScreen extends Canvas implements Runnable {
    private static void startPan(int x, int y) {
       targetPanX = x * 1000;
       targetPanY = y * 1000;
-      panFromX = (Camera.x + Camera.viewWidth() / 2) * 1000;
-      panFromY = (Camera.y + Camera.viewHeight() / 2) * 1000;
+      panFromX = (Camera.viewX + Camera.getViewWidth() / 2) * 1000;
+      panFromY = (Camera.viewY + Camera.getViewHeight() / 2) * 1000;
       panStartX = panStartY = now;
       if (targetPanX >= panFromX) {
          panSpeedX = 90;
