@@ -107,7 +107,7 @@ public final class MathUtil
      */
     public static int angleOf(long dx, long dy)
     {
-        int len = sqrt(dx * dx + dy * dy);
+        int len = root(dx * dx + dy * dy);
         if (len == 0)
         {
             return 0;
@@ -125,7 +125,19 @@ public final class MathUtil
         return ratio >= 0 ? acos(ratio) : acos(ratio) - 180;
     }
 
+    /**
+     * Fixed-point square root in thousandths: v is read as v / 1000 and the root comes back times
+     * 1000, so sqrt(v * v / 1000) is v.
+     */
     public static int sqrt(long v)
+    {
+        return root(v * 1000);
+    }
+
+    /**
+     * The integer square root, rounded down.
+     */
+    private static int root(long v)
     {
         if (v <= 0)
         {
@@ -143,7 +155,7 @@ public final class MathUtil
 
     public static int distance(long x1, long y1, long x2, long y2)
     {
-        return sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1));
+        return root((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1));
     }
 
     public static int percentOf(int v, int p)
