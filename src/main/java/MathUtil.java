@@ -587,22 +587,15 @@ public final class MathUtil
             all.append(buf, 0, n);
         }
         reader.close();
-        String text = all.toString();
+        String[] pieces = split(all.toString(), '\n');
         Vector lines = new Vector();
-        int start = 0;
-        while (start < text.length())
+        for (int i = 0; i < pieces.length; i++)
         {
-            int end = text.indexOf('\n', start);
-            if (end < 0)
-            {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
+            String line = pieces[i].trim();
             if (line.length() > 0 && line.charAt(0) != '#')
             {
                 lines.addElement(line);
             }
-            start = end + 1;
         }
         String[] result = new String[lines.size()];
         lines.copyInto(result);
@@ -629,18 +622,26 @@ public final class MathUtil
      */
     static String[] split(String line)
     {
+        return split(line, ' ');
+    }
+
+    /**
+     * The non-empty pieces of s between separators.
+     */
+    private static String[] split(String s, char separator)
+    {
         Vector v = new Vector();
         int start = 0;
-        while (start < line.length())
+        while (start < s.length())
         {
-            int end = line.indexOf(' ', start);
+            int end = s.indexOf(separator, start);
             if (end < 0)
             {
-                end = line.length();
+                end = s.length();
             }
             if (end > start)
             {
-                v.addElement(line.substring(start, end));
+                v.addElement(s.substring(start, end));
             }
             start = end + 1;
         }
