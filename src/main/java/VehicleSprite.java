@@ -554,7 +554,7 @@ public final class VehicleSprite
 
 			// Snap to the target heading once close enough
 			if ((targetHeading > 0 && Math.abs(dst.heading - targetHeading) < 3) ||
-				(targetHeading == 0 && dst.heading < 3) || dst.heading > 358)
+				(targetHeading == 0 && (dst.heading < 3 || dst.heading > 358)))
 			{
 				dst.heading = targetHeading;
 				dst.steerDir = 0;
