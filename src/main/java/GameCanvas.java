@@ -2895,7 +2895,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * A dialog in state 2 is moved to state 3. If the game is not yet paused and no dialog is
-     * open, the kind 1 menu opens, but only once the HUD skin is loaded.
+     * open, the kind 1 menu opens, but only once the HUD skin is loaded; in play it is the pause
+     * menu whose choice run() acts on.
      */
     private static void pauseGame()
     {
@@ -2906,6 +2907,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if(dialog == null && hudSheet != null && hudSheet.image != null)
         {
             (dialog = createDialog((byte)1, null)).startExpand(now);
+            // In play the menu's choice is read once it closes, as for the star key's menu.
+            if(states[0] == 4)
+                states[1] = 66;
         }
         paused = true;
     }
