@@ -1219,9 +1219,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 player.resetToState();
                                             }
                                         }
-                                        // Visiting all three wins. Only loss of health fails,
-                                        // since checkTimeout gets -1.
-                                        if(counter == 3)
+                                        // Visiting all three wins, once the last price has been
+                                        // read. Only loss of health fails, since checkTimeout gets
+                                        // -1.
+                                        if(counter == 3 && dialog == null)
                                         {
                                             queueScript(65, 23);
                                             queueScript(66, 22);

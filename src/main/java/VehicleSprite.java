@@ -334,6 +334,10 @@ public final class VehicleSprite
 		// the push below.
 		boolean firstContact = !lastCollisions.contains(other);
 
+		// The other vehicle's force is taken before the reciprocal call adds this one's to it, so
+		// each vehicle is pushed by what the other brought into the contact.
+		int otherForceX = VehicleState.signX(other.state);
+		int otherForceY = VehicleState.signY(other.state);
 		other.collide(this, true);
 
 		int angle = MathUtil.angleOf(0L, 0L);
@@ -422,18 +426,18 @@ public final class VehicleSprite
 		}
 
 		int torque = 0;
-		if ((VehicleState.signX(other.state) < 0 && other.state.posX > state.posX)
-			|| (VehicleState.signX(other.state) > 0 && other.state.posX < state.posX))
+		if ((otherForceX < 0 && other.state.posX > state.posX)
+			|| (otherForceX > 0 && other.state.posX < state.posX))
 		{
-			VehicleState.nudgeX(state, VehicleState.signX(other.state));
-			torque = 0 + (int) dy * VehicleState.signX(other.state);
+			VehicleState.nudgeX(state, otherForceX);
+			torque = 0 + (int) dy * otherForceX;
 		}
 
-		if ((VehicleState.signY(other.state) < 0 && other.state.posY < state.posY)
-			|| (VehicleState.signY(other.state) > 0 && other.state.posY > state.posY))
+		if ((otherForceY < 0 && other.state.posY < state.posY)
+			|| (otherForceY > 0 && other.state.posY > state.posY))
 		{
-			VehicleState.nudgeY(state, VehicleState.signY(other.state));
-			torque += (int) dx * VehicleState.signY(other.state);
+			VehicleState.nudgeY(state, otherForceY);
+			torque += (int) dx * otherForceY;
 		}
 
 		int spin = (torque * 20) / 10000000;
