@@ -18,11 +18,6 @@ public class CityTest
         Game.toMenu(true);
     }
 
-    static VehicleSprite car()
-    {
-        return Game.player();
-    }
-
     static List<VehicleSprite> traffic()
     {
         List<VehicleSprite> l = new ArrayList<VehicleSprite>();
@@ -76,13 +71,13 @@ public class CityTest
     @Test
     public void t22_level2FailsWhenWrecked() throws Exception
     {
-        assertEquals("starts damaged", 75, car().getHealth());
-        Game.sync(() -> car().setDamage(100));
+        assertEquals("starts damaged", 75, Game.player().getHealth());
+        Game.sync(() -> Game.player().setDamage(100));
         Game.until("the failure and its sound", 5000, () -> Game.phase() == -122 && Game.sounds.contains("play 0"));
         assertEquals(Game.words(102), Game.closeAll().get(0));
         Game.closeAll();
         assertEquals("restarted", 0, Game.phase());
-        assertEquals(75, car().getHealth());
+        assertEquals(75, Game.player().getHealth());
     }
 
     /** Job 8: the three service areas give prices by area (1000, 700, 800); all three win. */
@@ -217,7 +212,7 @@ public class CityTest
         assertEquals(Arrays.asList(Game.words(95), Game.words(96), Game.words(97), Game.words(110)), seen.subList(0, 4));
         Game.closeAll();
         assertEquals("restarted", 2, Game.phase());
-        assertEquals(75, car().getHealth());
+        assertEquals(75, Game.player().getHealth());
     }
 
     /** Job 12: the enemy fires while the player is slow; speed escapes the fire; the finish wins. */
@@ -225,9 +220,9 @@ public class CityTest
     public void t62_job12_escapeToFinish() throws Exception
     {
         Game.fastUntil("the fire", () -> Game.phase() == 1);
-        int health = car().getHealth();
+        int health = Game.player().getHealth();
         Game.play(1500);
-        assertTrue("fire damages", car().getHealth() < health);
+        assertTrue("fire damages", Game.player().getHealth() < health);
         // the open road ahead
         Game.place(112, 1200, 90);
         Game.hold(Game.UP);

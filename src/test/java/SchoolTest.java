@@ -19,11 +19,6 @@ public class SchoolTest
         Game.toMenu(true);
     }
 
-    static VehicleSprite car()
-    {
-        return Game.player();
-    }
-
     /** Job 4: the movie plays before level 1; star asks to skip it, No goes on, Yes skips. */
     @Test
     public void t1_job04_levelMovieSkippedAfterPrompt() throws Exception
@@ -52,27 +47,27 @@ public class SchoolTest
     {
         assertEquals(Game.words(53), Game.closeAll().get(0));
         assertEquals(1, Game.phase());
-        int x = car().getX(), y = car().getY();
-        assertEquals(270, car().state.heading);
+        int x = Game.player().getX(), y = Game.player().getY();
+        assertEquals(270, Game.player().state.heading);
         Game.hold(Game.UP);
         Game.play(800);
-        assertTrue("moves down the screen", car().getY() > y + 5);
-        assertEquals(x, car().getX());
+        assertTrue("moves down the screen", Game.player().getY() > y + 5);
+        assertEquals(x, Game.player().getX());
         Game.play(150);
         assertTrue("HUD speed", Game.num("speedKmh") > 0);
         Game.release(Game.UP);
-        assertEquals("coasts", 0, car().state.throttle);
+        assertEquals("coasts", 0, Game.player().state.throttle);
         Game.hold(Game.LEFT);
         Game.play(300);
-        assertTrue("turns counter-clockwise: " + car().state.heading, car().state.heading > 275);
+        assertTrue("turns counter-clockwise: " + Game.player().state.heading, Game.player().state.heading > 275);
         Game.release(Game.LEFT);
-        assertEquals("centred", 0, car().state.steerOffset);
+        assertEquals("centred", 0, Game.player().state.steerOffset);
         Game.hold(Game.DOWN);
-        Game.until("a stop", 5000, () -> car().state.turnRate <= 0);
+        Game.until("a stop", 5000, () -> Game.player().state.turnRate <= 0);
         Game.release(Game.DOWN);
         Game.hold(Game.DOWN);
         Game.play(400);
-        assertTrue("reverses", car().state.turnRate < 0);
+        assertTrue("reverses", Game.player().state.turnRate < 0);
         Game.release(Game.DOWN);
         assertTrue("HUD time " + Game.get("timeText"), ((String) Game.get("timeText")).matches("00:0[1-9]"));
 
@@ -81,10 +76,12 @@ public class SchoolTest
         Game.hold(Game.UP);
         int minY = 999, back = -1;
         for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(1))
-        {
-            minY = Math.min(minY, car().getY());
-            back = Math.max(back, car().state.velY);
-        }
+            synchronized (Game.canvas)
+            {
+                // read between frames, not halfway through a step
+                minY = Math.min(minY, Game.player().getY());
+                back = Math.max(back, Game.player().state.velY);
+            }
         Game.release(Game.UP);
         assertTrue("stopped at the wall: " + minY, minY >= 16 && minY < 20);
         assertTrue("bounced back down", back > 0);
@@ -99,7 +96,7 @@ public class SchoolTest
         Game.release(Game.UP);
         int[] trail = ((int[][]) Game.get("routeX"))[0];
         assertTrue("trail points", trail != null && trail[0] >= 2);
-        assertNotNull("smoke", Game.field(car(), "effect"));
+        assertNotNull("smoke", Game.field(Game.player(), "effect"));
 
         // the target come0 lies straight up, off screen
         Game.place(96, 600, 0);
@@ -116,10 +113,10 @@ public class SchoolTest
         Game.hold(Game.UP);
         Game.play(1500);
         Game.release(Game.UP);
-        int speed = car().state.speed, y = car().getY();
+        int speed = Game.player().state.speed, y = Game.player().getY();
         Game.play(1000);
-        assertTrue("no more speed: " + speed + " to " + car().state.speed, car().state.speed <= speed);
-        assertTrue("rolls on up the screen", car().getY() < y - 20);
+        assertTrue("no more speed: " + speed + " to " + Game.player().state.speed, Game.player().state.speed <= speed);
+        assertTrue("rolls on up the screen", Game.player().getY() < y - 20);
     }
 
     /** Job 6: star opens the pause menu: continue, sound, vibration, restart (asks), exit (asks). */
@@ -161,7 +158,7 @@ public class SchoolTest
         Game.pick(1, 16);
         Game.pick(3, Game.YES);
         assertEquals("restarted", -126, Game.phase());
-        assertEquals(64, car().getY());
+        assertEquals(64, Game.player().getY());
         assertEquals(Game.words(53), Game.closeAll().get(0));
         assertEquals(1, Game.phase());
 
@@ -235,7 +232,7 @@ public class SchoolTest
                 Game.waitDialog(-127);
                 assertEquals("wrong gate", Game.words(43, 34), Game.text());
                 Game.confirm();
-                assertEquals("back at snake0", Game.obj("snake0")[2], car().getY());
+                assertEquals("back at snake0", Game.obj("snake0")[2], Game.player().getY());
                 Game.placeAt("snake1", 270);
             }
         }
@@ -271,8 +268,8 @@ public class SchoolTest
             int kmh = 15 * (i + 1), y = ys[i];
             // rolling down the zone at the asked speed, engine off
             Game.sync(() -> {
-                car().placeAt(704, y, 270);
-                car().state.velY = car().prevState.velY = kmh * 1000 / 7 + 100;
+                Game.player().placeAt(704, y, 270);
+                Game.player().state.velY = Game.player().prevState.velY = kmh * 1000 / 7 + 100;
             });
             Game.until("speed zone " + kmh, 3000, () -> Game.num("counter") != kmh);
         }
