@@ -204,6 +204,7 @@ public class CityTest
         Game.playLevel(6);
         assertEquals(2, Game.phase());
         Game.place(Game.num("startX"), Game.num("startY"), 90);
+        enemyAhead();
         Game.fastUntil("the fire", () -> Game.phase() == 1);
         Game.sounds.clear();
         Game.fastUntil("the wreck", () -> Game.phase() == -122);
@@ -215,10 +216,17 @@ public class CityTest
         assertEquals(75, Game.player().getHealth());
     }
 
+    /** Parks the chasing car well up the road, so that it cannot push the player out of the fire. */
+    static void enemyAhead()
+    {
+        Game.sync(() -> ((VehicleSprite[]) Game.get("cars"))[1].placeAt(Game.num("startX"), Game.num("startY") - 400, 90));
+    }
+
     /** Job 12: the enemy fires while the player is slow; speed escapes the fire; the finish wins. */
     @Test
     public void t62_job12_escapeToFinish() throws Exception
     {
+        enemyAhead();
         Game.fastUntil("the fire", () -> Game.phase() == 1);
         int health = Game.player().getHealth();
         Game.play(1500);
