@@ -38,6 +38,18 @@ public class CityTest
         return Game.text();
     }
 
+    /**
+     * Runs the level's clock out; returns the messages shown on the way, after checking the
+     * failure text and closing it.
+     */
+    static List<String> runOutOfTime(int failText) throws Exception
+    {
+        List<String> seen = Game.fastUntil("the end of time", () -> Game.phase() == -122);
+        assertEquals(Game.words(failText), Game.closeAll().get(0));
+        Game.closeAll();
+        return seen;
+    }
+
     /** Job 13: cars spawn off screen on route nodes, follow the loop, and vanish when far. */
     @Test
     public void t21_job13_traffic() throws Exception
@@ -112,10 +124,8 @@ public class CityTest
         assertEquals(Game.words(51), Game.closeAll().get(0));
         List<String> seen = Game.fastUntil("the lost passenger", () -> Game.phase() == 1);
         assertEquals(Game.words(49), Game.closeAll().get(0));
-        seen = Game.fastUntil("the end of time", () -> Game.phase() == -122);
+        seen = runOutOfTime(104);
         assertTrue("warned: " + seen, seen.contains(Game.words(52)));
-        assertEquals(Game.words(104), Game.closeAll().get(0));
-        Game.closeAll();
         assertEquals("restarted with no money", 0, Game.num("counter"));
     }
 
@@ -148,10 +158,7 @@ public class CityTest
     public void t41_level4Limit() throws Exception
     {
         Game.playLevel(4);
-        List<String> seen = Game.fastUntil("the end of time", () -> Game.phase() == -122);
-        assertEquals(Arrays.asList(Game.words(52)), seen);
-        assertEquals(Game.words(106), Game.closeAll().get(0));
-        Game.closeAll();
+        assertEquals(Arrays.asList(Game.words(52)), runOutOfTime(106));
         assertEquals(1, Game.phase());
     }
 
@@ -177,10 +184,7 @@ public class CityTest
         Game.play(200);
         assertEquals("point1 before point0 does not count", 0, Game.num("counter"));
         assertNull(Game.dialog());
-        List<String> seen = Game.fastUntil("the end of time", () -> Game.phase() == -122);
-        assertEquals(Arrays.asList(Game.words(52)), seen);
-        assertEquals(Game.words(108), Game.closeAll().get(0));
-        Game.closeAll();
+        assertEquals(Arrays.asList(Game.words(52)), runOutOfTime(108));
         assertEquals(1, Game.phase());
     }
 

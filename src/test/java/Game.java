@@ -384,6 +384,14 @@ final class Game
     }
 
     /** Confirms text dialogs until none comes back for a while; returns their texts. */
+    /** Waits for a message, checks its text and confirms it. */
+    static void read(String what, String expected) throws InterruptedException
+    {
+        waitDialog(-127);
+        assertEquals(what, expected, text());
+        confirm();
+    }
+
     static List<String> closeAll() throws InterruptedException
     {
         List<String> seen = new ArrayList<String>();

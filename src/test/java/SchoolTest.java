@@ -220,45 +220,31 @@ public class SchoolTest
     public void t6_job07_drivingSchool() throws Exception
     {
         Game.placeAt("come0", 270);
-        Game.waitDialog(-127);
-        assertEquals(Game.words(34), Game.text());
-        Game.confirm();
+        Game.read(null, Game.words(34));
         for (int i = 0; i < 6; i++)
         {
             Game.placeAt("snake" + i, 270);
             if (i == 1)
             {
                 Game.placeAt("snake3", 270);
-                Game.waitDialog(-127);
-                assertEquals("wrong gate", Game.words(43, 34), Game.text());
-                Game.confirm();
+                Game.read("wrong gate", Game.words(43, 34));
                 assertEquals("back at snake0", Game.obj("snake0")[2], Game.player().getY());
                 Game.placeAt("snake1", 270);
             }
         }
-        Game.waitDialog(-127);
-        assertEquals(Game.words(35), Game.text());
-        Game.confirm();
+        Game.read(null, Game.words(35));
         for (int i = 0; i < 4; i++)
             Game.placeAt("wall" + i, 90);
-        Game.waitDialog(-127);
-        assertEquals(Game.words(36), Game.text());
-        Game.confirm();
+        Game.read(null, Game.words(36));
 
         Game.placeAt("parking_a0", 90);
         Game.placeAt("parking_a1", 90);
-        Game.waitDialog(-127);
-        assertEquals("wrong heading", Game.words(43, 36), Game.text());
-        Game.confirm();
+        Game.read("wrong heading", Game.words(43, 36));
         Game.placeAt("parking_a1", 0);
-        Game.waitDialog(-127);
-        assertEquals(Game.words(37), Game.text());
-        Game.confirm();
+        Game.read(null, Game.words(37));
         Game.placeAt("parking_b0", 180);
         Game.placeAt("parking_b1", 90);
-        Game.waitDialog(-127);
-        assertEquals(Game.words(38), Game.text());
-        Game.confirm();
+        Game.read(null, Game.words(38));
 
         Game.placeAt("speed0", 270);
         assertEquals(15, Game.num("counter"));
