@@ -50,7 +50,7 @@ public final class CarouselList
       // Copied so that shift never changes the caller's rectangle.
       area = new ClipRect(a.x, a.y, a.width, a.height);
       fontIndex = 0;
-      state = 2;
+      state = state_;
 
       theme = obj;
       
@@ -559,9 +559,9 @@ public final class CarouselList
          }
 
          // set the offset of the display
-         startPos = p;
-         targetPos = p;
-         currentPos = p;
+         startPos = -positions[firstVisible];
+         targetPos = -positions[firstVisible];
+         currentPos = -positions[firstVisible];
 
          // position the focus
          startOffset =

@@ -340,9 +340,9 @@ public final class VehicleSprite
 		int otherForceY = VehicleState.signY(other.state);
 		other.collide(this, true);
 
-		int angle = MathUtil.angleOf(0L, 0L);
+		int angle = MathUtil.angleOf(state.posX - other.state.posX, state.posY - other.state.posY);
 		long offX = ((long) this.radius * MathUtil.cos(angle)) >> 12;
-		long offY = ((long) this.radius * MathUtil.sin(angle)) >> 12;
+		long offY = ((long) this.radius * -MathUtil.sin(angle)) >> 12;
 
 		long cx, cy;
 		if (hitSide == 1)
@@ -785,7 +785,7 @@ public final class VehicleSprite
 
 				if (newAngle == 99)
 				{
-					dst.moveAngle += 180;
+					px = 180;
 				}
 				else
 				{
@@ -1640,7 +1640,7 @@ public final class VehicleSprite
 					damageStartTime = state.time;
 					damageAnim = Animation.find("boom.anm3", "01");
 				}
-				else if (damageAnim != null && damage + val < 50)
+				else if (damageAnim != null && val < 50)
 				{
 					damageAnim = null;
 				}

@@ -200,6 +200,18 @@ public class RulesTest
         assertTrue("stopped at the wall: " + minY, minY < 20);
     }
 
+    /** Driven straight into a corner, where both walls block, the car bounces straight back. */
+    @Test
+    public void aCornerSendsTheCarStraightBack()
+    {
+        VehicleSprite v = car(40, 40, 135, false);
+        v.accelerate();
+        for (int n = 0; n < 2000 && !v.state.collided; n++)
+            run(2, v);
+        assertTrue("hit", v.state.collided);
+        assertEquals("moves back the way it came", 315, MathUtil.normalizeAngle(v.state.moveAngle));
+    }
+
     // ---- collisions and damage ----
 
     @Test
@@ -304,6 +316,9 @@ public class RulesTest
             c.update(t + 900);
             assertEquals("up " + i, values[Math.max(i, 0)], c.getValue());
         }
+        c.setSelected(5);
+        int y = (Integer) Game.field(c, "currentPos") + ((int[]) Game.field(c, "positions"))[5];
+        assertTrue("the last row is scrolled into the area: " + y, y >= 0 && y < 3 * MathUtil.fontHeights[0]);
     }
 
     // ---- traffic ----
