@@ -1056,7 +1056,6 @@ public final class DrivingScreen extends Canvas implements Runnable {
                            queueMessage(70, 22);
                            queueMessage(71, 23);
                            queueMessage(72, 22);
-                           queueMessage(72, 22);
                            queueMessage(105, 22);
                            break;
                         }
@@ -1593,7 +1592,9 @@ public final class DrivingScreen extends Canvas implements Runnable {
             this.repaint();
             synchronized(this) {
                try {
-                  this.wait();
+                  while (!needsRepaint) {
+                     this.wait();
+                  }
                } catch (Exception e) {
                   running = false;
                }
@@ -2491,7 +2492,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
          }
          break;
       case 2:
-         dlg = new ExpandablePanel(hudSheet, 176, height, MathUtil.getText(23), MathUtil.getText(24), 0);
+         dlg = new ExpandablePanel(hudSheet, 176, height, MathUtil.getText(22), MathUtil.getText(24), 0);
          if (CarouselList.instances[2] != null) {
             int oldH = dlg.getHeight();
             dlg.setHeight(CarouselList.instances[2].getContentHeight());
