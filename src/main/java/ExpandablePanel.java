@@ -428,13 +428,13 @@ public final class ExpandablePanel
     */
    public final void setText(String s, int f)
    {
-      lineHeight = 0;
-      lines = MathUtil.wrapText(s, fontIndex, width - 2);
+      lineHeight = f;
+      lines = MathUtil.wrapText(s, lineHeight, width - 2);
 
       lineWidths = new int [lines.length];
       for (int i = 0; i < lineWidths.length; i++)
       {
-         lineWidths[i] = MathUtil.textWidth(lines[i], fontIndex);
+         lineWidths[i] = MathUtil.textWidth(lines[i], lineHeight);
       }
       
       updatePages();

@@ -14,7 +14,7 @@ final class ThemeSkin
    {
       type = t;
       name = n;
-      image = null;
+      image = i;
       regions = frames;
    }
    
