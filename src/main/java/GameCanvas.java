@@ -1279,7 +1279,6 @@ public final class GameCanvas extends Canvas implements Runnable
                                             queueScript(70, 22);
                                             queueScript(71, 23);
                                             queueScript(72, 22);
-                                            queueScript(72, 22);
                                             queueScript(105, 22);
                                             break;
                                         }
@@ -2888,7 +2887,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Losing the screen pauses the game and stops sound.
      */
-    protected final void hideNotify()
+    protected final synchronized void hideNotify()
     {
         pauseGame();
         sound.stop();
@@ -2968,7 +2967,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 2:
-            panel = new ExpandablePanel(hudSheet, 208, maxH, MathUtil.getText(23), MathUtil.getText(24), 0);
+            panel = new ExpandablePanel(hudSheet, 208, maxH, MathUtil.getText(22), MathUtil.getText(24), 0);
             if(CarouselList.instances[2] != null)
             {
                 int total = panel.getHeight();
@@ -3011,7 +3010,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return panel;
     }
 
-    protected final void showNotify()
+    protected final synchronized void showNotify()
     {
         resumeGame();
     }
