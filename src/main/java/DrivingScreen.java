@@ -1531,7 +1531,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                               VehicleSprite car = new VehicleSprite(kind);
                               group[slot] = car;
                               group[slot].retire(true);
-                              group[slot].disableEngine(false);
+                              group[slot].disableAutoAlign(false);
                               // The car drives from this point to the next, wrapping to point 0
                               // after the last.
                               group[slot].setPath(rp, slot, slot + 1 == rp.length >> 1 ? 0 : slot + 1);

@@ -1848,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             VehicleSprite vehicle = new VehicleSprite(type);
                                             routeVehicles[n] = vehicle;
                                             routeVehicles[n].retire(true);
-                                            routeVehicles[n].disableEngine(false);
+                                            routeVehicles[n].disableAutoAlign(false);
                                             // The next node wraps to 0 after the last one, so
                                             // every route is a loop.
                                             routeVehicles[n].setPath(route, n, n + 1 == route.length >> 1 ? 0 : n + 1);

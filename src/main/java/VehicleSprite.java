@@ -47,7 +47,7 @@ public final class VehicleSprite
 	private String animFile; // animation file name - differs by vehicle type
 	
 	private boolean retired;
-	private boolean active = true;
+	private boolean autoAlign = true;
 	
 	private int[] waypoints; // list of waypoints (x,y) the vehicle will move to 
 	private int prevWaypoint; // vertex index of last waypoint reached (used by AI)
@@ -75,7 +75,6 @@ public final class VehicleSprite
 	private int steerRange;
 
 	public int size; // diameter used for collision detection
-	private int halfWidth;
 	public int radius;
 	
 	/**
@@ -87,7 +86,7 @@ public final class VehicleSprite
 	 */
 	private int targetHeading = -1; // heading the vehicle is being aligned to
 	private int impactFactor;
-	private int slipLimit;
+	private int wallFactor;
 	
 	private boolean destroyed;
 	private boolean controlled;
@@ -98,8 +97,8 @@ public final class VehicleSprite
 	public int damageStartTime; // the game time at which vehicle got damaged
 	private Animation damageAnim; // the current animation to use for damage effect
 	
-	private int[][] trailY;
-	private int[][] trailX;
+	private int[][] rightTrails;
+	private int[][] leftTrails;
 	private int lastTrailTime; // the last time a trail brush was made
 	
 	/**
@@ -167,8 +166,7 @@ public final class VehicleSprite
 		// wheelBase is filled by loadAssets(), which must run first; the check above makes sure of
 		// that. radius is a quarter of size.
 		this.size = wheelBase[vehicleType];
-		this.halfWidth = size >> 1;
-		this.radius = halfWidth >> 1;
+		this.radius = size >> 2;
 
 		setFactors(90, 65);
 
@@ -210,7 +208,7 @@ public final class VehicleSprite
 			// 96 = 16 frames * 3 locators * (x, y)
 			locatorOffsets = new byte[96 * 4];
 			
-			for (int veh = 0; veh < 4; ++veh)
+			for (int veh = 0; veh < animFiles.length; ++veh)
 			{
 				Animation.load(animFiles[veh]);
 
@@ -222,7 +220,7 @@ public final class VehicleSprite
 				int len = frontDx - backDx;
 				wheelBase[veh] = (short)(GameCanvas.toScaledPosition(len));
 				
-				for (int frame = 0; frame < 16; ++frame)
+				for (int frame = 0; frame < angleKeys.length; ++frame)
 				{
 					keyFrame = Animation.find(animFiles[veh], angleKeys[frame]);
 					
@@ -232,28 +230,22 @@ public final class VehicleSprite
 						int anchorX = Animation.anchor(keyFrame, true, 0, "LOCATOR", true);
 						int anchorY = Animation.anchor(keyFrame, false, 0, "LOCATOR", true);
 						
-						int sx, sy;
-
-						// Locator origin
-						sx = anchorX;
-						sy = anchorY;
-
 						// Smoke emission origin
-						int dx = Animation.anchor(keyFrame, true, 0, "smocke", true) - sx;
-						int dy = Animation.anchor(keyFrame, false, 0, "smocke", true) - sy;
+						int dx = Animation.anchor(keyFrame, true, 0, "smocke", true) - anchorX;
+						int dy = Animation.anchor(keyFrame, false, 0, "smocke", true) - anchorY;
 						// frame * 3 << 1 is (frame*3) << 1 = frame*6. Offsets are cast to byte, so
 						// they must stay within -128..127 or they wrap. Frames without a key frame
 						// keep zeros.
 						locatorOffsets[veh * 96 + (frame * 3 << 1)] = (byte)dx;
 						locatorOffsets[veh * 96 + (frame * 3 << 1) + 1] = (byte)dy;
 
-						dx = Animation.anchor(keyFrame, true, 0, "whLeft", true) - sx;
-						dy = Animation.anchor(keyFrame, false, 0, "whLeft", true) - sy;
+						dx = Animation.anchor(keyFrame, true, 0, "whLeft", true) - anchorX;
+						dy = Animation.anchor(keyFrame, false, 0, "whLeft", true) - anchorY;
 						locatorOffsets[veh * 96 + (frame * 3 << 1) + 2] = (byte)dx;
 						locatorOffsets[veh * 96 + (frame * 3 << 1) + 3] = (byte)dy;
 
-						dx = Animation.anchor(keyFrame, true, 0, "whRight", true) - sx;
-						dy = Animation.anchor(keyFrame, false, 0, "whRight", true) - sy;
+						dx = Animation.anchor(keyFrame, true, 0, "whRight", true) - anchorX;
+						dy = Animation.anchor(keyFrame, false, 0, "whRight", true) - anchorY;
 						locatorOffsets[veh * 96 + (frame * 3 << 1) + 4] = (byte)dx;
 						locatorOffsets[veh * 96 + (frame * 3 << 1) + 5] = (byte)dy;
 					}
@@ -287,12 +279,11 @@ public final class VehicleSprite
 
 		if (MathUtil.distance(other.state.posX, other.state.posY, state.posX, state.posY) < reach)
 		{
-			int[] mine = edgePoints;
 			int[] theirs = other.edgePoints;
 			int limit = other.radius + this.radius;
 
-			int x0 = mine[0];
-			int y0 = mine[1];
+			int x0 = edgePoints[0];
+			int y0 = edgePoints[1];
 			int ox = theirs[0];
 			int oy = theirs[1];
 
@@ -311,12 +302,12 @@ public final class VehicleSprite
 				}
 			}
 
-			if (hitSide < 0 && MathUtil.distance(mine[2], mine[3], ox, oy) <= limit)
+			if (hitSide < 0 && MathUtil.distance(edgePoints[2], edgePoints[3], ox, oy) <= limit)
 			{
 				hitSide = 2;
 			}
 
-			if (hitSide < 0 && MathUtil.distance(mine[2], mine[3], theirs[0], theirs[1]) <= limit)
+			if (hitSide < 0 && MathUtil.distance(edgePoints[2], edgePoints[3], theirs[0], theirs[1]) <= limit)
 			{
 				hitSide = 2;
 			}
@@ -328,7 +319,6 @@ public final class VehicleSprite
 		}
 
 		pendingCollisions.addElement(other);
-		lastCollisions.indexOf(other);
 		// Only the first frame of a contact (the vehicle was not in last update's list) steps
 		// back, applies damage and halves the motion; later frames while still touching only get
 		// the push below.
@@ -459,7 +449,7 @@ public final class VehicleSprite
 		assetsLoaded = false;
 		locatorOffsets = null;
 
-		for (int veh = 0; veh < 4; ++veh)
+		for (int veh = 0; veh < animFiles.length; ++veh)
 		{
 			Animation.unload(animFiles[veh]);
 		}
@@ -539,10 +529,10 @@ public final class VehicleSprite
 		dst.velY += prev.velY;
 
 		// Long is needed because a velocity of 50000 squared is 2.5*10^9, which overflows int.
-		long sv2 = ((long) dst.velX * dst.velX) + ((long) dst.velY * dst.velY);
-		sv2 = sv2 >= 0 ? sv2 + 500 : sv2 - 500;
-		sv2 = sv2 / 1000L;
-		dst.speed = (int) MathUtil.sqrt(sv2);
+		long speedSquared = ((long) dst.velX * dst.velX) + ((long) dst.velY * dst.velY);
+		speedSquared = speedSquared >= 0 ? speedSquared + 500 : speedSquared - 500;
+		speedSquared = speedSquared / 1000L;
+		dst.speed = MathUtil.sqrt(speedSquared);
 
 		// Heading is rebuilt from lastAngle plus slipFactor times the time since lastSlipTime, not
 		// added up step by step, so rounding does not pile up. For example, a slipFactor of 90
@@ -644,7 +634,7 @@ public final class VehicleSprite
 		}
 
 		int oldDir = dst.turnRate;
-		updateHeading(this.state);
+		updateMoveAngle(this.state);
 
 		// Stop when braking makes the vehicle change its direction
 		if (!dst.collided && this.pendingCollisions.isEmpty()
@@ -737,50 +727,50 @@ public final class VehicleSprite
 				{
 					// Damage grows with the previous speed and with |cos(newAngle - moveAngle)|.
 					// The final >> 12 removes the fixed-point scale of cos.
-					int tmpAngle = MathUtil.percentOf(prev.speed, slipLimit) / 1000;
-					tmpAngle = tmpAngle * MathUtil.cos(newAngle - prev.moveAngle);
-					if (tmpAngle < 0)
+					int wallDamage = MathUtil.percentOf(prev.speed, wallFactor) / 1000;
+					wallDamage = wallDamage * MathUtil.cos(newAngle - prev.moveAngle);
+					if (wallDamage < 0)
 					{
-						tmpAngle = -tmpAngle;
+						wallDamage = -wallDamage;
 					}
 
-					applyDamage(tmpAngle >> 12);
+					applyDamage(wallDamage >> 12);
 				}
 
-				int diffSin = MathUtil.sin(newAngle - prev.heading);
-				diffSin = diffSin * prev.turnRate;
-				diffSin = diffSin >> 13;
-				diffSin = diffSin * 5729;
-				diffSin = diffSin / turnRate;
-				diffSin = diffSin * 14;
-				diffSin = diffSin >= 0 ? diffSin + 50000 : diffSin - 50000;
-				diffSin = diffSin / 100000;
+				int spin = MathUtil.sin(newAngle - prev.heading);
+				spin = spin * prev.turnRate;
+				spin = spin >> 13;
+				spin = spin * 5729;
+				spin = spin / turnRate;
+				spin = spin * 14;
+				spin = spin >= 0 ? spin + 50000 : spin - 50000;
+				spin = spin / 100000;
 
 				// The magnitude is clamped to 20..250, and a result of 0 becomes +20, so every
 				// first contact gives some spin.
-				if (diffSin < 0)
+				if (spin < 0)
 				{
-					if (diffSin > -20)
+					if (spin > -20)
 					{
-						diffSin = -20;
+						spin = -20;
 					}
-					else if (diffSin < -250)
+					else if (spin < -250)
 					{
-						diffSin = -250;
+						spin = -250;
 					}
 				}
-				else if (diffSin < 20)
+				else if (spin < 20)
 				{
-					diffSin = 20;
+					spin = 20;
 				}
-				else if (diffSin > 250)
+				else if (spin > 250)
 				{
-					diffSin = 250;
+					spin = 250;
 				}
 
-				if ((diffSin > 0 && diffSin > dst.steer) || (diffSin < 0 && diffSin < dst.steer))
+				if ((spin > 0 && spin > dst.steer) || (spin < 0 && spin < dst.steer))
 				{
-					dst.steer = diffSin;
+					dst.steer = spin;
 				}
 
 				if (newAngle == 99)
@@ -873,9 +863,9 @@ public final class VehicleSprite
 						throttleStartTime = col.time;
 					}
 
-					force = -angleDelta(throttleStartTime, col.time);
+					force = -brakeForce(throttleStartTime, col.time);
 					// Note that -steerRange >> 1 is (-steerRange) >> 1. With steerRange 28600 the
-					// limit is -14300, which angleDelta() only goes past after about 400 ms of
+					// limit is -14300, which brakeForce() only goes past after about 400 ms of
 					// braking.
 					if (force < -steerRange >> 1)
 					{
@@ -890,7 +880,7 @@ public final class VehicleSprite
 					throttleStartTime = col.time;
 				}
 
-				force = angleDelta(throttleStartTime, col.time);
+				force = brakeForce(throttleStartTime, col.time);
 				if (force > steerRange >> 1)
 				{
 					VehicleState.setSliding(col, true);
@@ -901,14 +891,14 @@ public final class VehicleSprite
 			// direction.
 			int angle = col.heading + col.steerOffset;
 
-			int forceSin = force * MathUtil.cos(angle);
-			forceSin = forceSin >> 12;
+			int forceX = force * MathUtil.cos(angle);
+			forceX = forceX >> 12;
 
-			int forceCos = force * MathUtil.sin(angle);
-			forceCos = forceCos >> 12;
+			int forceY = force * MathUtil.sin(angle);
+			forceY = forceY >> 12;
 
-			VehicleState.nudgeX(col, forceSin);
-			VehicleState.nudgeY(col, forceCos);
+			VehicleState.nudgeX(col, forceX);
+			VehicleState.nudgeY(col, forceY);
 		}
 		
 		// Apply drag force to the vehicle
@@ -962,21 +952,21 @@ public final class VehicleSprite
 		{
 			// Long is needed because mass*turnRate^2 can reach about 10^12 (1700 * 25000^2). The
 			// result is rounded to units of 10^5.
-			long cov = (long) mass * col.turnRate * col.turnRate / col.steerFactor;
+			long centripetal = (long) mass * col.turnRate * col.turnRate / col.steerFactor;
 			// Account for rounding (i.e. round up if positive, round down if negative)
-			cov = (cov >= 0L) ? cov + 50000L : cov - 50000L;
-			int cop = (int)(cov / 100000L);
+			centripetal = (centripetal >= 0L) ? centripetal + 50000L : centripetal - 50000L;
+			int cornerForce = (int)(centripetal / 100000L);
 
-			int cos, sin;
-			cos = (MathUtil.cos(VehicleState.getHeading(col)));
-			cos *= cop;
-			cos = cos >> 12;
+			int cornerX, cornerY;
+			cornerX = (MathUtil.cos(VehicleState.getHeading(col)));
+			cornerX *= cornerForce;
+			cornerX = cornerX >> 12;
 			
-			sin = (MathUtil.sin(VehicleState.getHeading(col))) * cop;
-			sin = sin >> 12;
+			cornerY = (MathUtil.sin(VehicleState.getHeading(col))) * cornerForce;
+			cornerY = cornerY >> 12;
 
-			VehicleState.nudgeX(col, cos);
-			VehicleState.nudgeY(col, sin);
+			VehicleState.nudgeX(col, cornerX);
+			VehicleState.nudgeY(col, cornerY);
 		}
 
 		if (trailIndex >= 0)
@@ -1089,7 +1079,7 @@ public final class VehicleSprite
 			}
 
 			int regionIndex = trailIndex;
-			if (trailX != null && trailY != null)
+			if (leftTrails != null && rightTrails != null)
 			{
 				// At most one trail point is added every 100 ms of sliding.
 				if (VehicleState.isSliding(dst) && frameTime - lastTrailTime > 100)
@@ -1098,58 +1088,58 @@ public final class VehicleSprite
 					// A new region starts only when sliding begins again and the current region
 					// already has points. When all regions are used, the oldest is dropped and the
 					// last slot is reused.
-					if (!VehicleState.isSliding(prev) && trailY[regionIndex] != null)
+					if (!VehicleState.isSliding(prev) && rightTrails[regionIndex] != null)
 					{
 						// Start a new trail region
 						regionIndex++;
 
-						if (regionIndex == trailY.length)
+						if (regionIndex == rightTrails.length)
 						{
 							regionIndex--;
 
-							System.arraycopy(trailY, 1, trailY, 0, trailY.length - 1);
-							System.arraycopy(trailX, 1, trailX, 0, trailX.length - 1);
-							trailY[regionIndex] = null;
-							trailX[regionIndex] = null;
+							System.arraycopy(rightTrails, 1, rightTrails, 0, rightTrails.length - 1);
+							System.arraycopy(leftTrails, 1, leftTrails, 0, leftTrails.length - 1);
+							rightTrails[regionIndex] = null;
+							leftTrails[regionIndex] = null;
 						}
 					}
 
-					int[] ystack = trailY[regionIndex];
-					int[] xstack = trailX[regionIndex];
+					int[] rightTrail = rightTrails[regionIndex];
+					int[] leftTrail = leftTrails[regionIndex];
 
-					if (ystack == null)
+					if (rightTrail == null)
 					{
-						ystack = new int[31];
-						xstack = new int[31];
+						rightTrail = new int[31];
+						leftTrail = new int[31];
 
-						trailY[regionIndex] = ystack;
-						trailX[regionIndex] = xstack;
+						rightTrails[regionIndex] = rightTrail;
+						leftTrails[regionIndex] = leftTrail;
 					}
 
 					// Element 0 holds the point count, at most 15 points are kept
-					if (ystack[0] == 15)
+					if (rightTrail[0] == 15)
 					{
-						System.arraycopy(ystack, 3, ystack, 1, ystack.length - 3);
-						System.arraycopy(xstack, 3, xstack, 1, xstack.length - 3);
+						System.arraycopy(rightTrail, 3, rightTrail, 1, rightTrail.length - 3);
+						System.arraycopy(leftTrail, 3, leftTrail, 1, leftTrail.length - 3);
 					}
 					else
 					{
-						ystack[0]++;
-						xstack[0]++;
+						rightTrail[0]++;
+						leftTrail[0]++;
 					}
 
-					int i = ((xstack[0] - 1) * 2) + 1;
+					int i = ((leftTrail[0] - 1) * 2) + 1;
 					// (headingFrame*3 + 1)*2 selects the whLeft entry of locatorOffsets, and +2
 					// below selects whRight.
 					int offset = (headingFrame * 3) + 1;
 					offset = offset << 1;
-					xstack[i] = dst.screenX + locatorOffsets[offset + (variant * 96)];
-					xstack[i + 1] = dst.screenY + locatorOffsets[offset + (variant * 96) + 1];
+					leftTrail[i] = dst.screenX + locatorOffsets[offset + (variant * 96)];
+					leftTrail[i + 1] = dst.screenY + locatorOffsets[offset + (variant * 96) + 1];
 
 					offset = (headingFrame * 3) + 2;
 					offset = offset << 1;
-					ystack[i] = dst.screenX + locatorOffsets[offset + (variant * 96)];
-					ystack[i + 1] = dst.screenY + locatorOffsets[offset + (variant * 96) + 1];
+					rightTrail[i] = dst.screenX + locatorOffsets[offset + (variant * 96)];
+					rightTrail[i + 1] = dst.screenY + locatorOffsets[offset + (variant * 96) + 1];
 				}
 			}
 
@@ -1165,8 +1155,8 @@ public final class VehicleSprite
 
 		// The collision points are radius-200 ahead of and behind the centre along the heading:
 		// [0,1] front, [2,3] back. y uses -sin because the Y axis points down.
-		int unscaledRadius = radius - 200;
-		int x = unscaledRadius * MathUtil.cos(heading);
+		int edgeOffset = radius - 200;
+		int x = edgeOffset * MathUtil.cos(heading);
 		x = x >> 12;
 
 		points[0] = (int)col.posX;
@@ -1175,7 +1165,7 @@ public final class VehicleSprite
 		points[2] = (int)col.posX;
 		points[2] -= x;
 
-		int y = (radius - 200) * -MathUtil.sin(heading);
+		int y = edgeOffset * -MathUtil.sin(heading);
 		y = y >> 12;
 
 		points[1] = (int)col.posY;
@@ -1185,7 +1175,7 @@ public final class VehicleSprite
 		points[3] -= y;
 
 		// Align the vehicle with the nearest axis when driving straight
-		if (this.active && this.state.steer == 0 && this.state.time - this.lastContactTime > 2000 && 
+		if (this.autoAlign && this.state.steer == 0 && this.state.time - this.lastContactTime > 2000 && 
 			this.state.steerDir == 0 && this.state.turnRate > 0)
 		{
 			if (this.state.heading < 20 && this.state.heading > 0)
@@ -1237,7 +1227,7 @@ public final class VehicleSprite
 	// Reset the steering and motion after a waypoint has been reached
 	private void clearMotion(VehicleState state)
 	{
-		updateHeading(state);
+		updateMoveAngle(state);
 		this.mode = 1;
 		state.steerDir = 0;
 		state.throttle = 1;
@@ -1261,7 +1251,6 @@ public final class VehicleSprite
 		// Only retired vehicles follow waypoints. Mode 8 turns the path logic off.
 		if (retired && mode != 8)
 		{
-			VehicleState state = this.state;
 			VehicleSprite v = this;
 
 			if (v.mode != 6)
@@ -1337,7 +1326,7 @@ public final class VehicleSprite
 				switch (v.mode)
 				{
 					case 1:
-						// state.turnRate holds the forward speed component (see updateHeading()).
+						// state.turnRate holds the forward speed component (see updateMoveAngle()).
 						// Accelerating below 3500 and coasting above 7000 gives hysteresis.
 						if (state.turnRate < 3500)
 						{
@@ -1689,7 +1678,7 @@ public final class VehicleSprite
 
 	// Compute the moving angle from the velocity and split the speed
 	// into its forward and sideways components
-	private static void updateHeading(VehicleState state)
+	private static void updateMoveAngle(VehicleState state)
 	{
 		// With no motion, moveAngle follows targetHeading, so angleDelta is 0 and there is no
 		// slide.
@@ -1721,19 +1710,19 @@ public final class VehicleSprite
 		}
 		else
 		{
-			int steerRatio = state.velX * 1000;
-			steerRatio = steerRatio / state.speed;
+			int xRatio = state.velX * 1000;
+			xRatio = xRatio / state.speed;
 
-			if (steerRatio > 1000)
+			if (xRatio > 1000)
 			{
-				steerRatio = 1000;
+				xRatio = 1000;
 			}
-			else if (steerRatio < -1000)
+			else if (xRatio < -1000)
 			{
-				steerRatio = -1000;
+				xRatio = -1000;
 			}
 
-			if (steerRatio < 0)
+			if (xRatio < 0)
 			{
 				state.moveAngle = 180;
 			}
@@ -1745,11 +1734,11 @@ public final class VehicleSprite
 			// Y points down, so a positive velY turns the angle clockwise.
 			if (state.velY > 0)
 			{
-				state.moveAngle -= MathUtil.slopeAngle(steerRatio);
+				state.moveAngle -= MathUtil.slopeAngle(xRatio);
 			}
 			else
 			{
-				state.moveAngle += MathUtil.slopeAngle(steerRatio);
+				state.moveAngle += MathUtil.slopeAngle(xRatio);
 			}
 		}
 
@@ -1770,11 +1759,11 @@ public final class VehicleSprite
 
 	public final void draw(Graphics g, int camX, int camY)
 	{
-		String anim = angleKeys[headingFrame];
+		String frameKey = angleKeys[headingFrame];
 
 		if (effect != null)
 		{
-			// The effect is dropped once drawAnim reports it finished.
+			// The effect is dropped once Animation.draw reports it finished.
 			if (Animation.draw(g, effect, camX + effectX, camY + effectY, state.time, -1, false, false))
 			{
 				effect = null;
@@ -1792,7 +1781,7 @@ public final class VehicleSprite
 			Animation.draw(g, smockeAnims[headingFrame], x + locatorOffsets[offset + (variant * 96)], y + locatorOffsets[offset + (variant * 96) + 1], state.time, -1, true, false);
 		}
 
-		Animation.drawByName(g, animFile, anim, x, y, state.time, 0, true, false);
+		Animation.drawByName(g, animFile, frameKey, x, y, state.time, 0, true, false);
 
 		if (damageAnim != null && effectsVisible)
 		{
@@ -1870,10 +1859,10 @@ public final class VehicleSprite
 	}
 
 	// Set the buffers receiving the slide trail points
-	public final void setTrails(int[][] trailX, int[][] trailY)
+	public final void setTrails(int[][] leftTrails, int[][] rightTrails)
 	{
-		this.trailY = trailY;
-		this.trailX = trailX;
+		this.rightTrails = rightTrails;
+		this.leftTrails = leftTrails;
 	}
 
 	public final void retire(boolean hospital)
@@ -1881,7 +1870,7 @@ public final class VehicleSprite
 		retired = true;
 		// Mode 2 makes runAi() brake the vehicle to a halt; setPath() sets mode 1.
 		mode = 2;
-		active = false;
+		autoAlign = false;
 	}
 
 	public final void setPath(int[] waypoints, int start, int end)
@@ -1925,7 +1914,7 @@ public final class VehicleSprite
 	}
 
 	// Force growing with the elapsed time, saturating after 800 ms
-	private int angleDelta(int startTime, int currentTime)
+	private int brakeForce(int startTime, int currentTime)
 	{
 		int di = currentTime - startTime;
 		if (di > 800)
@@ -2000,9 +1989,9 @@ public final class VehicleSprite
 	}
 
 	// Disable the automatic heading alignment
-	public final void disableEngine(boolean relay)
+	public final void disableAutoAlign(boolean relay)
 	{
-		active = false;
+		autoAlign = false;
 	}
 
 	public final void showEffects(boolean eat)
@@ -2016,9 +2005,9 @@ public final class VehicleSprite
 	}
 
 	// Calibrate damage coefficients
-	public final void setFactors(int slipLimit, int impactFactor)
+	public final void setFactors(int wallFactor, int impactFactor)
 	{
-		this.slipLimit = slipLimit;
+		this.wallFactor = wallFactor;
 		this.impactFactor = impactFactor;
 	}
 

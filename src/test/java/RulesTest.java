@@ -336,7 +336,7 @@ public class RulesTest
         for (VehicleSprite v : new VehicleSprite[] {back, front})
         {
             v.retire(true);
-            v.disableEngine(false);
+            v.disableAutoAlign(false);
             v.setPath(route, 0, 1);
         }
         front.placeAt(140, 48, 0);
