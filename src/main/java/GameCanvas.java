@@ -242,13 +242,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if(player != null)
                                     switch(action)
                                     {
-                                    case 1:
-                                    case 6:
+                                    case UP:
+                                    case DOWN:
                                         player.coast();
                                         break;
 
-                                    case 2:
-                                    case 5:
+                                    case LEFT:
+                                    case RIGHT:
                                         player.centerSteer();
                                         break;
 
@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 switch(action)
                                 {
-                                case 1:
+                                case UP:
                                     // Up and down move the dialog's carousel. For kind 3 the
                                     // choice is also written to the tag: 1 for item 10, otherwise
                                     // 2. The tag becomes result when the dialog closes.
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     break;
 
-                                case 6:
+                                case DOWN:
                                     switch(dialog.getKind())
                                     {
                                     case 0:
@@ -333,8 +333,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     break;
 
-                                case 8:
-                                case 9:
+                                case FIRE:
+                                case GAME_A:
                                     // A queued script comes first: confirming shows its next
                                     // entry.
                                     if(scriptQueue != null)
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // In the pause menu, the back action selects the first entry
                                 // before closing, so play resumes. Other dialogs close with tag 0,
                                 // and only if they have a footer.
-                                case 10:
+                                case GAME_B:
                                     if(dialog.getKind() == 1)
                                     {
                                         CarouselList.instances[1].setSelected(0);
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 4:
                                 switch(action)
                                 {
-                                case 1:
+                                case UP:
                                     if(player != null)
                                     {
                                         player.centerSteer();
@@ -433,17 +433,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     break;
 
-                                case 2:
+                                case LEFT:
                                     if(player != null)
                                         player.steerLeft();
                                     break;
 
-                                case 5:
+                                case RIGHT:
                                     if(player != null)
                                         player.steerRight();
                                     break;
 
-                                case 6:
+                                case DOWN:
                                     if(player != null)
                                     {
                                         player.centerSteer();
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 // Opens the pause menu. setState ignores this while another dialog
                                 // is open.
-                                case 9:
+                                case GAME_A:
                                     setState(1, (byte)66);
                                     break;
 
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             // During the level movie, action 9 asks whether to skip it.
                             case 8:
-                                if(action == 9)
+                                if(action == GAME_A)
                                     setState(1, (byte)88);
                                 break;
 
@@ -2838,7 +2838,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private int mapKey(int keyCode)
     {
         int action = 0;
-        if((keyCode < 48 || keyCode > 57) && keyCode != 35 && keyCode != 42 && keyCode != -6 && keyCode != -7)
+        if((keyCode < KEY_NUM0 || keyCode > KEY_NUM9) && keyCode != KEY_POUND && keyCode != KEY_STAR && keyCode != -6 && keyCode != -7)
             try
             {
                 action = getGameAction(keyCode);
@@ -2848,33 +2848,33 @@ public final class GameCanvas extends Canvas implements Runnable
             switch(keyCode)
             {
             case -7:
-            case 35:
-                action = 10;
+            case KEY_POUND:
+                action = GAME_B;
                 break;
 
             case -6:
-            case 42:
-                action = 9;
+            case KEY_STAR:
+                action = GAME_A;
                 break;
 
-            case 50:
-                action = 1;
+            case KEY_NUM2:
+                action = UP;
                 break;
 
-            case 52:
-                action = 2;
+            case KEY_NUM4:
+                action = LEFT;
                 break;
 
-            case 53:
-                action = 8;
+            case KEY_NUM5:
+                action = FIRE;
                 break;
 
-            case 54:
-                action = 5;
+            case KEY_NUM6:
+                action = RIGHT;
                 break;
 
-            case 56:
-                action = 6;
+            case KEY_NUM8:
+                action = DOWN;
                 break;
 
             default:
