@@ -22,7 +22,6 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class GameCanvas extends Canvas implements Runnable
 {
-    private static boolean busy = false;
     private static String appVersion = "";
     private static Midlet midlet;
     private static boolean running;
@@ -57,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static long now;
     private static long frameDelta;
-    private static long lastDelta;
+    private static long rawDelta;
     private static int gameTimeMs;
     /**
      * states[0] is the screen state, states[1] a sub-state or pending prompt, and states[2] the
@@ -71,18 +70,18 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Index 0 plays on failure, 1 loops in the menu, and 2 plays on success.
      */
-    private static String[] resultNames = {"loser", "menu", "Winner"};
+    private static String[] soundNames = {"loser", "menu", "Winner"};
     private static final SoundPlayer sound = new SoundPlayer();
     /**
      * One slot per sound plus one more. Slot 3 holds the time of the last vibration.
      */
-    private static long[] lastSoundTimes = new long[resultNames.length + 1];
+    private static long[] lastSoundTimes = new long[soundNames.length + 1];
     /**
      * Margin around the view inside which isOnScreen still counts a point as visible.
      */
-    private static int viewSize = MathUtil.percentOf(Math.min(208, 208), 8);
-    private static int lastX;
-    private static boolean flag;
+    private static int viewMargin = MathUtil.percentOf(Math.min(208, 208), 8);
+    private static int lastFlipTime;
+    private static boolean enemyCoasting;
     private static int level = 1;
     // -126: level starting, -127: level won, -122: level failed, other values are level specific steps
     private static int phase;
@@ -96,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static ClipRect[] serviceAreas;
     private static int enemyX;
     private static int enemyY;
-    private static int enemyIndex;
+    private static int enemyHeading;
     private static int targetX;
     private static int targetY;
     private static int lastTargetTime;
@@ -122,8 +121,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int camStartY;
     private static int camSpeedY;
     private static int camSpeedX;
-    private static long camStartTime;
-    private static long camTargetTime;
+    private static long camStartTimeX;
+    private static long camStartTimeY;
     /**
      * True while a setCameraTarget glide runs. The camera does not follow the player until both
      * axes arrive.
@@ -153,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final int despawnDistance = spawnDistance;
     private static int startX;
     private static int startY;
-    private static int startIndex;
+    private static int startHeading;
     /**
      * One-shot flags for hints and the last-minute warning, sized per level in loadLevel. null
      * when the level uses none.
@@ -161,13 +160,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean[] triggered;
     private static int lastHudTime;
     private static int speedKmh;
-    private static long lastTimeText;
+    private static long lastFormattedTime;
     private static String timeText;
     private static Object[] mapData;
     private static Hashtable waypoints;
-    private static int[][] routeX;
-    private static int[][] routeY;
-    private static int routeIndex;
+    private static int[][] leftTrails;
+    private static int[][] rightTrails;
+    private static int trailIndex;
     private static int[][] routeWaypoints;
     private static int lastSpawnTime;
     /**
@@ -178,7 +177,6 @@ public final class GameCanvas extends Canvas implements Runnable
             {"lvl1.dmp2", "1", "1", "02"}, {"lvl1.dmp2", "1", "5", ""}, {"lvl4_2.dmp2", "4_2", "4_2", "03"},
             {"lvl4.dmp2", "4", "4", ""}, {"lvl3_2.dmp2", "3_2", "3_2", "04"}};
     private static int hudOffsetX;
-    private static int hudOffsetY;
     private static int timeX;
     private static int timeY;
     private static int moneyX;
@@ -476,10 +474,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // now becomes milliseconds since run() started, paused time included.
                     // frameDelta is the wall time not yet booked as game time or paused time, so
                     // gameTime + pausedTime equals the elapsed time after every frame.
-                    long elapsed = (now = System.currentTimeMillis()) - startTime;
-                    now = elapsed;
-                    frameDelta = elapsed;
-                    frameDelta = (frameDelta = elapsed - gameTime) - pausedTime;
+                    now = System.currentTimeMillis() - startTime;
+                    frameDelta = now - gameTime - pausedTime;
                     // While paused, the whole delta goes to pausedTime and game time stands still.
                     // At a speed other than 100, the part removed by scaling is also booked as
                     // paused. For example, a 40 ms delta at 50 percent adds 20 ms to game time and
@@ -491,9 +487,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else
                     if(speedPercent != 100)
                     {
-                        lastDelta = frameDelta;
+                        rawDelta = frameDelta;
                         frameDelta = MathUtil.percentOf((int)frameDelta, speedPercent);
-                        pausedTime += lastDelta;
+                        pausedTime += rawDelta;
                         pausedTime -= frameDelta;
                     }
                     // gameTimeMs is the int copy used by the simulation and the level clocks. It
@@ -644,7 +640,6 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // region 1, the top bar centred by hudOffsetX, or to region 2, the
                                 // bottom panel centred on the bottom edge.
                                 hudOffsetX = 208 - hud.regions[1].width >> 1;
-                                hudOffsetY = 0;
                                 int timeWidth = MathUtil.textWidth("00:00", fontType);
                                 // Centres "00:00" in region 9 of the top bar. The next lines do
                                 // the same for "$0000" in region 10.
@@ -688,12 +683,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             if(states[2] == 40)
                             {
                                 MathUtil.loadObjectFile("gfx.obj");
-                                sound.allocate(resultNames.length);
-                                for(int i = 0; i < resultNames.length; i++)
+                                sound.allocate(soundNames.length);
+                                for(int i = 0; i < soundNames.length; i++)
                                 {
                                     // Only sound 1 loops (-1).
-                                    int loop = i == 1 ? -1 : 0;
-                                    sound.load(resultNames[i], 0, loop);
+                                    sound.load(soundNames[i], 0, i == 1 ? -1 : 0);
                                 }
                                 MathUtil.loadRoutes("routes.geo");
                                 setState(2, (byte)70);
@@ -796,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 stepTime = gameTimeMs;
                             for(int j = 0; j < carCount; j++)
                                 if(j == 0)
-                                    routeIndex = cars[j].step(stepTime, mapData, routeIndex);
+                                    trailIndex = cars[j].step(stepTime, mapData, trailIndex);
                                 else
                                     cars[j].step(stepTime, mapData, -1);
 
@@ -812,9 +806,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             // 5000. The time is kept in lastSoundTimes[3].
                             if(player.isBusy() && player.prevState.speed > 5000 && now - lastSoundTimes[3] > 1000L)
                             {
-                                int duration = 200;
                                 if(vibrateOn)
-                                    Display.getDisplay(midlet).vibrate(duration);
+                                    Display.getDisplay(midlet).vibrate(200);
                                 lastSoundTimes[3] = now;
                             }
                             for(int j = 0; j < carCount; j++)
@@ -829,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             lastTargetTime = gameTimeMs;
                             if(!isOnScreen(targetX, targetY))
                             {
-                                int angle = MathUtil.angleOf((long)(player.state.screenX - targetX), (long)(player.state.screenY - targetY));
+                                int angle = MathUtil.angleOf(player.state.screenX - targetX, player.state.screenY - targetY);
                                 int direction = VehicleSprite.angleToFrame(angle, 16, 16);
                                 arrowAnim = Animation.create("arrow.anm3", angleLabels[direction]);
                             } else
@@ -1099,7 +1092,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             }
                                             break;
                                         }
-                                        // Same formula as the HUD: targetVelocity through
+                                        // Same formula as the HUD: velY through
                                         // percentOf with 700, then divided by 1000.
                                         int kmh = MathUtil.percentOf(vehicles[0].state.velY, 700) / 1000;
                                         if(hit == counter)
@@ -1254,8 +1247,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     case -126:
                                         if(scriptQueue == null)
                                         {
-                                            String s;
-                                            openDialog((byte)-127, MathUtil.replace(s = MathUtil.getText(41), '$', "250$"));
+                                            openDialog((byte)-127, MathUtil.replace(MathUtil.getText(41), '$', "250$"));
                                             phase = 1;
                                             // Backdating timer by 35000 makes phase 1 choose a
                                             // pickup point on the next frame.
@@ -1404,7 +1396,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // The start zone reuses the finish zone's size,
                                             // centred on the start point.
                                             finishArea = new ClipRect(startX - finishArea.width / 2, startY - finishArea.height / 2, finishArea.width, finishArea.height);
-                                            setTarget(hashtable, (new StringBuffer()).append("start").append(startIndex).toString());
+                                            setTarget(hashtable, (new StringBuffer()).append("start").append(startHeading).toString());
                                             player.resetToState();
                                         }
                                         break;
@@ -1523,14 +1515,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // and side, then steered away from a blocked lane and
                                             // given less grip at speed.
                                             VehicleSprite chased = player;
-                                            // flag flips every second of game time. lastX holds
+                                            // enemyCoasting flips every second of game time. lastFlipTime holds
                                             // the enemy's state time at the last flip.
-                                            if(gameTime - lastX > 1000L)
+                                            if(gameTime - lastFlipTime > 1000L)
                                             {
-                                                lastX = enemy.state.time;
-                                                flag = !flag;
+                                                lastFlipTime = enemy.state.time;
+                                                enemyCoasting = !enemyCoasting;
                                             }
-                                            // ahead compares worldY with the player. It is 2 when
+                                            // ahead compares posY with the player. It is 2 when
                                             // the enemy's Y is smaller by more than half its
                                             // length plus the player's length, 1 when smaller or
                                             // equal, -1 when larger by a clear gap of more than
@@ -1637,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 break;
 
                                             case 1:
-                                                if(flag)
+                                                if(enemyCoasting)
                                                 {
                                                     if(enemy.state.heading > 93 && rightFree)
                                                         enemy.steerRight();
@@ -1701,7 +1693,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // player.
                                         if(effectAnim != null && gameTimeMs - effectAnim.getStartTime() > effectAnim.getDuration())
                                         {
-                                            int angle = MathUtil.angleOf((long)(vehicles[1].state.screenX - player.state.screenX), (long)(vehicles[1].state.screenY - player.state.screenY));
+                                            int angle = MathUtil.angleOf(vehicles[1].state.screenX - player.state.screenX, vehicles[1].state.screenY - player.state.screenY);
                                             int direction = VehicleSprite.angleToFrame(angle, 8, 16);
                                             Animation.restart(effectAnim = Animation.create("fire.anm3", angleLabels[direction]));
                                         }
@@ -1724,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         {
                                             phase = 1;
                                             counter = (100 - player.getHealth()) * 1000;
-                                            int angle = MathUtil.angleOf((long)(vehicles[1].state.screenX - player.state.screenX), (long)(vehicles[1].state.screenY - player.state.screenY));
+                                            int angle = MathUtil.angleOf(vehicles[1].state.screenX - player.state.screenX, vehicles[1].state.screenY - player.state.screenY);
                                             int direction = VehicleSprite.angleToFrame(angle, 8, 16);
                                             effectAnim = Animation.create("fire.anm3", angleLabels[direction]);
                                             timer = gameTimeMs;
@@ -1800,7 +1792,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // Cars farther than despawnDistance from the player are
                                     // removed. cars is compacted from index 1, so the player in
                                     // slot 0 stays.
-                                    if(routeVehicles[n] != null && MathUtil.distance((long)(int)player.state.posX, (long)(int)player.state.posY, (long)(int)routeVehicles[n].state.posX, (long)(int)routeVehicles[n].state.posY) > despawnDistance)
+                                    if(routeVehicles[n] != null && MathUtil.distance((int)player.state.posX, (int)player.state.posY, (int)routeVehicles[n].state.posX, (int)routeVehicles[n].state.posY) > despawnDistance)
                                     {
                                         for(int c = 1; c < carCount; c++)
                                         {
@@ -1988,8 +1980,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     VehicleSprite.releaseAssets();
                     finishArea = null;
                     routeWaypoints = null;
-                    routeY = null;
-                    routeX = null;
+                    rightTrails = null;
+                    leftTrails = null;
                     cars = null;
                     routeCars = null;
                     player = null;
@@ -2193,12 +2185,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.setColor(0);
                 // Each trail array holds a point count at index 0, followed by x,y pairs. Lines
                 // join consecutive pairs, drawn for both arrays.
-                for(int i = 0; i <= routeIndex; i++)
+                for(int i = 0; i <= trailIndex; i++)
                 {
                     int[] trailA;
-                    if((trailA = routeX[i]) != null)
+                    if((trailA = leftTrails[i]) != null)
                     {
-                        int[] trailB = routeY[i];
+                        int[] trailB = rightTrails[i];
                         int count = trailA[0];
                         for(int n = 1; n < count; n++)
                         {
@@ -2316,7 +2308,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     int remaining;
-                    String s = formatTime((long)(remaining = (int)(limit - (gameTimeMs - stateTimes[0]))));
+                    String s = formatTime(remaining = (int)(limit - (gameTimeMs - stateTimes[0])));
                     if(remaining > 60000 || now % 500L < 250L)
                         MathUtil.drawText(g, timeX, timeY, s, fontType);
                     if(currentLevel == 3)
@@ -2474,29 +2466,29 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static String formatTime(long timeMs)
     {
-        if(Math.abs(timeMs - lastTimeText) > 1000L)
+        if(Math.abs(timeMs - lastFormattedTime) > 1000L)
         {
-            lastTimeText = timeMs;
+            lastFormattedTime = timeMs;
             int minutes = (int)(timeMs / 60000L);
-            int seconds;
-            seconds = (int)(timeMs % 60000L);
-            int secOnly = seconds / 1000;
+            int millis;
+            millis = (int)(timeMs % 60000L);
+            int seconds = millis / 1000;
             timeText = minutes >= 10 ? (new StringBuffer()).append("").append(minutes).toString() : (new StringBuffer()).append("0").append(minutes).toString();
             timeText = (new StringBuffer()).append(timeText).append(":").toString();
-            timeText = (new StringBuffer()).append(timeText).append(secOnly >= 10 ? (new StringBuffer()).append("").append(secOnly).toString() : (new StringBuffer()).append("0").append(secOnly).toString()).toString();
+            timeText = (new StringBuffer()).append(timeText).append(seconds >= 10 ? (new StringBuffer()).append("").append(seconds).toString() : (new StringBuffer()).append("0").append(seconds).toString()).toString();
         }
         return timeText;
     }
 
     /**
-     * width is the share of region 3 passed to percentOf. Below 30 the row blinks.
+     * percent is the share of region 3 passed to percentOf. Below 30 the row blinks.
      */
-    private static void drawTiledRow(Graphics g, int width, int tileIndex)
+    private static void drawTiledRow(Graphics g, int percent, int tileIndex)
     {
-        if(width < 30 && now % 500L > 250L)
+        if(percent < 30 && now % 500L > 250L)
             return;
         int k;
-        k = MathUtil.percentOf(hudSheet.regions[3].width, width);
+        k = MathUtil.percentOf(hudSheet.regions[3].width, percent);
         ClipRect clip = MathUtil.getClip();
         MathUtil.setClip(barX, barY, k, hudSheet.regions[3].height);
         k += barX;
@@ -2508,12 +2500,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Screen pixel coordinates. A viewSize margin around the 208 by 208 view still counts as on
+     * Screen pixel coordinates. A viewMargin border around the 208 by 208 view still counts as on
      * screen.
      */
     private static boolean isOnScreen(int x, int y)
     {
-        if(x > Camera.viewX - viewSize && x < Camera.viewX + 208 + viewSize && y > Camera.viewY - viewSize && y < Camera.viewY + 208 + viewSize)
+        if(x > Camera.viewX - viewMargin && x < Camera.viewX + 208 + viewMargin && y > Camera.viewY - viewMargin && y < Camera.viewY + 208 + viewMargin)
             return true;
         return false;
     }
@@ -2632,7 +2624,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for(int i = 0; i < 10; i++)
         {
             int j = MathUtil.random(points.length >> 1) << 1;
-            if((points[j] != 0 || points[j + 1] != 0) && MathUtil.distance((long)x, (long)y, (long)points[j], (long)points[j + 1]) >= minDistance)
+            if((points[j] != 0 || points[j + 1] != 0) && MathUtil.distance(x, y, points[j], points[j + 1]) >= minDistance)
             {
                 targetX = points[j];
                 targetY = points[j + 1];
@@ -2651,16 +2643,16 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static int[] loadRoute(Hashtable hashtable, String prefix, int maxIndex, int validIds[])
     {
-        int k = 0;
-        int ai[] = new int[50];
+        int count = 0;
+        int pairs[] = new int[50];
         Enumeration enumeration = hashtable.keys();
         while(enumeration.hasMoreElements())
         {
-            String s;
-            if((s = (String)enumeration.nextElement()).startsWith(prefix))
+            String key;
+            if((key = (String)enumeration.nextElement()).startsWith(prefix))
             {
                 // The suffix must be numeric, otherwise a NumberFormatException is thrown.
-                int i = Integer.valueOf(s.substring(prefix.length()));
+                int i = Integer.valueOf(key.substring(prefix.length()));
                 if(validIds != null || maxIndex < 0 || i <= maxIndex)
                 {
                     if(validIds != null)
@@ -2678,24 +2670,24 @@ public final class GameCanvas extends Canvas implements Runnable
                         if(!found)
                             continue;
                     }
-                    int ai1[] = (int[])hashtable.get(s);
-                    ai[i << 1] = ai1[1];
-                    ai[(i << 1) + 1] = ai1[2];
-                    if(i >= k)
-                        k = i + 1;
+                    int waypointInfo[] = (int[])hashtable.get(key);
+                    pairs[i << 1] = waypointInfo[1];
+                    pairs[(i << 1) + 1] = waypointInfo[2];
+                    if(i >= count)
+                        count = i + 1;
                 }
             }
         }
-        int ai2[] = new int[k << 1];
-        System.arraycopy(ai, 0, ai2, 0, k << 1);
-        return ai2;
+        int result[] = new int[count << 1];
+        System.arraycopy(pairs, 0, result, 0, count << 1);
+        return result;
     }
 
     private static void setTarget(Hashtable hashtable, String key)
     {
-        int ai[] = (int[])hashtable.get(key);
-        targetX = ai[1];
-        targetY = ai[2];
+        int waypointInfo[] = (int[])hashtable.get(key);
+        targetX = waypointInfo[1];
+        targetY = waypointInfo[2];
     }
 
     /**
@@ -2730,12 +2722,12 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void updateCamera(long time, VehicleSprite target)
     {
-        if(camSpeedX != 0 && (camX = interpolate(camStartX, camTargetX, camSpeedX, camStartTime, time)) == camTargetX)
+        if(camSpeedX != 0 && (camX = interpolate(camStartX, camTargetX, camSpeedX, camStartTimeX, time)) == camTargetX)
         {
             camStartX = camTargetX;
             camSpeedX = 0;
         }
-        if(camSpeedY != 0 && (camY = interpolate(camStartY, camTargetY, camSpeedY, camTargetTime, time)) == camTargetY)
+        if(camSpeedY != 0 && (camY = interpolate(camStartY, camTargetY, camSpeedY, camStartTimeY, time)) == camTargetY)
         {
             camStartY = camTargetY;
             camSpeedY = 0;
@@ -2758,7 +2750,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 camTargetX = px * 1000;
                 camSpeedX = (camX < camTargetX ? 30 : -30);
                 camStartX = camX;
-                camStartTime = time;
+                camStartTimeX = time;
             }
             // The HUD bar height is added to y because the world is drawn below the bar.
             int py = target.state.screenY + hudSheet.regions[1].height;
@@ -2773,7 +2765,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 camTargetY = py * 1000;
                 camSpeedY = (camY < camTargetY ? 30 : -30);
                 camStartY = camY;
-                camTargetTime = time;
+                camStartTimeY = time;
             }
         }
         int cx = camX;
@@ -2796,14 +2788,14 @@ public final class GameCanvas extends Canvas implements Runnable
      * start + speed * elapsed, stopped at end in the direction of speed. For example, start 0,
      * speed 30 and 500 ms give 15000, which is 15 px.
      */
-    private static int interpolate(int start, int end, int speed, long time, long now)
+    private static int interpolate(int start, int end, int speed, long glideStart, long currentTime)
     {
-        long l = now - time;
-        l *= speed;
-        l += start;
-        if(speed >= 0 && l > end || speed < 0 && l < end)
-            l = end;
-        return (int)l;
+        long value = currentTime - glideStart;
+        value *= speed;
+        value += start;
+        if(speed >= 0 && value > end || speed < 0 && value < end)
+            value = end;
+        return (int)value;
     }
 
     /**
@@ -3200,16 +3192,16 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void startLevel()
     {
-        routeX = new int[15][];
-        routeY = new int[15][];
-        routeIndex = 0;
+        leftTrails = new int[15][];
+        rightTrails = new int[15][];
+        trailIndex = 0;
         cameraSnapping = false;
         popupStart = -1;
         timeText = "";
-        lastTimeText = 0L;
+        lastFormattedTime = 0L;
         cars = new VehicleSprite[9];
         carCount = 1;
-        (player = new VehicleSprite(0)).placeAt(startX, startY, startIndex);
+        (player = new VehicleSprite(0)).placeAt(startX, startY, startHeading);
         stateTimes[0] = gameTimeMs;
         // Backdated so traffic can spawn on the first frame.
         lastSpawnTime = gameTimeMs - 1500;
@@ -3262,14 +3254,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // state times are set to the current game time, so their first step starts there.
         case 6:
             timer = -1;
-            flag = true;
+            enemyCoasting = true;
             carCount = 2;
             (player = new VehicleSprite(1)).showEffects(true);
             player.setDamage(25);
             player.setFactors(90, 65);
-            player.placeAt(startX, startY, startIndex);
+            player.placeAt(startX, startY, startHeading);
             cars[1] = new VehicleSprite(3);
-            cars[1].placeAt(enemyX, enemyY, enemyIndex);
+            cars[1].placeAt(enemyX, enemyY, enemyHeading);
             player.prevState.velY = -player.speedLimit / 3;
             player.prevState.time = player.state.time = gameTimeMs;
             cars[1].prevState.velY = player.prevState.velY;
@@ -3285,7 +3277,7 @@ public final class GameCanvas extends Canvas implements Runnable
             dialog.startExpand(now);
             pauseGame();
         }
-        player.setTrails(routeX, routeY);
+        player.setTrails(leftTrails, rightTrails);
         // Must come after the switch, because level 6 replaces player.
         cars[0] = player;
         // The camera starts centred on the player, with start and target equal.
@@ -3297,7 +3289,7 @@ public final class GameCanvas extends Canvas implements Runnable
         camTargetY = cy;
         camStartY = cy;
         camY = cy;
-        camStartTime = camTargetTime = now;
+        camStartTimeX = camStartTimeY = now;
         updateCamera(now, player);
     }
 
@@ -3322,8 +3314,8 @@ public final class GameCanvas extends Canvas implements Runnable
         mapData = MathUtil.loadMap(mapKey);
         waypoints = MathUtil.loadWaypoints(pointsKey);
         level = index;
-        enemyIndex = enemyY = enemyX = 0;
-        startIndex = startY = startX = 0;
+        enemyHeading = enemyY = enemyX = 0;
+        startHeading = startY = startX = 0;
         targetY = targetX = -1;
         triggered = null;
         switch(index)
@@ -3350,7 +3342,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
         }
         phase = -126;
-        int rCount = 0;
+        int routeCount = 0;
         for(Enumeration keys = waypoints.keys(); keys.hasMoreElements();)
         {
             String key = (String)keys.nextElement();
@@ -3359,12 +3351,12 @@ public final class GameCanvas extends Canvas implements Runnable
             // the start position, and N is passed to placeAt in the same slot that gets 90, 180 or
             // 270 elsewhere.
             if((waypointInfo = (int[])waypoints.get(key))[0] == 4 && key.startsWith("route", 0))
-                rCount++;
+                routeCount++;
             if(waypointInfo[0] == 1 && key.startsWith("start", 0))
             {
                 startX = waypointInfo[1];
                 startY = waypointInfo[2];
-                startIndex = Integer.valueOf(key.substring("start".length()));
+                startHeading = Integer.valueOf(key.substring("start".length()));
             }
             switch(index)
             {
@@ -3374,8 +3366,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // serviceAreas has three slots, so only service0 to service2 fit.
                     if(serviceAreas == null)
                         serviceAreas = new ClipRect[3];
-                    int index2 = Integer.valueOf(key.substring("service".length()));
-                    serviceAreas[index2] = new ClipRect(waypointInfo[1] - waypointInfo[3], waypointInfo[2] - waypointInfo[4], waypointInfo[3] << 1, waypointInfo[4] << 1);
+                    int serviceIndex = Integer.valueOf(key.substring("service".length()));
+                    serviceAreas[serviceIndex] = new ClipRect(waypointInfo[1] - waypointInfo[3], waypointInfo[2] - waypointInfo[4], waypointInfo[3] << 1, waypointInfo[4] << 1);
                 }
                 break;
 
@@ -3402,7 +3394,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     enemyX = waypointInfo[1];
                     enemyY = waypointInfo[2];
-                    enemyIndex = Integer.valueOf(key.substring("enemy".length()));
+                    enemyHeading = Integer.valueOf(key.substring("enemy".length()));
                 } else
                 if(key.equals("finish"))
                     finishArea = new ClipRect(waypointInfo[1] - waypointInfo[3], waypointInfo[2] - waypointInfo[4], waypointInfo[3] << 1, waypointInfo[4] << 1);
@@ -3414,20 +3406,20 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // The first view is centred on the start point and clamped to the map.
-        int i = startX - 104;
-        int j = startY - 104;
-        if(i < 0)
-            i = 0;
-        if(j < 0)
-            j = 0;
-        if(i + 104 > Camera.mapWidth)
-            i = Camera.mapWidth - 104;
-        if(j + 104 > Camera.mapHeight)
-            j = Camera.mapHeight - 104;
-        Camera.setPosition(i, j);
-        routeWaypoints = new int[rCount][];
+        int viewX = startX - 104;
+        int viewY = startY - 104;
+        if(viewX < 0)
+            viewX = 0;
+        if(viewY < 0)
+            viewY = 0;
+        if(viewX + 104 > Camera.mapWidth)
+            viewX = Camera.mapWidth - 104;
+        if(viewY + 104 > Camera.mapHeight)
+            viewY = Camera.mapHeight - 104;
+        Camera.setPosition(viewX, viewY);
+        routeWaypoints = new int[routeCount][];
         routeCars = new VehicleSprite[routeWaypoints.length][];
-        // Route keys must run from route0 to route(rCount-1) with no gaps. Entry 5 holds the node
+        // Route keys must run from route0 to route(routeCount-1) with no gaps. Entry 5 holds the node
         // count, 1 and 2 the base, and 8 onward the packed offsets. Nodes are stored in world
         // units.
         for(int k = 0; k < routeWaypoints.length; k++)
@@ -3437,10 +3429,10 @@ public final class GameCanvas extends Canvas implements Runnable
             int baseY = routeInfo[2];
             routeWaypoints[k] = new int[routeInfo[5] << 1];
             routeCars[k] = new VehicleSprite[routeWaypoints[k].length];
-            for(int l = 0; l < routeInfo[5]; l++)
+            for(int n = 0; n < routeInfo[5]; n++)
             {
-                routeWaypoints[k][l + l] = toScaledPosition(baseX + MathUtil.unpackX(routeInfo[l + 8]));
-                routeWaypoints[k][l + l + 1] = toScaledPosition(baseY + MathUtil.unpackY(routeInfo[l + 8]));
+                routeWaypoints[k][n + n] = toScaledPosition(baseX + MathUtil.unpackX(routeInfo[n + 8]));
+                routeWaypoints[k][n + n + 1] = toScaledPosition(baseY + MathUtil.unpackY(routeInfo[n + 8]));
             }
         }
     }
@@ -3455,7 +3447,7 @@ public final class GameCanvas extends Canvas implements Runnable
         camTargetY = y * 1000;
         camStartX = (Camera.viewX + Camera.getViewWidth() / 2) * 1000;
         camStartY = (Camera.viewY + Camera.getViewHeight() / 2) * 1000;
-        camStartTime = camTargetTime = now;
+        camStartTimeX = camStartTimeY = now;
         if(camTargetX >= camStartX)
             camSpeedX = 90;
         else

@@ -94,7 +94,7 @@ public class SchoolTest
         Game.play(500);
         Game.release(Game.LEFT);
         Game.release(Game.UP);
-        int[] trail = ((int[][]) Game.get("routeX"))[0];
+        int[] trail = ((int[][]) Game.get("leftTrails"))[0];
         assertTrue("trail points", trail != null && trail[0] >= 2);
         assertNotNull("smoke", Game.field(Game.player(), "effect"));
 
