@@ -223,13 +223,13 @@ public final class ExpandablePanel
             if (!paged)
             {
                // if we aren't paged then expand the text to fill the height of the panel
-               MathUtil.drawLines(g, lines, x + (textWidth >> 1), yOff, textHeight, lineHeight, scroll, true, lineWidths);
+               MathUtil.drawLines(g, lines, x + (textWidth >> 1), yOff, textHeight, textFont, scroll, true, lineWidths);
             }
             else
             {
                // Paged text gives up a button row at the bottom, region 15's height plus 2,
                // matching what updatePages subtracts when counting scrollLines.
-               MathUtil.drawLines(g, lines, x + (textWidth >> 1), yOff, textHeight - 2 - theme.regions[15].height, lineHeight, scroll, true, lineWidths);
+               MathUtil.drawLines(g, lines, x + (textWidth >> 1), yOff, textHeight - 2 - theme.regions[15].height, textFont, scroll, true, lineWidths);
 
                // paint the scroll buttons
                if (scroll != 0)
@@ -402,13 +402,13 @@ public final class ExpandablePanel
     */
    private void updatePages()
    {
-      scrollLines = MathUtil.linesFitting(textHeight, lineHeight);
+      scrollLines = MathUtil.linesFitting(textHeight, textFont);
       paged = scrollLines < lines.length;
 
       if (paged)
       {
          // adjust for the button row paging
-         scrollLines = MathUtil.linesFitting(textHeight - theme.regions[15].height - 2, lineHeight);
+         scrollLines = MathUtil.linesFitting(textHeight - theme.regions[15].height - 2, textFont);
       }
    }
 
@@ -426,15 +426,15 @@ public final class ExpandablePanel
     * Wraps the text to getTextWidth and caches each line's width for drawLines. Scrolling restarts
     * at the first line.
     */
-   public final void setText(String s, int f)
+   public final void setText(String text, int font)
    {
-      lineHeight = f;
-      lines = MathUtil.wrapText(s, lineHeight, width - 2);
+      textFont = font;
+      lines = MathUtil.wrapText(text, textFont, width - 2);
 
       lineWidths = new int [lines.length];
       for (int i = 0; i < lineWidths.length; i++)
       {
-         lineWidths[i] = MathUtil.textWidth(lines[i], lineHeight);
+         lineWidths[i] = MathUtil.textWidth(lines[i], textFont);
       }
       
       updatePages();
@@ -443,7 +443,7 @@ public final class ExpandablePanel
 
    /**
     * With s set, the panel shrinks to fit the text but never grows. This needs text set first,
-    * since it reads lines.length. lineHeight is used here as a fontHeights index.
+    * since it reads lines.length. textFont is used here as a fontHeights index.
     */
    public final void setActive(boolean a, boolean s)
    {
@@ -452,7 +452,7 @@ public final class ExpandablePanel
       if (s)
       {
          // resize this with the text as opposed to the text not fully fitting the panel
-         int h = lines.length * MathUtil.fontHeights[lineHeight];
+         int h = lines.length * MathUtil.fontHeights[textFont];
          if (h < textHeight)
          {
             setHeight(h);
@@ -590,7 +590,7 @@ public final class ExpandablePanel
     * A negative value means not yet computed; see getTextHeight.
     */
    private int textHeight = -1;
-   private int lineHeight;
+   private int textFont;
    private int scrollLines;
    private int scroll;
    private int iconIndex;

@@ -10,15 +10,15 @@ final class ThemeSkin
       
    }
    
-   ThemeSkin(Image i, ClipRect[] frames, String t, String n)
+   ThemeSkin(Image image, ClipRect[] regions, String objectFile, String name)
    {
-      type = t;
-      name = n;
-      image = i;
-      regions = frames;
+      this.objectFile = objectFile;
+      this.name = name;
+      this.image = image;
+      this.regions = regions;
    }
    
-   public String type;
+   public String objectFile;
 
    public String name;
    
