@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Game canvas and its loop. All state is static. run() changes it, the key handlers only store the
- * last code, and paint() draws it; the loop and paint() take turns through needsRepaint and
+ * last code, and paint() draws it; the loop and paint() take turns through frameReady and
  * wait/notifyAll.
  */
 public final class DrivingScreen extends Canvas implements Runnable {
@@ -25,7 +25,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
    private static String appVersion = "";
    private static Midlet midlet;
    private static boolean running;
-   private static boolean needsRepaint;
+   private static boolean frameReady;
    private static boolean paused;
    private static int pendingKey;
    private static int releasedKey;
@@ -48,19 +48,19 @@ public final class DrivingScreen extends Canvas implements Runnable {
     */
    private static long[] stateTimes = new long[4];
    private static Image coverImage;
-   private static String[] menuItems = {"loser", "menu", "Winner"};
-   private static final SoundPlayer menu = new SoundPlayer();
+   private static String[] soundNames = {"loser", "menu", "Winner"};
+   private static final SoundPlayer sound = new SoundPlayer();
    /**
-    * One slot per menuItems entry for vibrateFor, plus slot 3 for the collision vibration in the
+    * One slot per soundNames entry for playSound, plus slot 3 for the collision vibration in the
     * game loop.
     */
-   private static long[] lastVibrate = new long[menuItems.length + 1];
+   private static long[] lastSoundTimes = new long[soundNames.length + 1];
    /**
     * A margin around the 176 × 220 view used by isOnScreen, so objects just past the edge still
     * count as visible.
     */
    private static int touchRadius = MathUtil.percentOf(Math.min(220, 176), 8);
-   private static int lastLaneId;
+   private static int lastFlipTime;
    private static boolean laneFlip;
    private static int levelType = 1;
    private static int stage;
@@ -156,8 +156,8 @@ public final class DrivingScreen extends Canvas implements Runnable {
    private static byte clockFont;
    private static ThemeSkin hudSheet;
    private static ThemeSkin gfxSheet;
-   private static boolean vibrationOn = false;
-   private static boolean soundOn = true;
+   private static boolean soundOn = false;
+   private static boolean vibrateOn = true;
    private static boolean option3 = true;
    private static ExpandablePanel dialog;
    private static int[] pendingMessages;
@@ -201,13 +201,13 @@ public final class DrivingScreen extends Canvas implements Runnable {
       releasedKey = 0;
       pendingKey = 0;
       this.setFullScreenMode(true);
-      needsRepaint = true;
+      frameReady = true;
       screenState[0] = 1;
 
-      // One pass per painted frame. paint() draws only while needsRepaint is false, then sets it
+      // One pass per painted frame. paint() draws only while frameReady is false, then sets it
       // and notifies. This loop clears it, calls repaint() and waits for that notify.
       while (running) {
-         if (needsRepaint) {
+         if (frameReady) {
             DrivingScreen self = this;
             // Releasing a key ends the manoeuvre it started: up or down lets the car coast, left
             // or right straightens the wheels.
@@ -296,7 +296,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
 
                         switch(dialog.getKind()) {
                         case 1: {
-                           boolean o1old = vibrationOn;
+                           boolean o1old = soundOn;
                            switch(CarouselList.instances[1].getValue()) {
                            // Ids 8 and 9 toggle a setting and keep the pause menu open. Any other
                            // id closes it, and the gameplay screen then acts on the selection.
@@ -304,9 +304,9 @@ public final class DrivingScreen extends Canvas implements Runnable {
                               setSoundOn(!o1old);
                               break;
                            case 9:
-                              // setSoundOn gets the unchanged vibrationOn here only so that the
+                              // setSoundOn gets the unchanged soundOn here only so that the
                               // menu labels are rebuilt.
-                              soundOn = !soundOn;
+                              vibrateOn = !vibrateOn;
                               setSoundOn(o1old);
                               break;
                            default:
@@ -315,13 +315,13 @@ public final class DrivingScreen extends Canvas implements Runnable {
                            break;
                         }
                         case 2: {
-                           boolean o2old = vibrationOn;
+                           boolean o2old = soundOn;
                            switch(CarouselList.instances[2].getValue()) {
                            case 8:
                               o2old = !o2old;
                               break;
                            case 9:
-                              soundOn = !soundOn;
+                              vibrateOn = !vibrateOn;
                            }
 
                            setSoundOn(o2old);
@@ -405,7 +405,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
             }
 
             // screenState[0]: 1 start, 2 main menu, 3 loading, 4 gameplay, 5 logo, 6 the yes/no
-            // question that sets vibrationOn, asked at every start.
+            // question that sets soundOn, asked at every start.
             screens:
             switch(screenState[0]) {
             case 1:
@@ -556,13 +556,13 @@ public final class DrivingScreen extends Canvas implements Runnable {
 
                   if (screenState[2] == 40) {
                      MathUtil.loadObjectFile("gfx.obj");
-                     menu.allocate(menuItems.length);
+                     sound.allocate(soundNames.length);
 
-                     for (int i = 0; i < menuItems.length; ++i) {
-                        // Entry 1, which vibrateFor plays on entering the main menu, is the only
+                     for (int i = 0; i < soundNames.length; ++i) {
+                        // Entry 1, which playSound plays on entering the main menu, is the only
                         // one loaded with loops -1.
                         int loops = i == 1 ? -1 : 0;
-                        menu.load(menuItems[i], 0, loops);
+                        sound.load(soundNames[i], 0, loops);
                      }
 
                      MathUtil.loadRoutes("routes.geo");
@@ -652,15 +652,15 @@ public final class DrivingScreen extends Canvas implements Runnable {
                   }
 
                   // A hard hit vibrates the device for 200 ms at most once per second. Slot 3 of
-                  // lastVibrate is kept for this, and this vibration is gated by soundOn, not
-                  // vibrationOn.
-                  if (player.isBusy() && player.prevState.speed > 5000 && now - lastVibrate[3] > 1000L) {
+                  // lastSoundTimes is kept for this, and this vibration is gated by vibrateOn, not
+                  // soundOn.
+                  if (player.isBusy() && player.prevState.speed > 5000 && now - lastSoundTimes[3] > 1000L) {
                      int vibDur = 200;
-                     if (soundOn) {
+                     if (vibrateOn) {
                         Display.getDisplay(midlet).vibrate(vibDur);
                      }
 
-                     lastVibrate[3] = now;
+                     lastSoundTimes[3] = now;
                   }
 
                   for (int i = 0; i < vehicleCount; ++i) {
@@ -705,7 +705,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
 
                   switch(lt) {
                   // Level 1 runs its tasks in order: come, snake (6 zones), wall (4), parking_a,
-                  // parking_b, speed. findNearestNamed gives -1 outside every zone, so only a zone
+                  // parking_b, speed. findWaypoint gives -1 outside every zone, so only a zone
                   // index at or above stageCounter counts.
                   case 1:
                      switch(stage) {
@@ -718,7 +718,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                         }
                         break;
                      case 1: {
-                        int hit = findNearestNamed(llv[0].state.screenX, llv[0].state.screenY, "come", lrm);
+                        int hit = findWaypoint(llv[0].state.screenX, llv[0].state.screenY, "come", lrm);
                         if (hit == stageCounter) {
                            stage = 2;
                            focusOn(lrm, "snake0");
@@ -730,7 +730,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                         break;
                      }
                      case 2: {
-                        int hit = findNearestNamed(llv[0].state.screenX, llv[0].state.screenY, "snake", lrm);
+                        int hit = findWaypoint(llv[0].state.screenX, llv[0].state.screenY, "snake", lrm);
                         if (hit >= stageCounter) {
                            if (hit == stageCounter) {
                               checkpointHits[(stageCounter << 1) + 1] = -10000;
@@ -766,7 +766,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                         if (player.isBusy() && stageCounter != 0) {
                            hit = 99999;
                         } else {
-                           hit = findNearestNamed(llv[0].state.screenX, llv[0].state.screenY, "wall", lrm);
+                           hit = findWaypoint(llv[0].state.screenX, llv[0].state.screenY, "wall", lrm);
                         }
 
                         if (hit >= stageCounter) {
@@ -804,7 +804,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                            // within 10..350.
                            angle = 100;
                         } else {
-                           int hit = findNearestNamed(llv[0].state.screenX, llv[0].state.screenY, "parking_a", lrm);
+                           int hit = findWaypoint(llv[0].state.screenX, llv[0].state.screenY, "parking_a", lrm);
                            // Entering zone 0 arms the task. Only a later zone triggers the heading
                            // test.
                            if (stageCounter == 0 && hit == 0) {
@@ -849,7 +849,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                            // A collision forces a failure, since 0 lies outside 80..100.
                            angle = 0;
                         } else {
-                           int hit = findNearestNamed(llv[0].state.screenX, llv[0].state.screenY, "parking_b", lrm);
+                           int hit = findWaypoint(llv[0].state.screenX, llv[0].state.screenY, "parking_b", lrm);
                            if (stageCounter == 0 && hit == 0) {
                               checkpointHits[1] = -10000;
                               checkpointHits[0] = -10000;
@@ -891,7 +891,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                         break;
                      }
                      case 6: {
-                        int hit = findNearestNamed(llv[0].state.screenX, llv[0].state.screenY, "speed", lrm);
+                        int hit = findWaypoint(llv[0].state.screenX, llv[0].state.screenY, "speed", lrm);
                         // Ignores the car until it enters zone 0, and ignores earlier zones except
                         // in the final step.
                         if (stageCounter == 0 && hit != stageCounter || hit < stageCounter && stageCounter != 1000) {
@@ -915,7 +915,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                               queueMessage(58, 23);
                               queueMessage(59, 22);
                               queueMessage(101, 0);
-                              setDialogState(true, -1);
+                              setStage(true, -1);
                            }
                            break;
                         }
@@ -1018,7 +1018,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                            queueMessage(66, 22);
                            queueMessage(67, 23);
                            queueMessage(103, 23);
-                           setDialogState(true, -1);
+                           setStage(true, -1);
                            break;
                         }
 
@@ -1026,7 +1026,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                         // set once, as the stage turns to STAGE_HALT.
                         if (isTimedOut(-1, -1)) {
                            stageTimer = gameTime;
-                           setDialogState(false, 102);
+                           setStage(false, 102);
                         }
                      }
                      break;
@@ -1052,7 +1052,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
 
                         // Earning 250 wins the level.
                         if (stageCounter >= 250) {
-                           setDialogState(true, -1);
+                           setStage(true, -1);
                            queueMessage(70, 22);
                            queueMessage(71, 23);
                            queueMessage(72, 22);
@@ -1144,7 +1144,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                      }
 
                      if (stage != STAGE_HALT && isTimedOut(300000, 6)) {
-                        setDialogState(false, 104);
+                        setStage(false, 104);
                      }
                      break;
                   case 4:
@@ -1187,12 +1187,12 @@ public final class DrivingScreen extends Canvas implements Runnable {
                            queueMessage(83, 23);
                            queueMessage(84, 22);
                            queueMessage(107, 0);
-                           setDialogState(true, -1);
+                           setStage(true, -1);
                         }
                      }
 
                      if (stage != STAGE_HALT && isTimedOut(300000, 0)) {
-                        setDialogState(false, 106);
+                        setStage(false, 106);
                      }
                      break;
                   case 5:
@@ -1208,7 +1208,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                      case 1:
                         // Points 0, 1 and 2 in order, within 180 s.
                         if (isTimedOut(180000, 0)) {
-                           setDialogState(false, 108);
+                           setStage(false, 108);
                            break;
                         }
 
@@ -1227,7 +1227,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                               focusOn(lrm, "point" + stageCounter);
                            } else {
                               queueMessage(109, 0);
-                              setDialogState(true, -1);
+                              setStage(true, -1);
                            }
 
                            player.resetToState();
@@ -1247,7 +1247,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
 
                      if (stage != STAGE_WAIT) {
                         if (MathUtil.contains(finishZone, player.state.screenX, player.state.screenY)) {
-                           setDialogState(true, -1);
+                           setStage(true, -1);
                            queueMessage(98, 23);
                            queueMessage(99, 22);
                            queueMessage(111, 0);
@@ -1256,46 +1256,46 @@ public final class DrivingScreen extends Canvas implements Runnable {
                            // steering of the chasing car
                            VehicleSprite player2 = player;
                            VehicleSprite enemy = llv[1];
-                           // laneFlip toggles about once a second. lastLaneId holds the chaser's
+                           // laneFlip toggles about once a second. lastFlipTime holds the chaser's
                            // state.time at the last toggle and is compared with elapsedTime.
-                           if (elapsedTime - lastLaneId > 1000L) {
-                              lastLaneId = enemy.state.time;
+                           if (elapsedTime - lastFlipTime > 1000L) {
+                              lastFlipTime = enemy.state.time;
                               laneFlip = !laneFlip;
                            }
 
-                           // relX buckets the gap between the cars along posY into 2, 1, -1 and
-                           // 0, using each car's length. relY tells whether the chaser's front
+                           // ahead buckets the gap between the cars along posY into 2, 1, -1 and
+                           // 0, using each car's length. side tells whether the chaser's front
                            // touches the player (0), whether it lies wholly to one side (-1 or 1),
                            // or whether they overlap across (2).
-                           int relX = -100;
+                           int ahead = -100;
                            if (enemy.state.posY + (enemy.size >> 1) < player2.state.posY - player2.size) {
-                              relX = 2;
+                              ahead = 2;
                            } else if (enemy.state.posY <= player2.state.posY) {
-                              relX = 1;
+                              ahead = 1;
                            } else if (enemy.state.posY - (enemy.size >> 1) > player2.state.posY + (player2.size >> 1) + player2.size) {
-                              relX = -1;
+                              ahead = -1;
                            } else if (enemy.state.posY > player2.state.posY) {
-                              relX = 0;
+                              ahead = 0;
                            }
 
-                           int relY;
+                           int side;
                            if (enemy.pendingCollisions.contains(player2)) {
-                              relY = 0;
+                              side = 0;
                            } else if (enemy.state.posX + enemy.radius < player2.state.posX - player2.radius) {
-                              relY = -1;
+                              side = -1;
                            } else if (enemy.state.posX - enemy.radius > player2.state.posX + player2.radius) {
-                              relY = 1;
+                              side = 1;
                            } else {
-                              relY = 2;
+                              side = 2;
                            }
 
                            // A side counts as clear when the terrain tile 10 pixels that way is 0.
                            boolean rightClear = MathUtil.surfaceAt(enemy.state.screenX + 10, enemy.state.screenY, routeData) == 0;
                            boolean leftClear = MathUtil.surfaceAt(enemy.state.screenX - 10, enemy.state.screenY, routeData) == 0;
-                           switch(relX) {
+                           switch(ahead) {
                            case -1:
                               enemy.accelerate();
-                              switch(relY) {
+                              switch(side) {
                               case -1:
                                  if (enemy.state.heading > 70) {
                                     enemy.steerRight();
@@ -1323,7 +1323,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                               }
                               break;
                            case 0:
-                              if (relY != -1 && relY != 1) {
+                              if (side != -1 && side != 1) {
                                  if (enemy.state.posX > player2.state.posX && rightClear) {
                                     if (enemy.state.heading > 70) {
                                        enemy.steerRight();
@@ -1392,14 +1392,14 @@ public final class DrivingScreen extends Canvas implements Runnable {
                               }
                            }
 
-                           // Steering is cut as speed rises. percentOf keeps 100 - damage, and
+                           // Steering is cut as speed rises. percentOf keeps 100 - speedShare, and
                            // the cap of 85 means at least 15 is always kept.
-                           int damage = MathUtil.toPercent(enemy.state.speed, enemy.speedLimit >> 1);
-                           if (damage > 85) {
-                              damage = 85;
+                           int speedShare = MathUtil.toPercent(enemy.state.speed, enemy.speedLimit >> 1);
+                           if (speedShare > 85) {
+                              speedShare = 85;
                            }
 
-                           enemy.state.steerOffset = enemy.prevState.steerOffset = MathUtil.percentOf(enemy.state.steerOffset, 100 - damage);
+                           enemy.state.steerOffset = enemy.prevState.steerOffset = MathUtil.percentOf(enemy.state.steerOffset, 100 - speedShare);
                            // Runs last, so a blocked side overrides the steering chosen above.
                            if (!leftClear) {
                               enemy.steerRight();
@@ -1453,7 +1453,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                      }
 
                      if (stage != STAGE_HALT && isTimedOut(-1, -1)) {
-                        setDialogState(false, -1);
+                        setStage(false, -1);
                         stageTimer = gameTime;
                         queueMessage(95, 25);
                         queueMessage(96, 23);
@@ -1568,19 +1568,19 @@ public final class DrivingScreen extends Canvas implements Runnable {
                }
                break;
             case 6:
-               // Result 1 turns vibrationOn on and 2 turns it off. A cancelled dialog (0) keeps
+               // Result 1 turns soundOn on and 2 turns it off. A cancelled dialog (0) keeps
                // the stored value.
                if (dialog == null) {
-                  boolean tmpVib = vibrationOn;
+                  boolean enabled = soundOn;
                   switch(result) {
                   case 1:
-                     tmpVib = true;
+                     enabled = true;
                      break;
                   case 2:
-                     tmpVib = false;
+                     enabled = false;
                   }
 
-                  setSoundOn(tmpVib);
+                  setSoundOn(enabled);
                   setScreen(0, (byte)2);
                   break;
                }
@@ -1588,11 +1588,11 @@ public final class DrivingScreen extends Canvas implements Runnable {
                CarouselList.instances[3].update(now);
             }
 
-            needsRepaint = false;
+            frameReady = false;
             this.repaint();
             synchronized(this) {
                try {
-                  while (!needsRepaint) {
+                  while (!frameReady) {
                      this.wait();
                   }
                } catch (Exception e) {
@@ -1672,7 +1672,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
 
       switch(layer) {
       case 0:
-         menu.stop();
+         sound.stop();
          switch(screen) {
          case 2:
             // Screens 2 and 6 both draw coverImage, and the loading step before 6 loads it. It is
@@ -1682,7 +1682,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
                coverImage = MathUtil.loadImage("cover.png");
             }
 
-            vibrateFor(1);
+            playSound(1);
             showDialog((byte)0, null);
             break;
          case 3:
@@ -1699,7 +1699,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
             break;
          case 6:
             showDialog((byte)3, MathUtil.getText(26));
-            CarouselList.instances[3].setSelected(vibrationOn ? 0 : 1);
+            CarouselList.instances[3].setSelected(soundOn ? 0 : 1);
             break;
          case 7:
             running = false;
@@ -1754,11 +1754,11 @@ public final class DrivingScreen extends Canvas implements Runnable {
    }
 
    /**
-    * Draws only after the game loop has finished an update (needsRepaint false). It then hands the
-    * turn back by setting needsRepaint and notifying the loop thread.
+    * Draws only after the game loop has finished an update (frameReady false). It then hands the
+    * turn back by setting frameReady and notifying the loop thread.
     */
    public final void paint(Graphics g) {
-      if (!needsRepaint) {
+      if (!frameReady) {
          g.setClip(0, 0, 176, 220);
          g.setColor(255, 255, 255);
          g.fillRect(0, 0, 176, 220);
@@ -1992,7 +1992,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
          }
 
          g.setColor(0);
-         needsRepaint = true;
+         frameReady = true;
          synchronized(this) {
             this.notifyAll();
          }
@@ -2046,20 +2046,20 @@ public final class DrivingScreen extends Canvas implements Runnable {
    }
 
    /**
-    * Sets vibrationOn. Turning it off stops menu playback, and turning it on in the main menu
+    * Sets soundOn. Turning it off stops menu playback, and turning it on in the main menu
     * plays entry 1 at once. The labels of menus 1 and 2 are always rebuilt, which is why callers
-    * pass the unchanged value after toggling soundOn.
+    * pass the unchanged value after toggling vibrateOn.
     */
    private static void setSoundOn(boolean on) {
-      if (vibrationOn && !on) {
-         menu.stop();
+      if (soundOn && !on) {
+         sound.stop();
       }
 
-      if (on != vibrationOn && on && screenState[0] == 2) {
-         vibrationOn = on;
-         vibrateFor(1);
+      if (on != soundOn && on && screenState[0] == 2) {
+         soundOn = on;
+         playSound(1);
       } else {
-         vibrationOn = on;
+         soundOn = on;
       }
 
       CarouselList.instances[1].setLabels(getMenuLabels(1));
@@ -2067,27 +2067,27 @@ public final class DrivingScreen extends Canvas implements Runnable {
    }
 
    /**
-    * Plays one menu entry at most once per second per entry, and only while vibrationOn is set.
+    * Plays one sound at most once per second per sound, and only while soundOn is set.
     */
-   private static void vibrateFor(int index) {
-      if (vibrationOn && now - lastVibrate[index] > 1000L) {
-         menu.stop();
-         menu.play(index);
-         lastVibrate[index] = now;
+   private static void playSound(int index) {
+      if (soundOn && now - lastSoundTimes[index] > 1000L) {
+         sound.stop();
+         sound.play(index);
+         lastSoundTimes[index] = now;
       }
    }
 
    /**
     * A won level waits in STAGE_WAIT and plays entry 2. A lost level restarts from STAGE_HALT and
-    * plays entry 0. A critical below 0 shows no text.
+    * plays entry 0. A msgIndex below 0 shows no text.
     */
-   private static void setDialogState(boolean active, int critical) {
-      stage = active ? STAGE_WAIT : STAGE_HALT;
-      if (critical >= 0) {
-         showDialog((byte)-127, MathUtil.getText(critical));
+   private static void setStage(boolean success, int msgIndex) {
+      stage = success ? STAGE_WAIT : STAGE_HALT;
+      if (msgIndex >= 0) {
+         showDialog((byte)-127, MathUtil.getText(msgIndex));
       }
 
-      vibrateFor(active ? 2 : 0);
+      playSound(success ? 2 : 0);
    }
 
    /**
@@ -2238,7 +2238,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
     * through indexOf, but the number is read right after prefix's length, so names must start with
     * prefix. With overlapping zones, the Hashtable order decides.
     */
-   private static int findNearestNamed(int px, int py, String prefix, Hashtable rm) {
+   private static int findWaypoint(int px, int py, String prefix, Hashtable rm) {
       int best = -1;
       Enumeration keys = rm.keys();
 
@@ -2423,7 +2423,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
    @Override
    protected final void hideNotify() {
       pause();
-      menu.stop();
+      sound.stop();
    }
 
    /**
@@ -2536,7 +2536,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
    }
 
    /**
-    * Record layout, in this order: vibrationOn, soundOn, option3 (booleans), then levelType (int).
+    * Record layout, in this order: soundOn, vibrateOn, option3 (booleans), then levelType (int).
     * loadState reads the same order, so both must change together. The store is deleted first, so
     * it only ever holds this one record. Every error is dropped.
     */
@@ -2553,8 +2553,8 @@ public final class DrivingScreen extends Canvas implements Runnable {
          rs = RecordStore.openRecordStore("dsb_save_data", true);
          ByteArrayOutputStream bos = new ByteArrayOutputStream();
          DataOutputStream dos = new DataOutputStream(bos);
-         dos.writeBoolean(vibrationOn);
          dos.writeBoolean(soundOn);
+         dos.writeBoolean(vibrateOn);
          dos.writeBoolean(option3);
          dos.writeInt(levelType);
          byte[] buf = bos.toByteArray();
@@ -2584,8 +2584,8 @@ public final class DrivingScreen extends Canvas implements Runnable {
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             byte[] buf = re.nextRecord();
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buf));
-            vibrationOn = dis.readBoolean();
             soundOn = dis.readBoolean();
+            vibrateOn = dis.readBoolean();
             option3 = dis.readBoolean();
             levelType = dis.readInt();
          }
@@ -2662,14 +2662,14 @@ public final class DrivingScreen extends Canvas implements Runnable {
          break;
       case 1:
          items.addElement(MathUtil.getText(3));
-         items.addElement(MathUtil.getText(16) + ' ' + (vibrationOn ? MathUtil.getText(14) : MathUtil.getText(15)));
-         items.addElement(MathUtil.getText(17) + ' ' + (soundOn ? MathUtil.getText(14) : MathUtil.getText(15)));
+         items.addElement(MathUtil.getText(16) + ' ' + (soundOn ? MathUtil.getText(14) : MathUtil.getText(15)));
+         items.addElement(MathUtil.getText(17) + ' ' + (vibrateOn ? MathUtil.getText(14) : MathUtil.getText(15)));
          items.addElement(MathUtil.getText(2));
          items.addElement(MathUtil.getText(25));
          break;
       case 2:
-         items.addElement(MathUtil.getText(16) + ' ' + (vibrationOn ? MathUtil.getText(14) : MathUtil.getText(15)));
-         items.addElement(MathUtil.getText(17) + ' ' + (soundOn ? MathUtil.getText(14) : MathUtil.getText(15)));
+         items.addElement(MathUtil.getText(16) + ' ' + (soundOn ? MathUtil.getText(14) : MathUtil.getText(15)));
+         items.addElement(MathUtil.getText(17) + ' ' + (vibrateOn ? MathUtil.getText(14) : MathUtil.getText(15)));
          break;
       case 3:
          items.addElement(MathUtil.getText(18));
