@@ -123,9 +123,9 @@ public final class DrivingScreen extends Canvas implements Runnable {
    private static String clockText;
    private static Object[] routeData;
    private static Hashtable routeMap;
-   private static int[][] leftRoutes;
-   private static int[][] rightRoutes;
-   private static int vehicleIndex;
+   private static int[][] leftTrails;
+   private static int[][] rightTrails;
+   private static int trailIndex;
    private static int[][] routePoints;
    private static int lastSpawn;
    /**
@@ -633,11 +633,11 @@ public final class DrivingScreen extends Canvas implements Runnable {
                      simTime = gameTime;
                   }
 
-                  // vehicles[0] is always the player. Only its update carries vehicleIndex, the
+                  // vehicles[0] is always the player. Only its update carries trailIndex, the
                   // highest skid buffer slot that paint walks.
                   for (int i = 0; i < vehicleCount; ++i) {
                      if (i == 0) {
-                        vehicleIndex = vehicles[i].step(simTime, routeData, vehicleIndex);
+                        trailIndex = vehicles[i].step(simTime, routeData, trailIndex);
                      } else {
                         vehicles[i].step(simTime, routeData, -1);
                      }
@@ -1642,8 +1642,8 @@ public final class DrivingScreen extends Canvas implements Runnable {
                VehicleSprite.releaseAssets();
                finishZone = null;
                routePoints = null;
-               rightRoutes = null;
-               leftRoutes = null;
+               rightTrails = null;
+               leftTrails = null;
                vehicles = null;
                vehicleGroups = null;
                player = null;
@@ -1782,10 +1782,10 @@ public final class DrivingScreen extends Canvas implements Runnable {
             gr.setColor(0);
 
             // skid marks
-            for (int i = 0; i <= vehicleIndex; ++i) {
+            for (int i = 0; i <= trailIndex; ++i) {
                int[] rl;
-               if ((rl = leftRoutes[i]) != null) {
-                  int[] rr = rightRoutes[i];
+               if ((rl = leftTrails[i]) != null) {
+                  int[] rr = rightTrails[i];
                   // rl[0] is the point count, and the points follow as x,y from index 1. Each j
                   // joins point j - 1 to point j, so j = 1 uses indices 1,2 and 3,4.
                   int count = rl[0];
@@ -2711,9 +2711,9 @@ public final class DrivingScreen extends Canvas implements Runnable {
     * skid buffers and room for 9 vehicles, with the player at index 0.
     */
    private static void startLevel() {
-      leftRoutes = new int[15][];
-      rightRoutes = new int[15][];
-      vehicleIndex = 0;
+      leftTrails = new int[15][];
+      rightTrails = new int[15][];
+      trailIndex = 0;
       panning = false;
       popupTimer = -1;
       clockText = "";
@@ -2791,7 +2791,7 @@ public final class DrivingScreen extends Canvas implements Runnable {
          pause();
       }
 
-      player.setTrails(leftRoutes, rightRoutes);
+      player.setTrails(leftTrails, rightTrails);
       vehicles[0] = player;
       int startPanX = player.state.screenX * 1000;
       targetPanX = startPanX;
