@@ -257,7 +257,7 @@ public final class ExpandablePanel
             case TEXT:
                // do text paint
                MathUtil.drawLines(g, lines, x + ((width - 2) >> 1), yOff, textHeight,
-                     fontIndex, 0, true, null);
+                     textFont, 0, true, null);
                break;
 
             case MODE_V:
@@ -296,16 +296,16 @@ public final class ExpandablePanel
             case TEXTURE:
                // paint various info
                MathUtil.drawLines(g, lines, x + ((width - 2) >> 1), yOff, textHeight,
-                     fontIndex, 0, true, null);
+                     textFont, 0, true, null);
 
                // texture list
                {
                   CarouselList list = CarouselList.instances[CarouselList.TEXTURE];
                   // The texture list starts 1 pixel below the info lines. For example, yOff 100
                   // with 3 lines of 12 pixels puts it at 137.
-                  if (list.getAreaY() != yOff + lines.length * MathUtil.fontHeights[fontIndex] + 1)
+                  if (list.getAreaY() != yOff + lines.length * MathUtil.fontHeights[textFont] + 1)
                   {
-                     list.shift(0, yOff + lines.length * MathUtil.fontHeights[fontIndex] + 1 - list.getAreaY());
+                     list.shift(0, yOff + lines.length * MathUtil.fontHeights[textFont] + 1 - list.getAreaY());
                   }
                   list.paint(g, c);
                }
@@ -443,7 +443,7 @@ public final class ExpandablePanel
 
    /**
     * With s set, the panel shrinks to fit the text but never grows. This needs text set first,
-    * since it reads lines.length. textFont is used here as a fontHeights index.
+    * since it reads lines.length.
     */
    public final void setActive(boolean a, boolean s)
    {
